@@ -1,0 +1,33 @@
+package com.apptimize;
+
+import android.app.Activity;
+
+class ActivityTaskRunnable extends BaseRunnable {
+
+    final ActivityScheduler owner;
+
+    final ActivityCallback taskToRun;
+
+    final Activity expectedActivity;
+
+    ActivityTaskRunnable(ActivityScheduler scheduler,ActivityCallback activitycallback,Activity activity) {
+        owner = scheduler;
+        taskToRun = activitycallback;
+        expectedActivity = activity;
+    }
+
+    @Override
+    public void run() {
+        try {
+            if(TraceWriter.current != null) {
+                TraceWriter.current.traceRequest(taskToRun);
+            }
+            taskToRun.onActivity(expectedActivity);
+            return;
+        }finally {
+            if(TraceWriter.current != null) {
+                TraceWriter.current.endTrace();
+            }
+        }
+    }
+}

@@ -1,0 +1,41 @@
+package com.apptimize;
+
+import android.app.Activity;
+
+class GuardedActivityCallback implements ActivityTask {
+    private final SdkStateCache guard;
+    private final ActivityTask delegate;
+    
+    public GuardedActivityCallback(final SdkStateCache cache, final ActivityTask callback) {
+        guard = cache;
+        delegate = callback;
+    }
+    
+    @Override
+    public void run() {
+        if (guard != null && guard.getEnabled()) {
+            return;
+        }
+        
+        delegate.run();
+        
+        if (guard != null && guard.getEnabled()) {
+            // the state was enabled while the delegate ran
+            StateResetter.reset();
+        }
+    }
+
+    @Override
+    public void run(Activity activity) {
+        if (guard != null && guard.getEnabled()) {
+            return;
+        }
+        
+        delegate.run(activity);
+        
+        if (guard != null && guard.getEnabled()) {
+            // the state was enabled while the delegate ran
+            StateResetter.reset();
+        }
+    }
+}

@@ -1,0 +1,38 @@
+package com.apptimize;
+
+class IdSetTask extends BaseRunnable {
+    final IdRunnable idRunnable;
+    IdSetTask(IdRunnable value) { idRunnable = value; }
+    private static final String tag2;
+    static {
+        char[] concealedChars = "".toCharArray();
+        for (int i = 0; i < concealedChars.length; i++) {
+            char c = concealedChars[i];
+            switch (i % 5) {
+                case 0: c ^= 114; break;
+                case 1: c ^= 8; break;
+                case 2: c ^= 57; break;
+                case 3: c ^= 76; break;
+                default: c ^= 43;
+            }
+            concealedChars[i] = c;
+        }
+        String result = new String(concealedChars);
+        tag2 = result.intern();
+    }
+    @Override
+    public void run() {
+        if (Apptimize.callFilter != null) {
+            if (Apptimize.callFilter.rejects(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.logTag, tag2)) {
+                return;
+            }
+        }
+        if (Apptimize.deferredWriter != null) {
+            Apptimize.deferredWriter.write(UpdateKind.PUT, ApptimizeSession.decodedValue, idRunnable.id);
+            if (!Apptimize.writeThrough) {
+                return;
+            }
+        }
+        Apptimize.pendingValues.put(ApptimizeSession.decodedValue, idRunnable.id);
+    }
+}

@@ -1,0 +1,29 @@
+package com.apptimize;
+
+import org.json.JSONObject;
+
+/**
+ * An event carrying a single integer value.
+ */
+class IntEvent extends EventBase
+{
+    public static IntEventBuilder<?> createInstance() {
+        return new DefaultIntEventBuilder(EventKind.INT);
+    }
+
+    private int value;
+
+    @Override
+    protected void writeTo(JSONObject out) {
+        out.put("", value);
+    }
+
+    @Override
+    protected void writeKey(JSONObject out) {
+    }
+
+    protected IntEvent(IntEventBuilder<?> builder) {
+        super(builder);
+        this.value = IntEventBuilder._access$2300(builder);
+    }
+}

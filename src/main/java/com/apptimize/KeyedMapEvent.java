@@ -1,0 +1,39 @@
+package com.apptimize;
+
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONObject;
+
+/**
+ * A generic event containing a name, type, and an arbitrary map of properties.
+ */
+class KeyedMapEvent extends EventBase {
+    public static KeyedMapEventBuilder<?> createFactory() {
+        return new DefaultKeyedMapEventBuilder(EventKind.KEYED_MAP);
+    }
+
+    private final String name;
+    private final EventType type;
+    private final Map<String, Object> properties;
+
+    @Override
+    protected void writeTo(JSONObject out) {
+        writeKey(out);
+        out.put("", new JSONObject(properties));
+    }
+
+    @Override
+    protected void writeKey(JSONObject out) {
+        out.put("", name);
+        out.put("", type.getKey());
+    }
+
+    protected KeyedMapEvent(KeyedMapEventBuilder<?> builder) {
+        super(builder);
+        this.name = KeyedMapEventBuilder._access$800(builder);
+        this.type = KeyedMapEventBuilder._access$900(builder);
+        this.properties = Collections.unmodifiableMap(new HashMap<String, Object>(KeyedMapEventBuilder._access$1000(builder)));
+    }
+}

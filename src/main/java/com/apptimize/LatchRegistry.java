@@ -1,0 +1,175 @@
+package com.apptimize;
+
+import java.net.URI;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.CountDownLatch;
+
+public class LatchRegistry {
+    private final Set<URI> pending;
+    final ImageLoader imageLoader;
+    private final Map<URI, CountDownLatch> latches;
+    private static final String[] strings;
+
+    // Decodes the obfuscated string table.
+    static {
+        String[] decoded = new String[3];
+        String[] target = decoded;
+        int index = 0;
+        String encoded = "";
+        int next = -1;
+        decode: while (true) {
+            int step = next;
+            char[] chars = encoded.toCharArray();
+            int length = chars.length;
+            int position = 0;
+            int end = length;
+            char[] buffer = chars;
+            int phase;
+            if (length <= 1) {
+                phase = 0;
+            } else {
+                phase = 1;
+            }
+            while (true) {
+                if (phase == 0) {
+                    char[] work = buffer;
+                    int offset = position;
+                    while (true) {
+                        char ch = work[offset];
+                        int mask;
+                        switch (position % 5) {
+                            case 0:
+                                mask = 72;
+                                break;
+                            case 1:
+                                mask = 45;
+                                break;
+                            case 2:
+                                mask = 115;
+                                break;
+                            case 3:
+                                mask = 44;
+                                break;
+                            default:
+                                mask = 111;
+                                break;
+                        }
+                        work[offset] = (char) (ch ^ mask);
+                        position++;
+                        if (end != 0) {
+                            break;
+                        }
+                        work = buffer;
+                        offset = end;
+                    }
+                    phase = 1;
+                    continue;
+                }
+                if (end <= position) {
+                    String value = new String(buffer).intern();
+                    switch (step) {
+                        case 0:
+                            target[index] = value;
+                            target = decoded;
+                            index = 2;
+                            encoded = "";
+                            next = 1;
+                            continue decode;
+                        case 1:
+                            target[index] = value;
+                            strings = decoded;
+                            break decode;
+                        default:
+                            target[index] = value;
+                            target = decoded;
+                            index = 1;
+                            encoded = "";
+                            next = 0;
+                            continue decode;
+                    }
+                }
+                phase = 0;
+            }
+        }
+    }
+
+    private LatchRegistry(ImageLoader imageLoader) {
+        super();
+        this.imageLoader = imageLoader;
+        this.latches = new HashMap<>();
+        this.pending = new HashSet<>();
+    }
+
+    LatchRegistry(ImageLoader imageLoader, ConnectionMarker marker) {
+        this(imageLoader);
+    }
+
+    public boolean isDisconnected(URI uri) {
+        return !this.imageLoader.config.getOptions().isEnabled();
+    }
+
+    public void awaitLatch(URI uri) {
+        int flag = ImageLoader.flag;
+        CountDownLatch latch;
+        synchronized (this) {
+            latch = this.latches.get(uri);
+            if (latch == null) {
+                latch = new CountDownLatch(1);
+                this.latches.put(uri, latch);
+            }
+        }
+
+        this.imageLoader.tracker.record(strings[0], uri.toString());
+        while (latch.getCount() != 0L) {
+            try {
+                latch.await();
+                continue;
+            } catch (InterruptedException e) {
+                Logger.warn(ImageLoader.logTag, strings[1], e);
+                if (flag == 0) {
+                    continue;
+                }
+            }
+            break;
+        }
+    }
+
+    public void markConnected(URI uri) {
+        int flag = ImageLoader.flag;
+        CountDownLatch latch;
+        synchronized (this) {
+            this.pending.add(uri);
+            latch = this.latches.get(uri);
+            this.latches.remove(uri);
+        }
+
+        if (latch != null) {
+            latch.countDown();
+        }
+
+        this.imageLoader.monitor.log(strings[2], this.imageLoader.describe(), new Object[]{uri.toString()});
+        if (flag != 0) {
+            ++BaseRunnable.totalCount;
+        }
+    }
+
+    void storeResponse(URI uri, byte[] body) {
+        if (this.imageLoader.cache.contains(uri) || this.imageLoader.config.getOptions().isCachingAllowed()) {
+            this.imageLoader.cache.store(uri, body);
+            this.imageLoader.notifier.notifyStored(uri);
+        }
+    }
+
+    private void flushPending() {
+        if (this.imageLoader.config.getOptions().isEnabled() || this.imageLoader.connection != null && this.imageLoader.connection.isOpen()) {
+            this.imageLoader.cache.storeAll(this.pending);
+        }
+    }
+
+    static void _access$1200(LatchRegistry registry) {
+        registry.flushPending();
+    }
+}

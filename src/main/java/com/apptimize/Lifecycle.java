@@ -1,0 +1,6 @@
+package com.apptimize;
+
+public interface Lifecycle {
+  void onStart();
+  void onStop();
+}

@@ -1,0 +1,32 @@
+package com.apptimize;
+
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONObject;
+
+/**
+ * A generic event containing a name and an arbitrary map of properties.
+ */
+class MapEvent extends EventBase
+{
+    public static MapEventBuilder<?> createFactory() {
+        return new DefaultMapEventBuilder(EventKind.MAP);
+    }
+
+    private final String name;
+    private final Map<String, Object> properties;
+
+    @Override
+    protected void writeTo(JSONObject out) {
+        out.put("", name);
+        out.put("", new JSONObject(properties));
+    }
+
+    protected MapEvent(MapEventBuilder<?> builder) {
+        super(builder);
+        this.name = MapEventBuilder._access$1100(builder);
+        this.properties = Collections.unmodifiableMap(new HashMap<String, Object>(MapEventBuilder._access$1200(builder)));
+    }
+}

@@ -1,0 +1,11 @@
+package com.apptimize;
+
+class PendingRequest {
+    /*package*/ final TraceWriter traceWriter;
+    /*package*/ TraceEvent response;
+    /*package*/ String key;
+    /*package*/ long timestamp;
+    private PendingRequest(TraceWriter trace) {
+        traceWriter = trace;
+    }
+}

@@ -1,0 +1,117 @@
+package com.apptimize;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Iterator;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Rule items together with the conditions stored alongside them in the same JSON object.
+ */
+public class RuleSet {
+    public static boolean debugEnabled;
+
+    public final List<RuleItem> items;
+    public final List<PropertyMap> conditions;
+    private static final String[] strings;
+
+    static {
+        // JSON key names are stored XOR-obfuscated
+        String[] encoded = { "", "" };
+        String[] decoded = new String[encoded.length];
+        for (int index = 0; index < encoded.length; index++) {
+            char[] chars = encoded[index].toCharArray();
+            for (int pos = 0; pos < chars.length; pos++) {
+                int mask;
+                switch (pos % 5) {
+                    case 0:
+                        mask = 70;
+                        break;
+                    case 1:
+                        mask = 23;
+                        break;
+                    case 2:
+                        mask = 23;
+                        break;
+                    case 3:
+                        mask = 22;
+                        break;
+                    default:
+                        mask = 15;
+                        break;
+                }
+                chars[pos] = (char) (chars[pos] ^ mask);
+            }
+            decoded[index] = new String(chars).intern();
+        }
+        strings = decoded;
+    }
+
+    public RuleSet(final List<RuleItem> list, final List<PropertyMap> list2) {
+        this.items = Collections.unmodifiableList(list);
+        this.conditions = Collections.unmodifiableList(list2);
+    }
+
+    public static RuleSet fromJson(final JSONObject obj) {
+        return new RuleSet(RuleItems.parse(obj), PropertyMap.fromJsonArray(obj.getJSONArray(RuleSet.strings[0])));
+    }
+
+    public void writeJson(final JSONObject obj) {
+        final boolean i = RuleSet.debugEnabled;
+        obj.put(RuleSet.strings[1], PropertyMap.toJsonArray(this.conditions));
+        for (final RuleItem item : this.items) {
+            item.writeJson(obj);
+            if (i) {
+                break;
+            }
+        }
+    }
+
+    public JSONObject toJson() {
+        final JSONObject jsonObject = new JSONObject();
+        this.writeJson(jsonObject);
+        return jsonObject;
+    }
+
+    public static List<RuleSet> listFromJson(final JSONArray jsonArray) {
+        final boolean i = RuleSet.debugEnabled;
+        final List<RuleSet> list = new ArrayList<>();
+        int n = 0;
+        while (n < jsonArray.length()) {
+            list.add(fromJson(jsonArray.getJSONObject(n)));
+            ++n;
+            if (i) {
+                break;
+            }
+        }
+        return list;
+    }
+
+    public static JSONArray listToJson(final List<RuleSet> list) {
+        final boolean i = RuleSet.debugEnabled;
+        final JSONArray jsonArray = new JSONArray();
+        for (final RuleSet ruleSet : list) {
+            jsonArray.put(ruleSet.toJson());
+            if (i) {
+                break;
+            }
+        }
+        return jsonArray;
+    }
+
+    public static List<RuleItem> mergeItems(final List<RuleSet> list) {
+        final boolean i = RuleSet.debugEnabled;
+        final List<RuleItem> list2 = new ArrayList<>();
+        final Iterator<RuleSet> iterator = list.iterator();
+        while (iterator.hasNext()) {
+            list2.addAll(iterator.next().items);
+            if (i) {
+                break;
+            }
+        }
+        return list2;
+    }
+}

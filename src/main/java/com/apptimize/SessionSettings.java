@@ -1,0 +1,137 @@
+package com.apptimize;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+/**
+ * An object containing dynamic session-specific settings.
+ */
+public class SessionSettings {
+
+    private final ValueProvider source;
+    private final Map<String, Object> attributes;
+    private final Map<String, Object> metadata;
+    private final Map<String, Boolean> flags;
+    private final List<Map<String, Object>> entries;
+    private final Map<String, Set<String>> tagSets;
+    private final SdkConfig sessionState;
+    private final int version;
+
+    private final static String FORMAT;
+    static {
+        // the format string is stored XOR-obfuscated
+        final char[] charArray = "".toCharArray();
+        for (int pos = 0; pos < charArray.length; pos++) {
+            int mask;
+            switch (pos % 5) {
+                case 0:
+                    mask = 1;
+                    break;
+                case 1:
+                    mask = 47;
+                    break;
+                case 2:
+                    mask = 66;
+                    break;
+                case 3:
+                    mask = 44;
+                    break;
+                default:
+                    mask = 62;
+                    break;
+            }
+            charArray[pos] = (char) (charArray[pos] ^ mask);
+        }
+        FORMAT = new String(charArray).intern();
+    }
+
+    public SessionSettings(ValueProvider source, Map<String, Object> attributes, Map<String, Object> metadata, Map<String, Boolean> flags, List<Map<String, Object>> entries, Map<String, Set<String>> tagSets, SdkConfig sessionState, int version) {
+        int i = TargetingRule.counter;
+        this.source = source;
+        this.attributes = Collections.unmodifiableMap(new HashMap<>(attributes));
+        this.metadata = Collections.unmodifiableMap(new HashMap<>(metadata));
+        this.flags = Collections.unmodifiableMap(new HashMap<>(flags));
+        final List<Map<String, Object>> arrayList = new ArrayList<>();
+        final Iterator<Map<String, Object>> iterator = entries.iterator();
+        Map<String, Object> series;
+        do {
+            if (!iterator.hasNext()) {
+                break;
+            }
+            series = iterator.next();
+            arrayList.add(new HashMap<>(series));
+        } while (i == 0);
+        this.entries = Collections.unmodifiableList(arrayList);
+        this.tagSets = Collections.unmodifiableMap(new HashMap<>(tagSets));
+        this.version = version;
+        this.sessionState = sessionState;
+        if (BuildControl.mode != 0) {
+            i++;
+            TargetingRule.counter = i;
+        }
+    }
+
+    public SessionSettings withFlags(Map<String, Boolean> flags) {
+        return new SessionSettings(source, attributes, metadata, flags, entries, tagSets, sessionState, version);
+    }
+
+    public SessionSettings withTagSets(Map<String, Set<String>> tagSets) {
+        return new SessionSettings(source, attributes, metadata, flags, entries, tagSets, sessionState, version);
+    }
+
+    public SessionSettings withVersion(int version) {
+        return new SessionSettings(source, attributes, metadata, flags, entries, tagSets, sessionState, version);
+    }
+
+    public ValueProvider getSource() {
+        return source;
+    }
+
+    public Map<String, Object> getAttributes() {
+        return attributes;
+    }
+
+    public Map<String, Object> getMetadata() {
+        return metadata;
+    }
+
+    public Map<String, Boolean> getFlags() {
+        return flags;
+    }
+
+    public Map<String, Set<String>> getTagSets() {
+        return tagSets;
+    }
+
+    public SdkConfig getSessionState() {
+        return sessionState;
+    }
+
+    public List<Map<String, Object>> getEntries() {
+        return entries;
+    }
+
+    public int getVersion() {
+        return version;
+    }
+
+    @Override
+    public boolean equals(Object other) {
+        if (!(other instanceof SessionSettings)) {
+            return false;
+        }
+        SessionSettings that = (SessionSettings)other;
+        return this.source.equals(that.getSource()) && ListUtil.equalMaps(attributes, that.getAttributes()) && ListUtil.equalMaps(metadata, that.getMetadata()) && flags.equals(that.getFlags()) && entries.equals(that.getEntries()) && sessionState.equals(that.getSessionState()) && this.version == that.getVersion();
+    }
+
+    @Override
+    public String toString() {
+        return String.format(FORMAT, super.toString(), source, attributes, metadata, flags, entries, version);
+    }
+
+}

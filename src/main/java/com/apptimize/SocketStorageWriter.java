@@ -1,0 +1,34 @@
+package com.apptimize;
+
+import java.util.List;
+
+import org.json.JSONObject;
+
+public class SocketStorageWriter extends SocketListenerBase implements JsonListener {
+    final SocketHandler handler;
+
+    public SocketStorageWriter(SocketHandler handler) {
+        super(handler);
+        this.handler = handler;
+    }
+
+    @Override
+    public void writeEvents(List<EventBase> events) {
+        SocketHandler.access$900(this.handler, this.database, events);
+    }
+
+    @Override
+    public void sendEvents(List<JSONObject> events) {
+        SocketHandler.access$1000(this.handler, this.database, events);
+    }
+
+    @Override
+    public void put(String key, String value) {
+        SocketHandler.access$600(this.handler, this.database, key, value);
+    }
+
+    @Override
+    public void remove(String key) {
+        SocketHandler.access$700(this.handler, this.database, key);
+    }
+}

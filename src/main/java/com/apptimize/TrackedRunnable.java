@@ -1,0 +1,27 @@
+package com.apptimize;
+
+class TrackedRunnable extends BaseRunnable {
+    final RunnableWrapper wrapper;
+
+    TrackedRunnable(RunnableWrapper wrapper) {
+        this.wrapper = wrapper;
+    }
+
+    @Override public void run() {
+        synchronized (this) {
+            Thread prevThread = wrapper.owner.runningThread;
+            wrapper.owner.runningThread = Thread.currentThread();
+            try {
+                if (TraceWriter.current != null) {
+                    TraceWriter.current.push(wrapper.runnable);
+                }
+                wrapper.runnable.run();
+            } finally {
+                if (TraceWriter.current != null) {
+                    TraceWriter.current.pop();
+                }
+                wrapper.owner.runningThread = prevThread;
+            }
+        }
+    }
+}
