@@ -1,32 +1,31 @@
 package com.apptimize;
 
 import android.app.Activity;
+import android.app.Application;
+import android.os.Bundle;
 
-class ActivityLifecycleTracker implements ActivityLifecycleListener {
+class ActivityLifecycleTracker implements Application.ActivityLifecycleCallbacks {
     final ActivityMonitor owner;
 
-    private ActivityLifecycleTracker(ActivityMonitor owner) {
+    ActivityLifecycleTracker(ActivityMonitor owner) {
         this.owner = owner;
     }
 
-    @Override
     public void handleActivityStart(Activity activity) {
         owner.trackActivity(activity);
         this.owner.onActivityVisible(activity);
     }
 
-    @Override
     public void handleActivityStop(Activity activity) {
         owner.onActivityHidden(activity);
     }
 
-    @Override
     public void handleActivityResume(Activity activity) {
         owner.onActivityVisible(activity);
     }
 
     @Override
-    public void onActivityCreated(Activity activity) {
+    public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
     }
 
     @Override
@@ -39,7 +38,21 @@ class ActivityLifecycleTracker implements ActivityLifecycleListener {
     }
 
     @Override
+    public void onActivityResumed(Activity activity) {
+        handleActivityResume(activity);
+    }
+
+    @Override
+    public void onActivityPaused(Activity activity) {
+    }
+
+    @Override
+    public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
+    }
+
+    @Override
     public void onActivityStopped(Activity activity) {
+        handleActivityStop(activity);
         boolean empty;
         synchronized (owner) {
             if (!owner.activities.contains(activity)) {

@@ -13,7 +13,7 @@ extends ActivityCallback {
 
   @Override
   public void onActivity(Activity activity) {
-    runnable.manager.attachActivity(activity);
+    runnable.screenshotManager.attachActivity(activity);
   }
 
 }

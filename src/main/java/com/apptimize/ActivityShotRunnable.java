@@ -24,6 +24,6 @@ class ActivityShotRunnable extends BaseRunnable {
 
     @Override
     public void run() {
-        screenshotManager.sendScreenshot(activity,shotBitmap,viewHierarchy,false);
+        screenshotManager.processScreenshot(activity,shotBitmap,viewHierarchy,false);
     }
 }

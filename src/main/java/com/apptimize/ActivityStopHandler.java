@@ -13,7 +13,7 @@ extends ActivityCallback {
 
   @Override
   public void onActivity(Activity activity) {
-    runnable.manager.processActivity(activity);
+    runnable.screenshotManager.processActivity(activity);
   }
 
 }

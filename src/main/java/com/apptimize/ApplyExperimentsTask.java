@@ -17,7 +17,7 @@ class ApplyExperimentsTask extends BaseRunnable {
             Logger.info(ExperimentManager.TAG, VALIDATION_FAILED_MESSAGE);
             return;
         }
-        manager.applier.apply(manager.store.load());
+        manager.applier.apply(files);
 
         if (applyImmediately) {
             manager.notifier.schedule(new NotifyListenersTask(this));
@@ -29,6 +29,9 @@ class ApplyExperimentsTask extends BaseRunnable {
     // Stored strings are XOR-ed with a repeating five-value key
     private static String decode(String encoded) {
         char[] chars = encoded.toCharArray();
+        if (chars.length == 0) {
+            return "";
+        }
         int i = 0;
         do {
             int key;

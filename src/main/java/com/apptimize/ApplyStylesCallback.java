@@ -10,15 +10,15 @@ class ApplyStylesCallback extends ActivityCallback {
     @Override
     public void onActivity(Activity activity) {
         // Skip if the style version changed since this update was scheduled.
-        if (!ListUtil.areEqual((Object) styleUpdateTask.owner.styleStore.getVersion(), (Object) styleUpdateTask.styleVersion)) {
+        if (!java.util.Objects.equals((Object) styleUpdateTask.manager.styleStore.getVersion(), (Object) styleUpdateTask.styleVersion)) {
             return;
         }
 
-        styleUpdateTask.owner.styleStore.setStyles(styleUpdateTask.styles);
+        styleUpdateTask.manager.styleStore.setStyles(styleUpdateTask.styles);
 
         // Re-apply the styles to every bound view.
-        for (ViewBinder binder : styleUpdateTask.owner.getBinders()) {
-            binder.applyStyles(styleUpdateTask.owner.styleStore);
+        for (ViewBinder binder : styleUpdateTask.manager.getViewBinders()) {
+            binder.applyStyles(styleUpdateTask.manager.styleStore);
         }
     }
 }

@@ -19,7 +19,7 @@ class ApplyViewPropertiesTask extends BaseRunnable {
     @Override public void run() {
         Set<PickerSetting> bindingPaths = new HashSet<PickerSetting>();
         for (PropertyBinding property : viewBinding.diff.getDiff()) {
-            PickerSetting pickerSetting = viewBinding.matcher.find(view, property.getPath());
+            PickerSetting pickerSetting = viewBinding.matcher.findSetting(view, property.getPath());
             if (pickerSetting != null) {
                 bindingPaths.add(pickerSetting);
             }
@@ -30,7 +30,7 @@ class ApplyViewPropertiesTask extends BaseRunnable {
         boolean invalidate = false;
 
         for (PropertyBinding property : viewBinding.diff.getDiff()) {
-            PickerSetting pickerSetting = viewBinding.matcher.find(view, property.getPath());
+            PickerSetting pickerSetting = viewBinding.matcher.findSetting(view, property.getPath());
             if (pickerSetting == null) {
                 Logger.warn(ViewBinding2.TAG, String.format(MESSAGES[1], view.toString(), property.getPath()));
                 continue;
@@ -66,6 +66,9 @@ class ApplyViewPropertiesTask extends BaseRunnable {
     // Stored strings are XOR-ed with a repeating five-value key
     private static String decode(String encoded) {
         char[] chars = encoded.toCharArray();
+        if (chars.length == 0) {
+            return "";
+        }
         int i = 0;
         do {
             int key;

@@ -102,7 +102,7 @@ public class ApptimizeSession
         String methodName = strings[25];
         try {
             if (testPath != null) {
-                methodName = testPath.getMethodName();
+                methodName = testPath.getValue();
             }
 
             Method method = null;
@@ -242,15 +242,15 @@ public class ApptimizeSession
 
     public void trackEvent(String eventName, EventType type, Map<String, Object> metadata)
     {
-        HashMap<String, Object> mdCopy =  new HashMap<String, Object>(metadata);
+        HashMap<String, Object> mdCopy =  metadata == null ? new HashMap<String, Object>() : new HashMap<String, Object>(metadata);
         mCore.trackEvent(eventName, type, mdCopy);
     }
 
     @SuppressWarnings("unchecked")
     public <T> T getVariable(ApptimizeVar<T> var)
     {
-        T defaultVal = (T) VarAccessor.getDefaultValue(var);
-        String key = VarAccessor.getKey(var);
+        T defaultVal = (T) VariableAccessor.getValue(var);
+        String key = VariableAccessor.getKey(var);
 
         FlaggedValue v = mCore.getFlaggedValue(key);
         if (v == null) {
@@ -258,13 +258,13 @@ public class ApptimizeSession
             return defaultVal;
         }
 
-        if (!v.getType().equals(VarAccessor.getType(var))) {
-            Logger.warn(logTag, strings[58] + ConfigNode.formatKeyName(key) + strings[62] + v.getType() + strings[54]);
+        if (!v.getTypeName().equals(VariableAccessor.getType(var))) {
+            Logger.warn(logTag, strings[58] + ConfigNode.formatKeyName(key) + strings[62] + v.getTypeName() + strings[54]);
             mConfigMgr.getMetrics().record(Event.VARIABLE_MISMATCH);
             return defaultVal;
         }
 
-        String key2 = VarAccessor.getExpectedKey(var);
+        String key2 = VariableAccessor.getExtra(var);
         if (key2 != null) {
             if (v instanceof KeyedValue) {
                 String sval = ((KeyedValue)v).getValue();

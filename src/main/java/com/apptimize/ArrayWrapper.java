@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 
 public class ArrayWrapper {
     private List<ArrayItem> items;
@@ -16,7 +17,7 @@ public class ArrayWrapper {
         return new ArrayWrapper(new ArrayList<>());
     }
 
-    public static ArrayWrapper fromJson(JSONArray json) {
+    public static ArrayWrapper fromJson(JSONArray json) throws JSONException {
         int printCachedUnsignedURLCount = ConfigNode.count;
         List<ArrayItem> arrayList = new ArrayList<>();
         int i = 0;

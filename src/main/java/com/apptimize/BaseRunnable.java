@@ -11,6 +11,7 @@ implements Runnable {
 
   public static int totalCount;
   public static int instanceCount;
+  public static int flowCounter;
 
   public String getTag() {
     return tag;

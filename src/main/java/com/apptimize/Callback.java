@@ -1,7 +1,7 @@
 package com.apptimize;
 
 public interface Callback {
-    void onFailure(ViewEventHandler handler);
+    void onFailure(Exception exception);
 
     void onResult(ResultEvent event);
 }

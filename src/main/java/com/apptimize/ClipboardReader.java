@@ -6,7 +6,7 @@ import android.os.Looper;
 class ClipboardReader
 extends BaseRunnable {
 
-  final ClipboardRequest owner;
+  final ClipboardThread owner;
   private static final String[] STRINGS;
 
   static {
@@ -18,7 +18,7 @@ extends BaseRunnable {
     STRINGS = decoded;
   }
 
-  ClipboardReader(ClipboardRequest owner) {
+  ClipboardReader(ClipboardThread owner) {
     this.owner = owner;
   }
 
@@ -41,6 +41,9 @@ extends BaseRunnable {
   private static String decode(String encoded) {
     char[] chars = encoded.toCharArray();
     int i = 0;
+    if (chars.length == 0) {
+      return "";
+    }
     do {
       chars[i] ^= mask(i);
       i++;

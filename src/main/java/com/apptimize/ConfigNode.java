@@ -31,12 +31,12 @@ public abstract class ConfigNode implements Describable, Node {
 
 	@Override
 	public List<TargetingRule> getTargets() {
-		return targeting.getRules();
+		return targeting == null ? Collections.<TargetingRule> emptyList() : targeting.getRules();
 	}
 
 	@Override
 	public List<TargetingRule> getAudiences() {
-        return audience.getRules();
+        return audience == null ? Collections.<TargetingRule> emptyList() : audience.getRules();
 	}
 
 	// < ---------------- JSON PARSER ---------------- >
@@ -44,7 +44,7 @@ public abstract class ConfigNode implements Describable, Node {
 	/**
 	 * Gives the serialized JSON version of this. No specific order of keys is guaranteed.
 	 */
-	public JSONObject toJson() {
+	public JSONObject toJson() throws JSONException {
 
         // FallbackNodes are an exception, handled more simply
         if (this instanceof FallbackNode) {
@@ -53,9 +53,13 @@ public abstract class ConfigNode implements Describable, Node {
 
 		final JSONObject ret = new JSONObject();
 
-        targeting.writeTo(ret);
+        if (targeting != null) {
+            targeting.writeTo(ret);
+        }
 
-        audience.writeTo(ret);
+        if (audience != null) {
+            audience.writeTo(ret);
+        }
 
 		ret.put(keys[19], getTypeName());
 
@@ -65,7 +69,7 @@ public abstract class ConfigNode implements Describable, Node {
 		return ret;
 	}
 
-	protected abstract void writeFields(final JSONObject ret);
+	protected abstract void writeFields(final JSONObject ret) throws JSONException;
 
 	/**
 	 * Parse a single ConfigNode from a JSON object.
@@ -87,7 +91,7 @@ public abstract class ConfigNode implements Describable, Node {
 
 				String key = node.getString(keys[16]);
 				final String payload = node.getString(keys[10]);
-				return new StringNode(key, payload, false, targeting, audiences);
+				return new StringNode(key, payload, FlaggedValue.readEnabled(node), targeting, audiences);
 
 			} else if (keys[6].equals(typeName)) {
 				return ListNode.fromJson(node, targeting, audiences);
@@ -163,7 +167,7 @@ public abstract class ConfigNode implements Describable, Node {
 		return Collections.<Node> emptyList();
 	}
 
-	private final static String[] keys = new String[20];
+	final static String[] keys = new String[20];
 
 	static {
 		final String[] encoded = {

@@ -23,7 +23,7 @@ class CustomAttribute extends BaseAttribute {
             int end = length;
             char[] buffer = chars;
             int phase;
-            if (length <= 1) {
+            if (length == 1) {
                 phase = 0;
             } else {
                 phase = 1;
@@ -96,12 +96,12 @@ class CustomAttribute extends BaseAttribute {
 
     @Override
     public Object resolve(SessionSettings settings) {
-        if (!settings.getFlags().containsKey(this.key)) {
+        if (!settings.getAttributes().containsKey(this.key)) {
             Logger.info(TargetingRule.logTag, strings[1]);
             this.config.getEventReporter().report(Event.ATTRIBUTE_NOT_FOUND);
         }
 
-        return settings.getFlags().get(this.key);
+        return settings.getAttributes().get(this.key);
     }
 
     @Override

@@ -28,16 +28,16 @@ public class DebugLogger {
     private static boolean sessionStarted;
     static long elapsedTime;
     static final String tag = DebugLogger.class.getSimpleName();
-    private static SessionSettings settings = null;
+    private static ParseContext settings = null;
     private static Context appContext = null;
     private static StateSource dataSource = null;
     private static Timer timer = null;
     private static OutputStreamWriter writer = null;
     private static int recordIndex = 0;
-    private static int sessionId = 0;
+    private static long sessionId = 0;
     private static Uploader uploader;
 
-    public static void initialize(SessionSettings sessionSettings, Context context, StateSource source, Uploader dispatcher) {
+    public static void initialize(ParseContext sessionSettings, Context context, StateSource source, Uploader dispatcher) {
         if (Flags.debugLog) {
             settings = sessionSettings;
             appContext = context;
@@ -138,7 +138,7 @@ public class DebugLogger {
      */
     public static void logPlainDetails(String name, Object value, Object detail, final Object[] extras) {
         String valueText;
-        boolean singlePass = LogUtil.singlePass;
+        boolean singlePass = Logger.singlePass;
 
         if (!Flags.debugLog) {
             return;
@@ -214,7 +214,7 @@ public class DebugLogger {
      */
     public static void logEntryDetails(String name, Object value, Object detail, final Object[] extras) {
         String valueText;
-        boolean singlePass = LogUtil.singlePass;
+        boolean singlePass = Logger.singlePass;
 
         if (!Flags.debugLog) {
             return;
@@ -292,7 +292,7 @@ public class DebugLogger {
     }
 
     public static void logList(String name, List<LogItem> items) {
-        boolean singlePass = LogUtil.singlePass;
+        boolean singlePass = Logger.singlePass;
 
         if (!Flags.debugLog) {
             return;
@@ -338,7 +338,7 @@ public class DebugLogger {
 
                 if (writer == null) {
                     try {
-                        LogUtil.info(tag, STRINGS[21] + appContext.getFilesDir().getAbsolutePath());
+                        Logger.info(tag, STRINGS[21] + appContext.getFilesDir().getAbsolutePath());
 
                         // The writer is kept open across records
                         File file = new File(appContext.getFilesDir().getAbsolutePath(), STRINGS[24]);
@@ -350,7 +350,7 @@ public class DebugLogger {
 
                         logMessage(STRINGS[17] + sessionId);
                     } catch (Exception e) {
-                        LogUtil.error(tag, STRINGS[23], e);
+                        Logger.error(tag, STRINGS[23], e);
                     }
                 }
 
@@ -381,7 +381,7 @@ public class DebugLogger {
                         }
 
                     } catch (JSONException e) {
-                        LogUtil.error(tag, STRINGS[19] + type + STRINGS[25] + content, e);
+                        Logger.error(tag, STRINGS[19] + type + STRINGS[25] + content, e);
                     }
 
                 }
@@ -404,6 +404,9 @@ public class DebugLogger {
     private static String decode(String encoded) {
         char[] chars = encoded.toCharArray();
         int index = 0;
+        if (chars.length == 0) {
+            return "";
+        }
 
         do {
             int key;

@@ -19,25 +19,25 @@ public class DensityConverter implements UnitConverter<Number, Number>
 	}
 
 	@Override
-	public Number toDp(Number value) 
+	public Number wrap(Number value) 
 	{
 		return (int) (value.intValue() / this.scale + 0.5f);
 	}
 
 	@Override
-	public Number toPx(Number value) 
+	public Number unwrap(Number value) 
 	{
 		return (int) (value.intValue() * this.scale + 0.5f);
 	}
 
 	@Override
-	public Class<Number> getInputClass() 
+	public Class<Number> valueClass() 
 	{
 		return Number.class;
 	}
 
 	@Override
-	public Class<Number> getOutputClass() 
+	public Class<Number> wrapperClass() 
 	{
 		return Number.class;
 	}

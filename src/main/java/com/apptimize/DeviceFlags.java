@@ -14,6 +14,9 @@ final class DeviceFlags extends JSONObject
     private static String decode(String encoded) {
         char[] chars = encoded.toCharArray();
         int i = 0;
+        if (chars.length == 0) {
+            return "";
+        }
         do {
             int key;
             switch (i % 5) {

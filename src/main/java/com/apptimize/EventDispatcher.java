@@ -1,8 +1,11 @@
 package com.apptimize;
 
+import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -14,9 +17,9 @@ public class EventDispatcher {
     final String deviceId;
     final MessageConnection transport;
     final String appVersion;
-    private final SessionManager session;
+    private final SessionCore session;
     private final VariableStore variables;
-    ClientConfig config;
+    ParseContext config;
     private final BoundedQueue<JSONObject> queue = new BoundedQueue<>(10);
     CommandListener listener;
     private boolean paired = false;
@@ -48,7 +51,7 @@ public class EventDispatcher {
         char[] chars = value.toCharArray();
         int length = chars.length;
         int position = 0;
-        do {
+        while(position < length) {
             int key;
             switch(position % 5) {
                 case 0:
@@ -69,11 +72,11 @@ public class EventDispatcher {
             }
             chars[position] = (char) (chars[position] ^ key);
             position++;
-        } while(position < length);
+        }
         return new String(chars).intern();
     }
 
-    public EventDispatcher(String appKey, String appVersion, String deviceId, String endpoint, ConnectionSettings connectionSettings, SessionManager session, VariableStore variables, ClientConfig config, boolean disabled) {
+    public EventDispatcher(String appKey, String appVersion, String deviceId, String endpoint, ConnectionSettings connectionSettings, SessionCore session, VariableStore variables, ParseContext config, boolean disabled) {
         int mode = flowFlag;
         this.appKey = appKey;
         this.appVersion = appVersion;
@@ -95,11 +98,11 @@ public class EventDispatcher {
         }
     }
 
-    private synchronized void setPaired(boolean paired) {
+    synchronized void setPaired(boolean paired) {
         this.paired = paired;
     }
 
-    private synchronized boolean isPaired() {
+    synchronized boolean isPaired() {
         return this.paired;
     }
 
@@ -151,11 +154,11 @@ public class EventDispatcher {
         }
     }
 
-    public void handleCommand(JSONObject command, ClientConfig clientConfig) {
+    public void handleCommand(JSONObject command, ParseContext clientConfig) {
         int mode = flowFlag;
         String type = command.optString(strings[38]);
         if(type == null) {
-            SdkLog.warn(tag, strings[64]);
+            Logger.warn(tag, strings[64]);
             this.transport.reset();
             if(mode == 0) {
                 return;
@@ -200,7 +203,7 @@ public class EventDispatcher {
         }
         if(type.equals(strings[61])) {
             if(this.listener == null) {
-                SdkLog.notice(tag, strings[49]);
+                Logger.notice(tag, strings[49]);
                 if(mode == 0) {
                     return;
                 }
@@ -212,7 +215,7 @@ public class EventDispatcher {
         }
         if(type.equals(strings[57])) {
             if(this.listener == null) {
-                SdkLog.notice(tag, strings[68]);
+                Logger.notice(tag, strings[68]);
                 if(mode == 0) {
                     return;
                 }
@@ -224,7 +227,7 @@ public class EventDispatcher {
         }
         if(type.equals(strings[66])) {
             if(this.listener == null) {
-                SdkLog.notice(tag, strings[52]);
+                Logger.notice(tag, strings[52]);
                 if(mode == 0) {
                     return;
                 }
@@ -236,7 +239,7 @@ public class EventDispatcher {
         }
         if(type.equals(strings[65])) {
             if(this.listener == null) {
-                SdkLog.notice(tag, strings[50]);
+                Logger.notice(tag, strings[50]);
                 if(mode == 0) {
                     return;
                 }
@@ -248,7 +251,7 @@ public class EventDispatcher {
         }
         if(type.equals(strings[42])) {
             if(this.listener == null) {
-                SdkLog.notice(tag, strings[60]);
+                Logger.notice(tag, strings[60]);
                 if(mode == 0) {
                     return;
                 }
@@ -269,7 +272,7 @@ public class EventDispatcher {
         }
         if(type.equals(strings[41])) {
             if(this.listener == null) {
-                SdkLog.notice(tag, strings[40]);
+                Logger.notice(tag, strings[40]);
                 if(mode == 0) {
                     return;
                 }
@@ -283,13 +286,13 @@ public class EventDispatcher {
             try {
                 ExperimentSpec experiment = ExperimentSpec.fromJson(command.getJSONObject(strings[58]), clientConfig);
                 this.session.applyExperiment(experiment);
-                this.sendRecords(experiment.collectFlags(), new SessionSettings(this.session.getUserId(), this.session.getCustomerUserId(), this.session.getUserAttributes(), this.session.getTargetingIds(), this.session.getAppVersion(), this.session.getDeviceProperties(), SdkConfig.DEFAULT, -1));
+                this.sendRecords(experiment.collectFlags(), new SessionSettings(new SessionValues(this.session.getUserId(), this.session.getCustomerUserId(), this.session.getAppVersion()), this.session.getUserAttributes(), this.session.getDeviceProperties(), this.session.getTargetingIds(), new ArrayList<Map<String, Object>>(), new HashMap<String, Set<String>>(), SdkConfig.DEFAULT, -1));
                 return;
-            } catch (InvalidExperimentException exception) {
-                SdkLog.error(tag, strings[56], exception);
+            } catch (ConfigException exception) {
+                Logger.error(tag, strings[56], exception);
                 return;
             } catch (JSONException exception) {
-                SdkLog.error(tag, strings[53], exception);
+                Logger.error(tag, strings[53], exception);
                 if(mode == 0) {
                     return;
                 }
@@ -308,18 +311,18 @@ public class EventDispatcher {
                 if(!strings[59].equals(this.transport.getServerUrl())) {
                     suffix = strings[36] + this.transport.getServerUrl();
                 }
-                SdkLog.info(tag, strings[43] + suffix + strings[67]);
+                Logger.info(tag, strings[43] + suffix + strings[67]);
                 if(mode == 0) {
                     return;
                 }
             }
-            SdkLog.debug(tag, strings[45] + command);
+            Logger.debug(tag, strings[45] + command);
             this.transport.reset();
             if(mode == 0) {
                 return;
             }
         }
-        SdkLog.debug(tag, strings[63] + command);
+        Logger.debug(tag, strings[63] + command);
         this.transport.reset();
     }
 
@@ -335,7 +338,7 @@ public class EventDispatcher {
             wrapper.put(strings[34], payload);
             this.transport.send(wrapper);
         } catch (JSONException exception) {
-            SdkLog.exception(tag, strings[32], exception);
+            Logger.exception(tag, strings[32], exception);
         }
 
     }
@@ -364,9 +367,9 @@ public class EventDispatcher {
         try {
             String text = command.getString(strings[24]);
             String prefix = strings[25];
-            SdkLog.log(tag, prefix + text);
+            Logger.log(tag, prefix + text);
         } catch (JSONException exception) {
-            SdkLog.exception(tag, strings[23], exception);
+            Logger.exception(tag, strings[23], exception);
         }
 
     }
@@ -388,7 +391,7 @@ public class EventDispatcher {
             message.put(strings[5], new JSONObject(properties));
             this.sendMessage(message);
         } catch (JSONException exception) {
-            SdkLog.warn(tag, strings[6]);
+            Logger.warn(tag, strings[6]);
         }
 
     }
@@ -400,7 +403,7 @@ public class EventDispatcher {
             message.put(strings[17], identity);
             this.enqueue(message);
         } catch (JSONException exception) {
-            SdkLog.warn(tag, strings[14]);
+            Logger.warn(tag, strings[14]);
         }
 
     }
@@ -413,7 +416,7 @@ public class EventDispatcher {
             this.enqueue(message);
             DebugLogger.logMessage(strings[21]);
         } catch (JSONException exception) {
-            SdkLog.warn(tag, strings[22]);
+            Logger.warn(tag, strings[22]);
         }
 
     }
@@ -437,7 +440,7 @@ public class EventDispatcher {
             message.put(strings[12], records);
             this.sendMessage(message);
         } catch (JSONException exception) {
-            SdkLog.warn(tag, strings[10]);
+            Logger.warn(tag, strings[10]);
         }
 
     }
@@ -457,7 +460,7 @@ public class EventDispatcher {
             message.put(strings[30], keys);
             this.transport.send(message);
         } catch (JSONException exception) {
-            SdkLog.warn(tag, strings[27]);
+            Logger.warn(tag, strings[27]);
         }
 
     }
@@ -472,9 +475,9 @@ public class EventDispatcher {
 
             while(iterator.hasNext()) {
                 for(ApptimizeVar variable : (List<ApptimizeVar>) iterator.next()) {
-                    String name = VariableAccessor.getName(variable);
+                    String type = VariableAccessor.getType(variable);
                     Object value = VariableAccessor.getValue(variable);
-                    entries.put(new VariableJson(this, variable, name, value));
+                    entries.put(new VariableJson(this, variable, type, value));
                     if(mode != 0) {
                         break;
                     }
@@ -487,9 +490,30 @@ public class EventDispatcher {
             message.put(strings[1], entries);
             this.transport.send(message);
         } catch (JSONException exception) {
-            SdkLog.warn(tag, strings[3]);
+            Logger.warn(tag, strings[3]);
         }
 
+    }
+
+    // The session's own values that targeting rules may look up by name.
+    private static final class SessionValues implements ValueProvider {
+        private final Map<String, Object> values = new HashMap<String, Object>();
+
+        SessionValues(String userId, String customerUserId, String appVersion) {
+            values.put("userId", userId);
+            values.put("customerUserId", customerUserId);
+            values.put("appVersion", appVersion);
+        }
+
+        @Override
+        public boolean hasValue(String name) {
+            return values.get(name) != null;
+        }
+
+        @Override
+        public Object getValue(String name) {
+            return values.get(name);
+        }
     }
 
 }

@@ -41,6 +41,7 @@ public class EventManager implements StorageLock {
      */
     private static String decode(String encoded) {
         char[] chars = encoded.toCharArray();
+        if (chars.length == 0) return "";
         int position = 0;
         do {
             int key;
@@ -71,9 +72,9 @@ public class EventManager implements StorageLock {
     public EventManager(final DatabaseHolder databaseHolder, final ParseContext parseContext) {
         this.parseContext = parseContext;
         dispatcher = new SettingsStore(this, databaseHolder, parseContext);
-        dispatcher.applySetting(SettingsStore.objectSetting, new ObjectSettingHandler(this, parseContext));
-        dispatcher.applySetting(SettingsStore.longSetting, new LongSettingHandler(this));
-        dispatcher.applySetting(SettingsStore.objectSetting, new ObjectSettingObserver(this, parseContext));
+        dispatcher.register(SettingsStore.objectSetting, new ObjectSettingHandler(this, parseContext));
+        dispatcher.register(SettingsStore.longSetting, new LongSettingHandler(this));
+        dispatcher.register(SettingsStore.objectSetting, new ObjectSettingObserver(this, parseContext));
         try {
             this.sender = new RegistryBuilder(this).register(STRINGS[5], EventManager.class.getDeclaredMethod("", long.class))
                     .register(STRINGS[8], EventManager.class.getDeclaredMethod("", String.class, double.class))
@@ -111,6 +112,19 @@ public class EventManager implements StorageLock {
     public void flush() {
         parseContext.getExecutionContext().checkThread();
         sender.sync(hashSnapshot());
+    }
+
+    @Override
+    public void markPersisted() {
+        // the stored snapshot now matches: the other processes may reload it
+        if (sender != null) sender.sync(hashSnapshot());
+    }
+
+    /**
+     * A stored snapshot was restored: the other processes learn its hash.
+     */
+    synchronized void onSnapshotRestored() {
+        if (sender != null) sender.update(hashSnapshot());
     }
 
     synchronized public void stop() {
@@ -231,6 +245,7 @@ public class EventManager implements StorageLock {
         } else {
             long version = snapshot.getVersion() + 1;
             snapshot = new ExperimentSnapshot(experimentMap, experimentList, version);
+            sender.update(hashSnapshot());
 
             if (parseContext.getExecutionContext().isReady()) {
                 dispatcher.startRefresh();

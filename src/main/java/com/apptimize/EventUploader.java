@@ -20,7 +20,7 @@ public class EventUploader {
     final EventScheduler scheduler;
     TaggedLogger pipeline;
     final AsyncExecutor sessionInfo;
-    private final RequestFactory requestFactory;
+    final RequestFactory requestFactory;
     private RequestSender sender;
     private static final String[] strings;
 
@@ -34,7 +34,7 @@ public class EventUploader {
         this.sessionId = this.config.getSession().getId();
         try {
             RequestChainBuilder pipeline = new RequestChainBuilder(this);
-            this.pipeline = pipeline.addHandler(strings[1], EventUploader.class.getDeclaredMethod("", Request.class, RequestType.class)).addHandler(strings[0], EventUploader.class.getDeclaredMethod("", String.class)).build(config.getUploadPolicy());
+            this.pipeline = pipeline.register(strings[1], EventUploader.class.getDeclaredMethod("", Request.class, RequestType.class)).register(strings[0], EventUploader.class.getDeclaredMethod("", String.class)).build(config.getUploadPolicy());
         } catch (NoSuchMethodException ex) {
             Logger.error(tag, strings[2], ex);
         }
@@ -71,7 +71,7 @@ public class EventUploader {
     }
 
     protected void sendEvent(String eventName, EventType eventType, Map<String, Object> properties) {
-        TypedEvent payload = TypedEvent.create();
+        KeyedMapEventBuilder<?> payload = KeyedMapEvent.createFactory();
         payload = payload.setName(eventName);
         payload = payload.setType(eventType);
         payload = payload.setProperties(properties);
@@ -79,7 +79,7 @@ public class EventUploader {
     }
 
     protected void sendMessage(String message, Map<String, Object> properties) {
-        MapEvent payload = MapEvent.create();
+        MapEventBuilder<?> payload = MapEvent.createFactory();
         payload = payload.setName(message);
         payload = payload.setProperties(properties);
         this.prepareAndSend(payload, RequestType.SECONDARY);
@@ -93,12 +93,12 @@ public class EventUploader {
     }
 
     protected void sendHeartbeat() {
-        SimpleEvent heartbeat = SimpleEvent.create();
+        SimpleEventBuilder<?> heartbeat = SimpleEvent.createFactory();
         this.prepareAndSend(heartbeat, RequestType.SECONDARY);
     }
 
     protected void sendConfigRequest() {
-        NoOpEvent downloadConfigEvent = NoOpEvent.create();
+        NoOpEventBuilder<?> downloadConfigEvent = NoOpEvent.createFactory();
         this.prepareAndSend(downloadConfigEvent, RequestType.PRIMARY);
     }
 
@@ -119,7 +119,7 @@ public class EventUploader {
     }
 
     protected void sendPayloads(List<PropertyMap> payloads) {
-        ListEvent event = ListEvent.create();
+        ListEventBuilder<?> event = ListEvent.createFactory();
         event = event.setPayloads(payloads);
         this.prepareAndSend(event, RequestType.SECONDARY);
     }
@@ -213,7 +213,7 @@ public class EventUploader {
     private void setTimeRange(Request<?, ?> request, long start, long end) {
         request.setStartTime(start);
         request.setEndTime(end);
-        request.setSessionId(this.sessionId);
+        request.setSessionId(this.config.getSession().getId());
     }
 
     private RequestSender createSender() {
@@ -227,6 +227,7 @@ public class EventUploader {
         String[] decoded = new String[encoded.length];
         for (int index = 0; index < encoded.length; index++) {
             char[] chars = encoded[index].toCharArray();
+            if (chars.length == 0) { decoded[index] = ""; continue; }
             int position = 0;
             do {
                 int key;

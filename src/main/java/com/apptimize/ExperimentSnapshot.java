@@ -14,8 +14,8 @@ import org.json.JSONObject;
 public class ExperimentSnapshot {
     private static final String className = ExperimentSnapshot.class.getSimpleName();
     private static final String[] keyNames;
-    private final Map<Long, Experiment> experimentsById;
-    private final List<Experiment> experimentList;
+    private final Map<Long, ExperimentRecord> experimentsById;
+    private final List<ExperimentRecord> experimentList;
     private final long version;
 
     static {
@@ -50,7 +50,7 @@ public class ExperimentSnapshot {
         keyNames = decoded;
     }
 
-    ExperimentSnapshot(Map<Long, Experiment> experimentsById, List<Experiment> experimentList, long version) {
+    ExperimentSnapshot(Map<Long, ExperimentRecord> experimentsById, List<ExperimentRecord> experimentList, long version) {
         if (experimentsById == null || experimentList == null) {
             throw new NullPointerException();
         }
@@ -65,17 +65,17 @@ public class ExperimentSnapshot {
         this.version = 1L;
     }
 
-    public static ExperimentSnapshot fromJson(JSONObject json, ParseContext parseContext) {
-        Map<Long, Experiment> experimentsById = parseExperimentsById(json, parseContext);
-        List<Experiment> experimentList = parseExperimentList(json, parseContext);
+    public static ExperimentSnapshot fromJson(JSONObject json, ParseContext parseContext) throws JSONException {
+        Map<Long, ExperimentRecord> experimentsById = parseExperimentsById(json, parseContext);
+        List<ExperimentRecord> experimentList = parseExperimentList(json, parseContext);
         long version = json.getLong(keyNames[9]);
         applyOverrides(json, experimentsById);
         return new ExperimentSnapshot(experimentsById, experimentList, version);
     }
 
-    private static Map<Long, Experiment> parseExperimentsById(JSONObject json, ParseContext parseContext) {
+    private static Map<Long, ExperimentRecord> parseExperimentsById(JSONObject json, ParseContext parseContext) throws JSONException {
         boolean stop = LoopControl.stopEarly;
-        Map<Long, Experiment> map = new HashMap<>();
+        Map<Long, ExperimentRecord> map = new HashMap<>();
         if (json.has(keyNames[6])) {
             JSONObject experimentsDict = json.getJSONObject(keyNames[8]);
             Iterator<String> it = experimentsDict.keys();
@@ -87,8 +87,8 @@ public class ExperimentSnapshot {
                 } catch (NumberFormatException e) {
                     throw new JSONException(keyNames[5] + key);
                 }
-                Experiment parsedExperiment = Experiment.fromJson(experimentsDict.getJSONObject(key), parseContext);
-                if (!parsedKey.equals(parsedExperiment.base.getId())) {
+                ExperimentRecord parsedExperiment = ExperimentRecord.fromJson(experimentsDict.getJSONObject(key), parseContext);
+                if (!parsedKey.equals(parsedExperiment.experiment.getId())) {
                     throw new JSONException(keyNames[7]);
                 }
                 map.put(Long.parseLong(key), parsedExperiment);
@@ -101,14 +101,14 @@ public class ExperimentSnapshot {
         return map;
     }
 
-    private static List<Experiment> parseExperimentList(JSONObject json, ParseContext parseContext) {
+    private static List<ExperimentRecord> parseExperimentList(JSONObject json, ParseContext parseContext) throws JSONException {
         boolean stop = LoopControl.stopEarly;
-        Experiment snapshot;
-        List<Experiment> list = new ArrayList<>();
+        ExperimentRecord snapshot;
+        List<ExperimentRecord> list = new ArrayList<>();
         JSONArray experiments = json.getJSONArray(keyNames[4]);
         for (int i = 0; i < experiments.length(); i++) {
             try {
-                snapshot = Experiment.fromJson(experiments.getJSONObject(i), parseContext);
+                snapshot = ExperimentRecord.fromJson(experiments.getJSONObject(i), parseContext);
             } catch (JSONException e) {
                 snapshot = null;
                 Logger.log(className, keyNames[3]);
@@ -128,7 +128,7 @@ public class ExperimentSnapshot {
         return list;
     }
 
-    private static void applyOverrides(JSONObject json, Map<Long, Experiment> map) {
+    private static void applyOverrides(JSONObject json, Map<Long, ExperimentRecord> map) throws JSONException {
         boolean stop = LoopControl.stopEarly;
         JSONObject overrides = json.optJSONObject(keyNames[11]);
         if (overrides == null) {
@@ -148,7 +148,7 @@ public class ExperimentSnapshot {
         }
     }
 
-    public synchronized JSONObject toJson() {
+    public synchronized JSONObject toJson() throws JSONException {
         JSONObject out;
         out = new JSONObject();
         out.put(keyNames[1], mapToJson());
@@ -157,11 +157,11 @@ public class ExperimentSnapshot {
         return out;
     }
 
-    private synchronized JSONObject mapToJson() {
+    private synchronized JSONObject mapToJson() throws JSONException {
         boolean stop = LoopControl.stopEarly;
         JSONObject experimentsById;
         experimentsById = new JSONObject();
-        for (Map.Entry<Long, Experiment> entry : this.experimentsById.entrySet()) {
+        for (Map.Entry<Long, ExperimentRecord> entry : this.experimentsById.entrySet()) {
             experimentsById.put(String.valueOf(entry.getKey()), entry.getValue().toJson());
             if (stop) {
                 break;
@@ -170,13 +170,13 @@ public class ExperimentSnapshot {
         return experimentsById;
     }
 
-    private synchronized JSONArray listToJson() {
+    private synchronized JSONArray listToJson() throws JSONException {
         boolean stop = LoopControl.stopEarly;
         JSONArray experimentList;
         experimentList = new JSONArray();
-        Iterator<Experiment> it = this.experimentList.iterator();
+        Iterator<ExperimentRecord> it = this.experimentList.iterator();
         while (it.hasNext()) {
-            Experiment experiment = it.next();
+            ExperimentRecord experiment = it.next();
             experimentList.put(experiment.toJson());
             if (stop) {
                 break;
@@ -185,11 +185,11 @@ public class ExperimentSnapshot {
         return experimentList;
     }
 
-    public Map<Long, Experiment> getExperimentsById() {
+    public Map<Long, ExperimentRecord> getExperimentsById() {
         return this.experimentsById;
     }
 
-    public List<Experiment> getExperimentList() {
+    public List<ExperimentRecord> getExperimentList() {
         return this.experimentList;
     }
 

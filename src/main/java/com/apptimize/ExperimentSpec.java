@@ -6,6 +6,7 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class ExperimentSpec extends BaseConfig implements Describable, Node {
@@ -102,7 +103,7 @@ public class ExperimentSpec extends BaseConfig implements Describable, Node {
     this.overrides = Collections.unmodifiableList(new ArrayList<>(overrides));
   }
 
-  public static ExperimentSpec fromJson(JSONObject jobj, ParseContext context) {
+  public static ExperimentSpec fromJson(JSONObject jobj, ParseContext context) throws JSONException {
     int kind = jobj.getInt(STRINGS[1]);
     if (kind != 4) {
       throw new ConfigException(STRINGS[9]);
@@ -165,7 +166,7 @@ public class ExperimentSpec extends BaseConfig implements Describable, Node {
   }
 
   @Override
-  public JSONObject toJson() {
+  public JSONObject toJson() throws JSONException {
     JSONObject jobj = new JSONObject();
     jobj.put(STRINGS[21], kind);
     jobj.put(STRINGS[13], name);
@@ -231,7 +232,7 @@ public class ExperimentSpec extends BaseConfig implements Describable, Node {
   }
 
   @Override
-  public List<TargetingRule> getSchedules() {
+  public List<TargetingRule> getAudiences() {
     return schedule.getRules();
   }
 
@@ -245,12 +246,12 @@ public class ExperimentSpec extends BaseConfig implements Describable, Node {
 
   public Variant findById(long id) {
     AtomicReference<Variant> found = new AtomicReference<>();
-    traverse(new VisitorAdapter(new PageFinder(this, id, found)));
+    traverse(new VisitorWrapper(new PageFinder(this, id, found)));
     return found.get();
   }
 
   @Override
-  public List<RuleSet> collectRules() {
+  public List<RuleSet> getRuleSets() {
     ArrayList<RuleSet> rules = new ArrayList<>();
     traverse(new VisitorWrapper(new VariantCollector(this, rules)));
     return rules;

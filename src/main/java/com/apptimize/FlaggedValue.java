@@ -1,5 +1,6 @@
 package com.apptimize;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -35,11 +36,25 @@ public abstract class FlaggedValue extends ConfigNode {
 	}
 
 	@Override
-	protected void writeFields(final JSONObject ret) {
+	protected void writeFields(final JSONObject ret) throws JSONException {
 		ret.put(keys2[0], name);
 		if (enabled){
 			ret.put(keys2[1], enabled);
 		}
+	}
+
+	/**
+	 * Reads the key of a node as {@link #writeFields} writes it.
+	 */
+	static String readName(final JSONObject node) throws JSONException {
+		return node.getString(keys2[0]);
+	}
+
+	/**
+	 * Reads the enabled flag of a node as {@link #writeFields} writes it (absent means false).
+	 */
+	static boolean readEnabled(final JSONObject node) {
+		return node.optBoolean(keys2[1], false);
 	}
 
 	private static final String[] keys2 = new String[2];

@@ -14,7 +14,7 @@ class FragmentDispatchTask extends BaseRunnable {
     }
 
     @Override public void run() {
-        PropertyMap args = EventFactory.create(EVENT_NAME, fragment.getClass(), null, Integer.valueOf(position));
+        PropertyMap args = MapUtils.forClass(fragment.getClass(), EVENT_NAME, Integer.valueOf(position));
         rootNode.update(args, tracker.owner.state);
     }
 
@@ -23,6 +23,9 @@ class FragmentDispatchTask extends BaseRunnable {
     // Stored strings are XOR-ed with a repeating five-value key
     private static String decode(String encoded) {
         char[] chars = encoded.toCharArray();
+        if (chars.length == 0) {
+            return "";
+        }
         int i = 0;
         do {
             int key;

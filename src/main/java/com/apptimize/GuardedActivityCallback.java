@@ -13,13 +13,13 @@ class GuardedActivityCallback implements ActivityTask {
     
     @Override
     public void run() {
-        if (guard != null && guard.getEnabled()) {
+        if (guard != null && guard.isEnabled()) {
             return;
         }
         
         delegate.run();
         
-        if (guard != null && guard.getEnabled()) {
+        if (guard != null && guard.isEnabled()) {
             // the state was enabled while the delegate ran
             StateResetter.reset();
         }
@@ -27,13 +27,13 @@ class GuardedActivityCallback implements ActivityTask {
 
     @Override
     public void run(Activity activity) {
-        if (guard != null && guard.getEnabled()) {
+        if (guard != null && guard.isEnabled()) {
             return;
         }
         
         delegate.run(activity);
         
-        if (guard != null && guard.getEnabled()) {
+        if (guard != null && guard.isEnabled()) {
             // the state was enabled while the delegate ran
             StateResetter.reset();
         }

@@ -22,8 +22,8 @@ class IdSetTask extends BaseRunnable {
     }
     @Override
     public void run() {
-        if (Apptimize.callFilter != null) {
-            if (Apptimize.callFilter.rejects(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.logTag, tag2)) {
+        if (Apptimize.guard != null) {
+            if (Apptimize.guard.log(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.logTag, tag2)) {
                 return;
             }
         }

@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.util.Base64;
 
 import java.io.IOException;
 import java.net.URI;
@@ -25,8 +26,10 @@ import java.util.concurrent.ExecutorService;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class ImageLoader implements ResourceLoader, StorageLock {
+public class ImageLoader implements SpecProcessor, ImageCacheLock {
     static final String TAG = ImageLoader.class.getSimpleName();
+    static int flag;
+    static int flowCounter;
 
     private UriCollector stateStore;
 
@@ -39,7 +42,7 @@ public class ImageLoader implements ResourceLoader, StorageLock {
     Map<Integer, List<BaseRunnable>> callbacks = new ConcurrentHashMap<Integer, List<BaseRunnable>>();
     /*package*/ final UploadManager uploadManager;
     /*package*/ final LatchRegistry diskCache;
-    private Map<String, UnitConverter<?, ?>> fieldHandlers;
+    private Map<String, ImageValueHandler<?>> fieldHandlers;
     ScreenshotManager screenshotManager;
     /*package*/ final ParseContext parseContext;
     private final TaskRunner taskRunner;
@@ -218,9 +221,9 @@ public class ImageLoader implements ResourceLoader, StorageLock {
         this.uploadManager = new UploadManager(new UploadListener(this), context, executorService, operationLog, diskCache);
 
         this.stateStore = new UriCollector(this);
-        this.fieldHandlers = new HashMap<String, UnitConverter<?, ?>>();
+        this.fieldHandlers = new HashMap<String, ImageValueHandler<?>>();
         for (String key : knownKeys) {
-            UnitConverter<?, ?> handler = ConverterFactory.create(stateStore);
+            ImageValueHandler<?> handler = ConverterFactory.create(stateStore);
             fieldHandlers.put(key, handler);
         }
     }
@@ -233,7 +236,7 @@ public class ImageLoader implements ResourceLoader, StorageLock {
         screenshotManager = manager;
     }
 
-    private static <S,T> void applyHandler(UnitConverter<S,T> handler, Object value) throws JSONException {
+    private static <S> void applyHandler(ImageValueHandler<S> handler, Object value) throws JSONException, ApptimizeException {
         if (handler.valueType().isInstance(value)) {
             handler.apply(handler.valueType().cast(value));
             return;
@@ -244,19 +247,17 @@ public class ImageLoader implements ResourceLoader, StorageLock {
     private synchronized List<URI> resolveUris(List<RuleSet> groups) {
         List<RuleItem> actions = RuleSet.mergeItems(groups);
         stateStore.clear();
-        try {
-            for (RuleItem action : actions) {
-                if (action instanceof PropertyBinding) {
-                    PropertyBinding pb = (PropertyBinding)action;
-                        if (fieldHandlers.containsKey(pb.getKey())) {
-                        applyHandler(fieldHandlers.get(pb.getKey()), pb.getValue());
-                    }
+        for (RuleItem action : actions) {
+            try {
+                PropertyBinding pb = PropertyBinding.of(action);
+                    if (fieldHandlers.containsKey(pb.getPath())) {
+                    applyHandler(fieldHandlers.get(pb.getPath()), pb.getValue());
                 }
+            } catch (JSONException e) {
+                Logger.warning(TAG, lookupStrings[24], e);
+            } catch (ApptimizeException e) {
+                Logger.warning(TAG, lookupStrings[23], e);
             }
-        } catch (JSONException e) {
-            Logger.warning(TAG, lookupStrings[24], e);
-        } catch (ApptimizeException e) {
-            Logger.warning(TAG, lookupStrings[23], e);
         }
 
         return stateStore.getUris();
@@ -274,6 +275,14 @@ public class ImageLoader implements ResourceLoader, StorageLock {
     private synchronized void fetchUris(List<URI> uris, BaseRunnable callback) {
         requestGeneration++;
         pendingUris.clear();
+        // callbacks of earlier, superseded requests run with this one
+        List<BaseRunnable> waiting = new ArrayList<BaseRunnable>();
+        for (Integer earlier : new ArrayList<Integer>(callbacks.keySet())) {
+            List<BaseRunnable> list = callbacks.remove(earlier);
+            if (list != null) {
+                waiting.addAll(list);
+            }
+        }
         callbacks.clear();
 
         for (URI uri : uris) {
@@ -282,12 +291,10 @@ public class ImageLoader implements ResourceLoader, StorageLock {
             }
             Logger.verbose(TAG, lookupStrings[5] + uri);
             pendingUris.add(uri);
-            String scheme = uri.getScheme();
-            if (scheme.equals(lookupStrings[7])) {
-                if (screenshotManager != null) {
-                    requestIds.put(uri, requestGeneration);
-                    screenshotManager.requestImage(uri);
-                }
+            String scheme = String.valueOf(uri.getScheme());
+            if (scheme.equals(lookupStrings[7]) && screenshotManager != null) {
+                requestIds.put(uri, requestGeneration);
+                screenshotManager.requestImage(uri);
                 continue;
             }
             if (scheme.equals(lookupStrings[10]) || scheme.equals(lookupStrings[9])) {
@@ -299,9 +306,10 @@ public class ImageLoader implements ResourceLoader, StorageLock {
                 continue;
             }
             Logger.info(TAG, lookupStrings[8] + uri);
+            pendingUris.remove(uri);
         }
 
-        callbacks.put(requestGeneration, new ArrayList<BaseRunnable>());
+        callbacks.put(requestGeneration, waiting);
         callbacks.get(requestGeneration).add(callback);
 
         completeRequest(requestGeneration);
@@ -313,16 +321,19 @@ public class ImageLoader implements ResourceLoader, StorageLock {
         }
         if (pendingUris.isEmpty()) {
             taskRunner.post(new BatchRunnable(this, requestGeneration));
-            diskCache.releaseAll();
+            LatchRegistry._access$1200(diskCache);
         }
     }
 
     private synchronized void cacheBitmap(URI uri, Bitmap bitmap) {
-        BitmapDrawable drawable = new BitmapDrawable(context.getResources(), bitmap);
+        pendingUris.remove(uri);
         diskCache.markConnected(uri);
+        if (bitmap == null) {
+            return;
+        }
+        BitmapDrawable drawable = new BitmapDrawable(context.getResources(), bitmap);
         drawableCache.put(uri, drawable);
         uriByDrawable.put(drawable, uri);
-        pendingUris.remove(uri);
     }
 
     /*package*/ final synchronized void onBitmapLoaded(URI uri, Bitmap bitmap, int requestGeneration) {
@@ -336,7 +347,7 @@ public class ImageLoader implements ResourceLoader, StorageLock {
             throw new IOException(lookupStrings[21] + imageData);
         }
         imageData = imageData.substring(lookupStrings[20].length());
-        return Base64.decode(imageData);
+        return Base64.decode(imageData, Base64.DEFAULT);
     }
 
     public void handleImageResponse(JSONObject data) {
@@ -377,7 +388,7 @@ public class ImageLoader implements ResourceLoader, StorageLock {
         callback.run();
     }
 
-    public DatabaseTransaction createSession() {
+    public ImageLoaderTransaction createSession() {
         return new ImageLoaderTransaction(this);
     }
 

@@ -4,6 +4,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -19,13 +20,13 @@ class KeyedMapEvent extends EventBase {
     private final Map<String, Object> properties;
 
     @Override
-    protected void writeTo(JSONObject out) {
+    protected void writeTo(JSONObject out) throws JSONException {
         writeKey(out);
         out.put("", new JSONObject(properties));
     }
 
     @Override
-    protected void writeKey(JSONObject out) {
+    protected void writeKey(JSONObject out) throws JSONException {
         out.put("", name);
         out.put("", type.getKey());
     }

@@ -1,5 +1,6 @@
 package com.apptimize;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public abstract class KeyedValue extends FlaggedValue {
@@ -16,7 +17,7 @@ public abstract class KeyedValue extends FlaggedValue {
 	}
 	
 	@Override
-	protected void writeFields(final JSONObject ret) {
+	protected void writeFields(final JSONObject ret) throws JSONException {
 		super.writeFields(ret);
 		ret.put(valueKey, value);
 	}

@@ -28,7 +28,7 @@ public class LatchRegistry {
             int end = length;
             char[] buffer = chars;
             int phase;
-            if (length <= 1) {
+            if (length == 1) {
                 phase = 0;
             } else {
                 phase = 1;
@@ -96,25 +96,24 @@ public class LatchRegistry {
         }
     }
 
-    private LatchRegistry(ImageLoader imageLoader) {
+    LatchRegistry(ImageLoader imageLoader) {
         super();
         this.imageLoader = imageLoader;
         this.latches = new HashMap<>();
         this.pending = new HashSet<>();
     }
 
-    LatchRegistry(ImageLoader imageLoader, ConnectionMarker marker) {
-        this(imageLoader);
-    }
-
     public boolean isDisconnected(URI uri) {
-        return !this.imageLoader.config.getOptions().isEnabled();
+        return !this.imageLoader.parseContext.getOptions().isEnabled();
     }
 
     public void awaitLatch(URI uri) {
         int flag = ImageLoader.flag;
         CountDownLatch latch;
         synchronized (this) {
+            if (this.pending.contains(uri)) {
+                return;
+            }
             latch = this.latches.get(uri);
             if (latch == null) {
                 latch = new CountDownLatch(1);
@@ -122,26 +121,34 @@ public class LatchRegistry {
             }
         }
 
-        this.imageLoader.tracker.record(strings[0], uri.toString());
+        if (this.imageLoader.registry != null) {
+            this.imageLoader.registry.call(strings[0], this.imageLoader.getLockTimeout(), uri.toString());
+        }
+        boolean interrupted = false;
         while (latch.getCount() != 0L) {
             try {
                 latch.await();
                 continue;
             } catch (InterruptedException e) {
-                Logger.warn(ImageLoader.logTag, strings[1], e);
+                Logger.warn(ImageLoader.TAG, strings[1], e);
+                interrupted = true;
                 if (flag == 0) {
                     continue;
                 }
             }
             break;
         }
+        if (interrupted) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     public void markConnected(URI uri) {
         int flag = ImageLoader.flag;
         CountDownLatch latch;
+        boolean added;
         synchronized (this) {
-            this.pending.add(uri);
+            added = this.pending.add(uri);
             latch = this.latches.get(uri);
             this.latches.remove(uri);
         }
@@ -150,22 +157,27 @@ public class LatchRegistry {
             latch.countDown();
         }
 
-        this.imageLoader.monitor.log(strings[2], this.imageLoader.describe(), new Object[]{uri.toString()});
+        if (added && this.imageLoader.logger != null) {
+            this.imageLoader.logger.log(strings[2], uri.toString());
+        }
         if (flag != 0) {
             ++BaseRunnable.totalCount;
         }
     }
 
     void storeResponse(URI uri, byte[] body) {
-        if (this.imageLoader.cache.contains(uri) || this.imageLoader.config.getOptions().isCachingAllowed()) {
-            this.imageLoader.cache.store(uri, body);
-            this.imageLoader.notifier.notifyStored(uri);
+        if (this.imageLoader.uploadManager.contains(uri) || this.imageLoader.parseContext.getOptions().isCachingAllowed()) {
+            this.imageLoader.uploadManager.store(uri, body);
         }
     }
 
     private void flushPending() {
-        if (this.imageLoader.config.getOptions().isEnabled() || this.imageLoader.connection != null && this.imageLoader.connection.isOpen()) {
-            this.imageLoader.cache.storeAll(this.pending);
+        if (this.imageLoader.parseContext.getOptions().isEnabled() || this.imageLoader.screenshotManager != null && this.imageLoader.screenshotManager.isOpen()) {
+            Set<URI> copy;
+            synchronized (this) {
+                copy = new HashSet<>(this.pending);
+            }
+            this.imageLoader.uploadManager.storeAll(copy);
         }
     }
 

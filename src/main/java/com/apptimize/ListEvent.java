@@ -3,6 +3,7 @@ package com.apptimize;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -17,7 +18,7 @@ class ListEvent extends EventBase
     private final List<PropertyMap> items;
 
     @Override
-    protected void writeTo(JSONObject out) {
+    protected void writeTo(JSONObject out) throws JSONException {
         out.put("", PropertyMap.toJsonArray(items));
     }
 

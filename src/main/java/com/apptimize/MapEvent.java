@@ -4,6 +4,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -19,7 +20,7 @@ class MapEvent extends EventBase
     private final Map<String, Object> properties;
 
     @Override
-    protected void writeTo(JSONObject out) {
+    protected void writeTo(JSONObject out) throws JSONException {
         out.put("", name);
         out.put("", new JSONObject(properties));
     }

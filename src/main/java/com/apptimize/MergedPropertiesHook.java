@@ -24,7 +24,7 @@ class MergedPropertiesHook extends MethodHandler {
         }
 
         Map mergedProps = new HashMap();
-        mergedProps.putAll((Map) outer.propertiesByObject.get(thisObject));
+        mergedProps.putAll((Map) properties.get(thisObject));
         mergedProps.putAll((Map) arguments[0]);
         String key = outer.buildKey(thisObject, mergedProps);
         outer.recorder.recordEvent(key, this.source, mergedProps);

@@ -12,6 +12,6 @@ class MessageDispatchTask extends BaseRunnable {
     }
 
     @Override public void run() {
-        handler.manager.handleMessage(message);
+        handler.handleMessage(message);
     }
 }

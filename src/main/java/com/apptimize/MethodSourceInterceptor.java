@@ -38,6 +38,9 @@ class MethodSourceInterceptor extends MethodHandler {
     // Each character is XORed with a key that repeats every five characters
     private static String decode(String encoded) {
         char[] chars = encoded.toCharArray();
+        if (chars.length == 0) {
+            return "";
+        }
         int index = 0;
 
         do {

@@ -19,7 +19,7 @@ import java.util.Set;
 class MultiProcessBroadcaster extends ServiceMessageHandler {
     static final String tag;
     private final int processId;
-    private final Settings settings;
+    final Settings settings;
     private final Context context;
     private final Dispatcher dispatcher;
     private Set<Integer> knownPids;
@@ -74,7 +74,7 @@ class MultiProcessBroadcaster extends ServiceMessageHandler {
             hadException = false;
 
             try {
-                messenger.send(message);
+                messenger.send(Message.obtain(message));
             } catch (RemoteException ex) {
                 if(TransactionTooLargeException.class.isAssignableFrom(ex.getClass())) {
                     hadException = true;
@@ -138,19 +138,19 @@ class MultiProcessBroadcaster extends ServiceMessageHandler {
         String varName = data.getString(strings[5]);
         long newValue = data.getLong(strings[4]);
         Object[] args = (Object[])data.getSerializable(strings[6]);
-        Registry registry = this.settings.getRegistry(expName);
+        SharedStore registry = this.settings.getStore(expName);
         int pid = data.getInt(strings[3]);
         this.getSubscribers(expName).add(Integer.valueOf(pid));
         if(pid != this.processId) {
-            long curValue = registry.getValue(varName, args);
+            long curValue = registry.applyEvent(varName, args);
             if(this.getSubscribers(expName).size() == 1 && newValue != curValue) {
                 this.getSubscribers(expName).add(Integer.valueOf(this.processId));
                 Logger.warn(tag, String.format(strings[2], new Object[]{varName, expName, Arrays.toString(args), Long.valueOf(newValue), Long.valueOf(curValue)}));
-                this.dispatcher.post(Event.VALUE_CONFLICT, new PendingChange(this, expName, varName, args, newValue, curValue));
+                this.dispatcher.dispatch(DispatchKind.SYNC_MISMATCH, new SyncMismatchTask(this, expName, varName, args, newValue, curValue));
             }
         }
 
-        registry.getState().refresh();
+        registry.getLock().refresh();
     }
 
     @Override
@@ -218,7 +218,7 @@ class MultiProcessBroadcaster extends ServiceMessageHandler {
     private void pruneDeadProcesses() {
         boolean shortCircuit = Settings.shortCircuit;
         ActivityManager activityManager = (ActivityManager)this.context.getSystemService(strings[0]);
-        List processes = activityManager.getRunningAppProcesses();
+        List processes = activityManager == null ? null : activityManager.getRunningAppProcesses();
         if(processes == null) {
             Logger.warn(tag, strings[1]);
         } else {
@@ -240,6 +240,9 @@ class MultiProcessBroadcaster extends ServiceMessageHandler {
                 if(!livePids.contains(knownPid)) {
                     pid.remove();
                     this.messengers.remove(knownPid);
+                    if(this.leaderId == knownPid.intValue()) {
+                        this.leaderId = 0;
+                    }
                 }
 
                 if(shortCircuit) {
@@ -290,7 +293,7 @@ class MultiProcessBroadcaster extends ServiceMessageHandler {
         for (int index = 0; index < encoded.length; index++) {
             char[] chars = encoded[index].toCharArray();
             int position = 0;
-            do {
+            while (position < chars.length) {
                 int key;
                 switch(position % 5) {
                     case 0:
@@ -311,7 +314,7 @@ class MultiProcessBroadcaster extends ServiceMessageHandler {
 
                 chars[position] = (char)(chars[position] ^ key);
                 position++;
-            } while (position < chars.length);
+            }
             decoded[index] = new String(chars).intern();
         }
 

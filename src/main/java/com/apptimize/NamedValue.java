@@ -2,7 +2,7 @@ package com.apptimize;
 
 public abstract class NamedValue<E> implements ValueSource<E>
 {
-    private String name = ValueNames.nameFor(this);
+    private String name = TraceWriter.describeClass(this);
     public static int sequence = 0;
 
     public String getName() {

@@ -5,7 +5,7 @@ class PendingRequest {
     /*package*/ TraceEvent response;
     /*package*/ String key;
     /*package*/ long timestamp;
-    private PendingRequest(TraceWriter trace) {
+    PendingRequest(TraceWriter trace) {
         traceWriter = trace;
     }
 }

@@ -2,13 +2,13 @@ package com.apptimize;
 
 final class PreprocessingRunnable extends BaseRunnable {
 
-    final PreprocessorList preprocessors;
+    final FrozenList<SpecProcessor> preprocessors;
 
     final BaseRunnable completionCallback;
 
     final BaseConfig metaData;
 
-    PreprocessingRunnable(PreprocessorList preprocessorList,BaseRunnable baserunnable,BaseConfig config) {
+    PreprocessingRunnable(FrozenList<SpecProcessor> preprocessorList,BaseRunnable baserunnable,BaseConfig config) {
         preprocessors = preprocessorList;
         completionCallback = baserunnable;
         metaData = config;
@@ -20,6 +20,6 @@ final class PreprocessingRunnable extends BaseRunnable {
             completionCallback.run();
             if(!EventBase.flowFlag) return;
         }
-        ((Preprocessor) preprocessors.head()).process(metaData,StateManager.createRunnable(metaData,preprocessors.tail(),completionCallback));
+        preprocessors.head().fetchResources(metaData,StateManager.createRunnable(metaData,preprocessors.tail(),completionCallback));
     }
 }

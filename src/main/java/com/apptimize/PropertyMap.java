@@ -7,6 +7,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -41,7 +42,7 @@ public class PropertyMap implements Serializable {
         int total = 0;
         for (String key : properties.keySet()) {
             Object value = pm.properties.containsKey(key) ? pm.properties.get(key) : resolver.resolve(key);
-            if (ListUtil.equal(properties.get(key), value)) {
+            if (Objects.equals(properties.get(key), value)) {
                 ++total;
             } else {
                 return -1;

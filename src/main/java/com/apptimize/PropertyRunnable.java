@@ -2,6 +2,8 @@ package com.apptimize;
 
 import android.view.View;
 
+import org.json.JSONException;
+
 class PropertyRunnable extends BaseRunnable {
 
     final ViewBinding2 viewBinding;
@@ -21,6 +23,17 @@ class PropertyRunnable extends BaseRunnable {
 
     @Override
     public void run() {
-        runnableProperty.apply(view,value);
+        // Suspend the binding while writing, so that the hooked setter does not report our own write back.
+        boolean oldSuspended = viewBinding.suspended;
+        viewBinding.suspended = true;
+        try {
+            runnableProperty.write(view, value);
+        } catch (JSONException e) {
+            Logger.error(ViewBinding2.TAG, runnableProperty.getName(), e);
+        } catch (ApptimizeException e) {
+            Logger.error(ViewBinding2.TAG, runnableProperty.getName(), e);
+        } finally {
+            viewBinding.suspended = oldSuspended;
+        }
     }
 }

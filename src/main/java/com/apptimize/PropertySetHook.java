@@ -20,6 +20,6 @@ class PropertySetHook extends MethodHandler {
         if (!properties.containsKey(thisObject)) {
             properties.put(thisObject, new HashMap<Object, Object>());
         }
-        ((Map) properties.get(thisObject)).put((String) arguments[0], (String) arguments[1]);
+        ((Map) properties.get(thisObject)).put(arguments[0], arguments[1]);
     }
 }

@@ -6,6 +6,7 @@ import java.util.Iterator;
 import java.util.List;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -16,7 +17,7 @@ public class RuleSet {
 
     public final List<RuleItem> items;
     public final List<PropertyMap> conditions;
-    private static final String[] strings;
+    static final String[] strings;
 
     static {
         // JSON key names are stored XOR-obfuscated
@@ -55,11 +56,11 @@ public class RuleSet {
         this.conditions = Collections.unmodifiableList(list2);
     }
 
-    public static RuleSet fromJson(final JSONObject obj) {
+    public static RuleSet fromJson(final JSONObject obj) throws JSONException {
         return new RuleSet(RuleItems.parse(obj), PropertyMap.fromJsonArray(obj.getJSONArray(RuleSet.strings[0])));
     }
 
-    public void writeJson(final JSONObject obj) {
+    public void writeJson(final JSONObject obj) throws JSONException {
         final boolean i = RuleSet.debugEnabled;
         obj.put(RuleSet.strings[1], PropertyMap.toJsonArray(this.conditions));
         for (final RuleItem item : this.items) {
@@ -70,13 +71,13 @@ public class RuleSet {
         }
     }
 
-    public JSONObject toJson() {
+    public JSONObject toJson() throws JSONException {
         final JSONObject jsonObject = new JSONObject();
         this.writeJson(jsonObject);
         return jsonObject;
     }
 
-    public static List<RuleSet> listFromJson(final JSONArray jsonArray) {
+    public static List<RuleSet> listFromJson(final JSONArray jsonArray) throws JSONException {
         final boolean i = RuleSet.debugEnabled;
         final List<RuleSet> list = new ArrayList<>();
         int n = 0;
@@ -90,7 +91,7 @@ public class RuleSet {
         return list;
     }
 
-    public static JSONArray listToJson(final List<RuleSet> list) {
+    public static JSONArray listToJson(final List<RuleSet> list) throws JSONException {
         final boolean i = RuleSet.debugEnabled;
         final JSONArray jsonArray = new JSONArray();
         for (final RuleSet ruleSet : list) {

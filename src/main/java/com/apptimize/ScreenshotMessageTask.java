@@ -40,6 +40,9 @@ class ScreenshotMessageTask extends BaseRunnable {
     // Stored strings are XOR-ed with a repeating five-value key
     private static String decode(String encoded) {
         char[] chars = encoded.toCharArray();
+        if (chars.length == 0) {
+            return "";
+        }
         int i = 0;
         do {
             int key;

@@ -16,6 +16,7 @@ public class SdkBootstrap {
     // XOR-decodes an obfuscated string with a five-value key
     private static String decode(String encoded) {
         char[] chars = encoded.toCharArray();
+        if (chars.length == 0) return "";
         int i = 0;
         do {
             int key;
@@ -63,7 +64,7 @@ public class SdkBootstrap {
             deviceHash = DeviceAppUtils.getClipboardText(context);
             if (deviceHash != null && deviceHash.length() >= 12
                     && configDataToken != null && configDataToken.endsWith(deviceHash.substring(0, 12))) {
-                pendingTask = BackgroundExecutors.executor.submit(new BootstrapTask(this, applicationRunnableProvider, appKey));
+                pendingTask = SharedExecutors.background.submit(new BootstrapTask(this, applicationRunnableProvider, appKey));
             }
 
             return;

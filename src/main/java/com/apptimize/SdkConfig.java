@@ -13,6 +13,7 @@ import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -181,7 +182,7 @@ public class SdkConfig
         return map;
     }
 
-    public JSONObject toJson() {
+    public JSONObject toJson() throws JSONException {
         JSONObject object = new JSONObject();
         if (eventTimeout != null) {
             object.put(strings[16], eventTimeout);
@@ -266,7 +267,7 @@ public class SdkConfig
                 ListUtil.equalLists(this.eventNames, that.getEventNames()) &&
                 ListUtil.equalLists(this.tags, that.getTags()) &&
                 ListUtil.equalLists(this.featureNames, that.getFeatureNames()) &&
-                ListUtil.equalLists(this.attributes, that.getAttributes());
+                ListUtil.equalMaps(this.attributes, that.getAttributes());
     }
 
     @Override

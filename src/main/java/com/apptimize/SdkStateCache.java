@@ -199,7 +199,7 @@ public class SdkStateCache {
     }
 
     public String getCachePath(Context context) {
-        return (BuildConfig.useAlternateDirectory ? new File(DeviceAppUtils.getBaseDirectory(), getStateFileName()) : ConfigFiles.getFile(context, getStateFileName())).getAbsolutePath();
+        return (BuildConfig.useAlternateDirectory ? new File(DeviceAppUtils.getExternalStorageFile(), getStateFileName()) : ConfigFiles.getFile(context, getStateFileName())).getAbsolutePath();
     }
 
     public synchronized void setEnabled(boolean enabled) {
@@ -287,6 +287,9 @@ public class SdkStateCache {
     }
 
     public synchronized boolean writeCache(final String jsonData) {
+        if (cacheFile == null) {
+            return false;
+        }
         StrictMode.ThreadPolicy threadPolicy = StrictMode.allowThreadDiskWrites();
         try {
             FileOutputStream cacheOutputStream = null;
@@ -317,7 +320,9 @@ public class SdkStateCache {
     public synchronized void deleteCache() {
         StrictMode.ThreadPolicy threadPolicy = StrictMode.allowThreadDiskWrites();
         try {
-            cacheFile.delete();
+            if (cacheFile != null) {
+                cacheFile.delete();
+            }
         } finally {
             StrictMode.setThreadPolicy(threadPolicy);
         }

@@ -13,6 +13,7 @@ import android.os.TransactionTooLargeException;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -26,7 +27,7 @@ class ServiceClient extends MessengerBase {
 
     private final int pid;
 
-    final private Settings settings;
+    final Settings settings;
 
     Lifecycle listener;
 
@@ -44,11 +45,14 @@ class ServiceClient extends MessengerBase {
 
     private AsyncExecutor taskQueue = new AsyncExecutor(Executors.newSingleThreadExecutor());
 
-    private Map<String,Future> pendingFutures = new HashMap<>();
+    private Map<String,Future> pendingFutures = new ConcurrentHashMap<>();
 
     private ServiceConnection serviceConnection = new ClientServiceConnection(this);
 
     static final String TAG;
+
+    // How long a message waits for the service to be bound.
+    private static final long BIND_TIMEOUT_MS = 10000L;
 
     private static final String[] strings;
 
@@ -71,6 +75,7 @@ class ServiceClient extends MessengerBase {
         pid = android.os.Process.myPid();
         clock = LocalBroadcaster.getInstance();
         replyMessenger = new Messenger(new ReplyHandler(this,clock.getLooper()));
+        settings.setClient(this);
         if(flowFlag) {
             BaseRunnable.flowCounter++;
         }
@@ -89,12 +94,38 @@ class ServiceClient extends MessengerBase {
             }
             binding = true;
         }
-        context.bindService(new Intent(context,ApptimizeService.class),serviceConnection,1);
+        if(!context.bindService(new Intent(context,ApptimizeService.class),serviceConnection,1)) {
+            Logger.warn(TAG,strings[1]);
+            synchronized(this) {
+                binding = false;
+            }
+        }
     }
 
-    private void connectAndWait() throws InterruptedException {
+    // False when the service could not be bound or did not answer in time.
+    private boolean connectAndWait() throws InterruptedException {
         bind();
-        connectedLatch.await();
+        synchronized(this) {
+            if(!binding) {
+                return false;
+            }
+        }
+        return connectedLatch.await(BIND_TIMEOUT_MS,TimeUnit.MILLISECONDS);
+    }
+
+    // Stops using the service.
+    final void unbind() {
+        synchronized(this) {
+            if(!binding) {
+                return;
+            }
+        }
+        try {
+            context.unbindService(serviceConnection);
+        }catch(IllegalArgumentException notBound) {
+            Logger.warn(TAG,strings[8],notBound);
+        }
+        resetConnection();
     }
 
     final void sendRegistration() {
@@ -138,14 +169,18 @@ class ServiceClient extends MessengerBase {
     final void sendMessage(Message message) {
         boolean flowFlag = Settings.flowFlag;
         boolean flag = true;
-        // Retries up to three times while the transaction buffer is full.
+        // Retries up to three times while the transaction buffer is full or the service has gone.
         for(int j = 0; flag && j < 3; j++) {
             flag = false;
             try {
-                connectAndWait();
+                if(!connectAndWait()) {
+                    Logger.warn(TAG,strings[7]);
+                    break;
+                }
                 remoteMessenger.send(message);
             }catch(DeadObjectException deadobjectexception) {
                 resetConnection();
+                flag = true;
             }catch(RemoteException remoteexception) {
                 if(TransactionTooLargeException.class.isAssignableFrom(remoteexception.getClass())) {
                     flag = true;
@@ -247,7 +282,7 @@ class ServiceClient extends MessengerBase {
         android.os.Bundle bundle = message.getData();
         String storeName = bundle.getString(strings[15]);
         long expected = bundle.getLong(strings[14]);
-        StorageLock storagelock = settings.getStore(storeName).getLock();
+        SharedStore storagelock = settings.getStore(storeName).getLock();
         synchronized(storagelock) {
             storagelock.refresh();
             long current = storagelock.getVersion();
@@ -269,14 +304,17 @@ class ServiceClient extends MessengerBase {
         }
     }
 
-    private void handleSyncResponse(Message message) {
+    final void handleSyncResponse(Message message) {
         android.os.Bundle bundle = message.getData();
+        if(bundle.getInt(strings[12]) == pid) {
+            return;
+        }
         String storeName = bundle.getString(strings[21]);
         String eventName = bundle.getString(strings[19]);
         long expected = bundle.getLong(strings[18]);
         Object params[] = (Object[]) bundle.getSerializable(strings[16]);
         long actual = settings.getStore(storeName).applyEvent(eventName,params);
-        if(expected != actual && !eventName.equals(strings[17])) {
+        if(expected != actual && !strings[17].equals(eventName)) {
             Logger.info(TAG,String.format(strings[20],new Object[] {
                     eventName,storeName,Arrays.toString(params),Long.valueOf(expected),Long.valueOf(actual)
             }));

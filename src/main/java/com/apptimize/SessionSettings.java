@@ -21,6 +21,7 @@ public class SessionSettings {
     private final Map<String, Set<String>> tagSets;
     private final SdkConfig sessionState;
     private final int version;
+    private long time;
 
     private final static String FORMAT;
     static {
@@ -77,15 +78,27 @@ public class SessionSettings {
     }
 
     public SessionSettings withFlags(Map<String, Boolean> flags) {
-        return new SessionSettings(source, attributes, metadata, flags, entries, tagSets, sessionState, version);
+        return new SessionSettings(source, attributes, metadata, flags, entries, tagSets, sessionState, version).withTime(time);
     }
 
     public SessionSettings withTagSets(Map<String, Set<String>> tagSets) {
-        return new SessionSettings(source, attributes, metadata, flags, entries, tagSets, sessionState, version);
+        return new SessionSettings(source, attributes, metadata, flags, entries, tagSets, sessionState, version).withTime(time);
     }
 
     public SessionSettings withVersion(int version) {
-        return new SessionSettings(source, attributes, metadata, flags, entries, tagSets, sessionState, version);
+        return new SessionSettings(source, attributes, metadata, flags, entries, tagSets, sessionState, version).withTime(time);
+    }
+
+    /** A copy whose entries are the given samples. */
+    public SessionSettings withSamples(List<Map<String, Object>> samples) {
+        return new SessionSettings(source, attributes, metadata, flags, samples, tagSets, sessionState, version).withTime(time);
+    }
+
+    /** A copy taken at the given time (ms). */
+    public SessionSettings withTime(long time) {
+        SessionSettings copy = new SessionSettings(source, attributes, metadata, flags, entries, tagSets, sessionState, version);
+        copy.time = time;
+        return copy;
     }
 
     public ValueProvider getSource() {
@@ -118,6 +131,10 @@ public class SessionSettings {
 
     public int getVersion() {
         return version;
+    }
+
+    public long getTime() {
+        return time;
     }
 
     @Override

@@ -40,7 +40,7 @@ public class SettingsStore {
             int end = length;
             char[] buffer = chars;
             int phase;
-            if (length <= 1) {
+            if (length == 1) {
                 phase = 0;
             } else {
                 phase = 1;
@@ -217,7 +217,7 @@ public class SettingsStore {
 
         StrictMode.ThreadPolicy policy = StrictMode.allowThreadDiskWrites();
         try {
-            JsonListener writer = this.databaseProvider.getDatabase().openWriter();
+            StorageWriter writer = this.databaseProvider.getDatabase().openWriter();
             try {
                 for (Map.Entry entry : (Set<Map.Entry>) map.entrySet()) {
                     if (entry.getValue() != null) {
@@ -245,7 +245,7 @@ public class SettingsStore {
         if (this.config.getOptions().isEnabled()) {
             StrictMode.ThreadPolicy policy = StrictMode.allowThreadDiskWrites();
             try {
-                JsonListener writer = this.databaseProvider.getDatabase().openWriter();
+                StorageWriter writer = this.databaseProvider.getDatabase().openWriter();
                 try {
                     writer.remove(key);
                     writer.commit();

@@ -4,7 +4,7 @@ import java.util.List;
 
 import org.json.JSONObject;
 
-public class SocketStorageWriter extends SocketListenerBase implements JsonListener {
+public class SocketStorageWriter extends SocketListenerBase implements StorageWriter {
     final SocketHandler handler;
 
     public SocketStorageWriter(SocketHandler handler) {

@@ -181,11 +181,13 @@ public class StateManager implements MessageTarget {
             }
         } else {
             Logger.warn(TAG, strings[1]);
-            callback.run();
+            if (callback != null) {
+                callback.run();
+            }
         }
     }
 
-    private synchronized void applyIfNewer(BaseConfig target, ExperimentSnapshot toApply, SpecState toApplyState, Set<Long> eligibleExperiments, boolean force, SessionSettings sessionSettings) {
+    synchronized void applyIfNewer(BaseConfig target, ExperimentSnapshot toApply, SpecState toApplyState, Set<Long> eligibleExperiments, boolean force, SessionSettings sessionSettings) {
         SpecState currentState = this.getCurrentState();
         if (currentState == null || currentState.getConfig().getWeight() <= target.getWeight()) {
             this.processEvent((ExperimentSpec)target, toApply, toApplyState, eligibleExperiments, force, sessionSettings);
@@ -200,7 +202,7 @@ public class StateManager implements MessageTarget {
         return new PreprocessingRunnable(experiments, baseRunnable, cb);
     }
 
-    private static BaseRunnable createPendingRunnable(BaseConfig cb, FrozenList<SpecProcessor> experiments, BaseRunnable baseRunnable) {
+    static BaseRunnable createPendingRunnable(BaseConfig cb, FrozenList<SpecProcessor> experiments, BaseRunnable baseRunnable) {
         return new CurrentSpecRunnable(experiments, baseRunnable, cb);
     }
 
@@ -235,7 +237,9 @@ public class StateManager implements MessageTarget {
         this.recorder.record(codeBlock, "", null, true);
 
         try {
-            this.messenger.send(strings[7], this.getChecksum(), new Object[] { JsonUtil.toMap(codeBlock.toJson()) });
+            if (this.messenger != null) {
+                this.messenger.send(strings[7], this.getChecksum(), new Object[] { JsonUtil.toMap(codeBlock.toJson()) });
+            }
         } catch (JSONException e) {
             Logger.error(TAG, strings[5], e);
             this.sdk.getErrorReporter().report(Event.DATA_ERROR, e);
@@ -258,7 +262,9 @@ public class StateManager implements MessageTarget {
             }
         }
 
-        this.messenger.send(strings[15], this.getChecksum(), new Object[]{(Object)null});
+        if (this.messenger != null) {
+            this.messenger.send(strings[15], this.getChecksum(), new Object[]{(Object)null});
+        }
     }
 
     public void applyData(Map<Object, Object> serialized) {
@@ -325,10 +331,12 @@ public class StateManager implements MessageTarget {
             Entry<String, Map<Object, Object>> entry = entries.next();
 
             try {
-                deserialized.put(entry.getKey(),
-                        (FlaggedValue) ConfigNode.fromJson(
-                                JsonUtil.toJsonObject((Map)(entry.getValue())),
-                                this.sdk));
+                ConfigNode node = ConfigNode.fromJson(
+                        JsonUtil.toJsonObject((Map)(entry.getValue())),
+                        this.sdk);
+                if (node instanceof FlaggedValue) {
+                    deserialized.put(entry.getKey(), (FlaggedValue) node);
+                }
             } catch (ClassCastException e) {
                 throw new JSONException(e.getMessage());
             }
@@ -388,6 +396,9 @@ public class StateManager implements MessageTarget {
                 metrics);
         this.notifyStateChange(oldSnapshot, this.snapshot, ChangeReason.LOCAL);
 
+        if (this.messenger == null) {
+            return;
+        }
         try {
             this.messenger.send(strings[17],
                     this.getChecksum(), new Object[] {
@@ -406,24 +417,24 @@ public class StateManager implements MessageTarget {
 
     }
 
-    private synchronized void processEvent(ExperimentSpec first,
+    synchronized void processEvent(ExperimentSpec first,
                                            ExperimentSnapshot result,
                                            SpecState newState,
                                            Set<Long> eligibleExperiments,
                                            boolean force,
                                            SessionSettings sessionSettings) {
-        List<ExperimentInfo> experimentList = new ArrayList<>(result.getExperimentList());
-        Map<Long, ExperimentInfo> experimentMap = result.getExperimentsById();
+        List<ExperimentRecord> experimentList = new ArrayList<>(result.getExperimentList());
+        Map<Long, ExperimentRecord> experimentMap = result.getExperimentsById();
         this.sampler.update(first.getOverrides(), sessionSettings);
         sessionSettings = sessionSettings
                 .withSamples(this.sampler.getSamples())
                 .withTime(this.timer.now())
-                .withWeight(first.getWeight());
+                .withVersion(first.getWeight());
 
         Map<String, FlaggedValue> variables = new HashMap();
         Map<String, FlaggedValue> implicitUnguardables = new HashMap();
         Map<String, Long> weights = new HashMap();
-        Map<Long, ExperimentInfo> activeExperiments = new HashMap();
+        Map<Long, ExperimentRecord> activeExperiments = new HashMap();
         Set<Long> excludedExperiments = new HashSet<>();
         Set<String> disabledPlugins = new HashSet<>();
         List<RuleSet> metrics = new ArrayList<>();
@@ -453,13 +464,14 @@ public class StateManager implements MessageTarget {
 
         while (conditions.hasNext()) {
             Condition condition = conditions.next();
-            if (anyMatch(condition.getAnyRules(), sessionSettings) ||
-                    allMatch(condition.getAllRules(), sessionSettings) && shouldMatch) {
+            if ((anyMatch(condition.getAnyRules(), sessionSettings) ||
+                    allMatch(condition.getAllRules(), sessionSettings)) && shouldMatch) {
                 metrics.add(condition.getRuleSet());
             }
         }
 
-        for (Map.Entry<Long, ExperimentInfo> entry : experimentMap.entrySet()) {
+        experimentList.removeIf(record -> activeExperiments.containsKey(record.experiment.getId()));
+        for (Map.Entry<Long, ExperimentRecord> entry : experimentMap.entrySet()) {
             if (!activeExperiments.containsKey(entry.getKey())) {
                 experimentList.add(entry.getValue());
             }
@@ -491,7 +503,7 @@ public class StateManager implements MessageTarget {
         return true;
     }
 
-    private static boolean allMatch(List<TargetingRule> rules, SessionSettings settings) {
+    static boolean allMatch(List<TargetingRule> rules, SessionSettings settings) {
         if (rules == null) {
             return true;
         } else {
@@ -528,8 +540,8 @@ public class StateManager implements MessageTarget {
 
     private static void buildPipeline(
             ExperimentSpec spec,
-            Map<Long, ExperimentInfo> activeExperiments,
-            Map<Long, ExperimentInfo> experiments,
+            Map<Long, ExperimentRecord> activeExperiments,
+            Map<Long, ExperimentRecord> experiments,
             Map<String, FlaggedValue> attributes,
             Set<Long> disabledExperiments,
             Map<String, Long> weights,
@@ -610,7 +622,7 @@ public class StateManager implements MessageTarget {
         spec.accept(new MetadataVisitor(metadataGathringRules).addFilter(filter).addFilter(metadataGathringTagRules));
     }
 
-    private static boolean shouldReplace(SpecState oldState, SpecState newState) {
+    static boolean shouldReplace(SpecState oldState, SpecState newState) {
         return oldState == null || newState.getConfig().getWeight() > oldState.getConfig().getWeight() ||
                 !(oldState.getConfig() instanceof ExperimentSpec) ||
                 !newState.getSessionId().equals(oldState.getSessionId()) || !newState.getAppVersion().equals(oldState.getAppVersion());
@@ -622,10 +634,12 @@ public class StateManager implements MessageTarget {
 
     private synchronized void sendResult(ExperimentSnapshot result) {
         this.sdk.getPlatform().post(ThreadKind.MAIN, new ResultTask(this, result));
-        this.messenger.send(strings[0], this.getChecksum(), new Object[0]);
+        if (this.messenger != null) {
+            this.messenger.send(strings[0], this.getChecksum(), new Object[0]);
+        }
     }
 
-    private synchronized void notifyChanged() {
+    synchronized void notifyChanged() {
         this.sdk.getPlatform().post(ThreadKind.MAIN, new ChangeTask(this));
     }
 
@@ -664,7 +678,7 @@ public class StateManager implements MessageTarget {
         for (int entry = 0; entry < encoded.length; entry++) {
             char[] chars = encoded[entry].toCharArray();
             int position = 0;
-            do {
+            while (position < chars.length) {
                 int key;
                 switch (position % 5) {
                     case 0:
@@ -685,7 +699,7 @@ public class StateManager implements MessageTarget {
                 }
                 chars[position] = (char) (chars[position] ^ key);
                 position++;
-            } while (position < chars.length);
+            }
             decoded[entry] = new String(chars).intern();
         }
         strings = decoded;

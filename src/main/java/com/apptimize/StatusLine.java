@@ -96,10 +96,10 @@ public final class StatusLine {
   private static String decode(String encoded) {
     char[] chars = encoded.toCharArray();
     int i = 0;
-    do {
+    while (i < chars.length) {
       chars[i] ^= mask(i);
       i++;
-    } while (i < chars.length);
+    }
     return new String(chars).intern();
   }
 

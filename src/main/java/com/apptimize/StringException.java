@@ -12,6 +12,7 @@ public class StringException extends ApptimizeException
     // XOR-decodes an obfuscated string with a five-value key
     private static String decode(String encoded) {
         char[] chars = encoded.toCharArray();
+        if (chars.length == 0) return "";
         int i = 0;
         do {
             int key;

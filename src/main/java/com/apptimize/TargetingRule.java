@@ -20,7 +20,7 @@ import org.json.JSONObject;
 
 public class TargetingRule {
     // Strings are stored masked and decoded once when the class loads.
-    private static final String[] strings = {
+    static final String[] strings = {
             decode(""), decode(""), decode(""), decode(""), decode(""),
             decode(""), decode(""), decode(""), decode(""), decode(""),
             decode(""), decode(""), decode(""), decode(""), decode(""),
@@ -230,7 +230,7 @@ public class TargetingRule {
                 Logger.debug(logTag, strings[63]);
                 obj = jsonObject.opt(strings[73]);
             }
-            if (CollectionUtil.countNonNull(str, str2, str4, null) > 1) {
+            if (CollectionUtil.countNonNull(str, str2, str3, str4, str5) > 1) {
                 throw new JSONException(strings[64]);
             }
             TargetingRule targetingRule = new TargetingRule(typeOf, target2, operator2, obj, context);
@@ -240,7 +240,7 @@ public class TargetingRule {
         }
     }
 
-    public JSONObject toJson() {
+    public JSONObject toJson() throws JSONException {
         boolean z = counter != 0;
         JSONObject jSONObject = new JSONObject();
         if (this.target != null) {
@@ -303,7 +303,7 @@ public class TargetingRule {
         return jSONObject;
     }
 
-    public static JSONArray toJsonArray(List<TargetingRule> list) {
+    public static JSONArray toJsonArray(List<TargetingRule> list) throws JSONException {
         JSONArray jSONArray = new JSONArray();
         for (TargetingRule json : list) {
             jSONArray.put(json.toJson());
@@ -314,8 +314,8 @@ public class TargetingRule {
         return jSONArray;
     }
 
-    public JSONObject toJsonWithValue(SessionSettings resources) {
-        if (this.valueType != ValueType.SCALAR && this.valueType != ValueType.LIST) {
+    public JSONObject toJsonWithValue(SessionSettings resources) throws JSONException {
+        if (this.target == null || (this.valueType != ValueType.SCALAR && this.valueType != ValueType.LIST)) {
             return null;
         }
         JSONObject json = toJson();
@@ -344,7 +344,7 @@ public class TargetingRule {
         return hashSet;
     }
 
-    public static JSONArray toJsonArrayFor(Collection<TargetingRule> collection, SessionSettings resources) {
+    public static JSONArray toJsonArrayFor(Collection<TargetingRule> collection, SessionSettings resources) throws JSONException {
         boolean wasJustified = counter != 0;
         JSONArray jSONArray = new JSONArray();
         for (TargetingRule next : collection) {
@@ -387,7 +387,7 @@ public class TargetingRule {
             return evaluateCombination(settings);
         } else {
             if (this.valueType == ValueType.LOOKUP) {
-                return evaluateWithProvider(settings.getValueProvider());
+                return evaluateWithProvider(settings.getSource());
             }
             Logger.error(logTag, strings[76] + this.valueType);
             return null;
@@ -656,6 +656,9 @@ public class TargetingRule {
                 return null;
             }
             Logger.verbose(logTag, strings[37] + operatorName(this.operator) + strings[38] + obj + strings[39] + set);
+            if (!(obj instanceof Set)) {
+                return null;
+            }
             Set set2 = (Set) obj;
             HashSet hashSet = new HashSet(set);
             hashSet.retainAll(set2);
@@ -674,14 +677,21 @@ public class TargetingRule {
             return null;
         } else {
             Map map = (Map) this.value;
-            List list = (List) obj;
             if (obj == null) {
                 Logger.debug(logTag, strings[0]);
                 return null;
             }
+            if (!(obj instanceof List)) {
+                return null;
+            }
+            List list = (List) obj;
             Logger.verbose(logTag, strings[4] + operatorName(this.operator) + strings[3] + obj + strings[2] + map);
             PropertyMap propertyMap = new PropertyMap(map);
-            for (Map next : (List<Map>) list) {
+            for (Object item : list) {
+                if (!(item instanceof Map)) {
+                    return null;
+                }
+                Map next = (Map) item;
                 if (propertyMap.countMatches(new PropertyMap(next), new EmptyOptions()) >= 0) {
                     return true;
                 }
@@ -853,9 +863,9 @@ public class TargetingRule {
                 return null;
             }
             String key = KeyTarget._access$300((KeyTarget) this.target);
-            String str = key != null ? (String) resources.getMetadata().getUrlTemplates().get(key) : null;
+            String str = key != null ? (String) this.target.resolve(resources) : null;
             if (str != null) {
-                return buildUrl(str, resources.getUrlParameters(), resources.getQueryValue());
+                return buildUrl(str, resources.getAttributes(), resources.getVersion());
             }
             throw new ConfigException(strings[42]);
         } catch (Throwable th) {

@@ -1,5 +1,6 @@
 package com.apptimize;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -14,7 +15,7 @@ class TimestampEvent extends EventBase {
     private long end;
 
     @Override
-    protected void writeTo(JSONObject out) {
+    protected void writeTo(JSONObject out) throws JSONException {
         out.put("", start);
         out.put("", end);
     }

@@ -75,6 +75,7 @@ public class TraceWriter {
     public static TraceWriter getInstance(Context context) {
         if(null == instance) {
             instance = new TraceWriter(context, BuildConfig.TRACE_ENABLED);
+            current = instance;
         }
         return instance;
     }
@@ -239,7 +240,7 @@ public class TraceWriter {
     private void pushFrame(ThreadTrace state, TraceEvent e, String key, long timestamp) {
         if (state.depth < maxDepth) {
             if (state.frames[state.depth] == null)
-                state.frames[state.depth] = new PendingRequest(this, null);
+                state.frames[state.depth] = new PendingRequest(this);
             state.frames[state.depth].response = e;
             state.frames[state.depth].key = key;
             state.frames[state.depth].timestamp = timestamp;
@@ -301,10 +302,10 @@ public class TraceWriter {
             flag = methodFlags.get(m);
             if (flag == null) {
                 String name = m.getName();
-                flag = (!DeviceIds.safeEquals(ignoredPrefix, name) &&
-                        !DeviceIds.safeEquals(ignoredSuffix, name) &&
-                        !DeviceIds.safeEquals(ignoredNameA, name) &&
-                        !DeviceIds.safeEquals(ignoredNameB, name)) ? 1L : 0L;
+                flag = (!java.util.Objects.equals(ignoredPrefix, name) &&
+                        !java.util.Objects.equals(ignoredSuffix, name) &&
+                        !java.util.Objects.equals(ignoredNameA, name) &&
+                        !java.util.Objects.equals(ignoredNameB, name)) ? 1L : 0L;
                 methodFlags.put(m, flag);
             }
             return flag == 1L;
@@ -378,7 +379,7 @@ public class TraceWriter {
                                 result = traces[i + 2].getFileName() + "" + traces[i + 2].getLineNumber();
                                 String file1 = traces[i + 2].getFileName();
                                 for (int j = i + 3; j < traces.length; j++) {
-                                    if (DeviceIds.safeEquals(file1, traces[j].getFileName())) {
+                                    if (java.util.Objects.equals(file1, traces[j].getFileName())) {
                                         String cls = traces[j].getClassName();
                                         if (cls != null && !isGeneratedName(cls)) {
                                             int pi = cls.lastIndexOf("");

@@ -13,12 +13,12 @@ class TrackedRunnable extends BaseRunnable {
             wrapper.owner.runningThread = Thread.currentThread();
             try {
                 if (TraceWriter.current != null) {
-                    TraceWriter.current.push(wrapper.runnable);
+                    TraceWriter.current.traceDispatch(wrapper.runnable);
                 }
                 wrapper.runnable.run();
             } finally {
                 if (TraceWriter.current != null) {
-                    TraceWriter.current.pop();
+                    TraceWriter.current.endTrace();
                 }
                 wrapper.owner.runningThread = prevThread;
             }

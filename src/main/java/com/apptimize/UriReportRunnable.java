@@ -24,7 +24,7 @@ class UriReportRunnable extends BaseRunnable {
             JSONObject jsonobject = new JSONObject();
             jsonobject.put(strings[2],strings[1]);
             jsonobject.put(strings[3],uri.toString());
-            screenshotManager.sendJson(jsonobject);
+            screenshotManager.dispatchMessage(jsonobject);
         }catch(JSONException jsonexception) {
             Logger.error(ScreenshotManager.TAG,strings[0],jsonexception);
         }

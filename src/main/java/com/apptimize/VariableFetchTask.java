@@ -25,12 +25,12 @@ extends BaseRunnable {
 
   @Override
   public void run() {
-    if (!(Apptimize.guard == null || !Apptimize.guard.shouldSkip(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.logTag, STRINGS[1]))) {
+    if (!(Apptimize.guard == null || !Apptimize.guard.log(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.logTag, STRINGS[1]))) {
       return;
     }
 
     if (Apptimize.core != null) {
-      Object obj = Apptimize.core.getAttribute(owner.attributeName);
+      Object obj = Apptimize.core.getStoredValue(owner.attributeName);
       returnValue.set(obj);
       if (!Apptimize.flag) {
         return;
@@ -43,6 +43,7 @@ extends BaseRunnable {
   // XORs each character with a repeating five-value mask.
   private static String decode(String encoded) {
     char[] chars = encoded.toCharArray();
+    if (chars.length == 0) return "";
     int i = 0;
     do {
       chars[i] ^= mask(i);

@@ -20,14 +20,14 @@ extends BaseRunnable {
 
   @Override
   public void run() {
-    if (!(Apptimize.guard == null || !Apptimize.guard.shouldSkip(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.logTag, message))) {
+    if (!(Apptimize.guard == null || !Apptimize.guard.log(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.logTag, message))) {
       returnValue.set(owner.apptimizeVar);
       return;
     }
 
     ApptimizeVar _var = VariableResolver.resolve(owner.apptimizeVar);
     if (Apptimize.core != null) {
-      EventDispatcher eventDispatcher = Apptimize.core.getEventDispatcher();
+      EventDispatcher eventDispatcher = Apptimize.core.getTracker();
       if (eventDispatcher != null) {
         eventDispatcher.sendVariables();
       }
@@ -38,6 +38,7 @@ extends BaseRunnable {
   // XORs each character with a repeating five-value mask.
   private static String decode(String encoded) {
     char[] chars = encoded.toCharArray();
+    if (chars.length == 0) return "";
     int i = 0;
     do {
       chars[i] ^= mask(i);

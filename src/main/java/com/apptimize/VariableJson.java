@@ -18,15 +18,15 @@ class VariableJson extends JSONObject {
 
     VariableJson(EventDispatcher dispatcher, ApptimizeVar apptimizeVar, String type, Object defaultValue) throws JSONException {
         super();
-        int counter = EventDispatcher.counter;
+        int counter = EventDispatcher.flowFlag;
         this.dispatcher = dispatcher;
         this.apptimizeVar = apptimizeVar;
         this.type = type;
         this.defaultValue = defaultValue;
-        this.put(strings[2], VariableHelper.getName(this.apptimizeVar));
+        this.put(strings[2], VariableAccessor.getName(this.apptimizeVar));
         this.put(strings[0], this.type);
-        if (VariableHelper.getExtra(this.apptimizeVar) != null) {
-            this.put(strings[6], VariableHelper.getExtra(this.apptimizeVar));
+        if (VariableAccessor.getExtra(this.apptimizeVar) != null) {
+            this.put(strings[6], VariableAccessor.getExtra(this.apptimizeVar));
         }
 
         if (this.defaultValue == null) {
@@ -83,7 +83,7 @@ class VariableJson extends JSONObject {
             int end = length;
             char[] buffer = chars;
             int phase;
-            if (length <= 1) {
+            if (length == 1) {
                 phase = 0;
             } else {
                 phase = 1;

@@ -319,11 +319,16 @@ public class ViewBinding2 implements Binding {
         applyExpectedValues(Collections.<PickerSetting>emptySet());
     }
 
+    @Override
+    public void reset() {
+        resetValues();
+    }
+
     /*
      * Applies every expected value whose current value on the view differs, except for the
      * settings in the given collection.
      */
-    private void applyExpectedValues(Collection<PickerSetting> ignore) {
+    void applyExpectedValues(Collection<PickerSetting> ignore) {
         dispatcher.beginApply();
         View view = viewRef.get();
         if (view == null) {
@@ -344,7 +349,7 @@ public class ViewBinding2 implements Binding {
 
                     // Figure out if we're going to need a new value
                     try {
-                        needsUpdate = !JsonUtil.valuesEqual(property.getValue(view), entry.getValue());
+                        needsUpdate = !JsonUtil.valuesEqual(property.read(view), entry.getValue());
                     } catch (ApptimizeException ae) {
                         // Error fetching current value
                         Logger.error(TAG, STRINGS[1] + property.getName(), ae);

@@ -13,6 +13,9 @@ public class ViewGroupPatcher {
     // XOR-decodes an obfuscated string with a five-value key
     private static String decode(String encoded) {
         char[] chars = encoded.toCharArray();
+        if (chars.length == 0) {
+            return "";
+        }
         int i = 0;
         do {
             int key;

@@ -71,6 +71,10 @@ public class ViewHooker
     private static String decode(String encoded)
     {
         char[] chars = encoded.toCharArray();
+        if (chars.length == 0)
+        {
+            return "";
+        }
         int position = 0;
         do
         {

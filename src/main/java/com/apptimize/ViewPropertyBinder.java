@@ -9,18 +9,21 @@ public class ViewPropertyBinder {
             decode(""), decode(""), decode(""), decode("")
     };
 
-    public static void bindImageDrawable(PropertyRegistry registry, BindingContext context) {
-        registry.add(Property.create(STRINGS[3], ValueKinds.BOOLEAN, ValueType.of(Boolean.class),
-                MethodAccessor.create(ImageView.class, boolean.class, STRINGS[5], STRINGS[6], STRINGS[2])));
-        registry.register(Property.create(STRINGS[8], DrawableKinds.DRAWABLE, DrawableKinds.typeOf(context.getSource()),
+    public static void bindImageDrawable(PickerConfigurator registry, BindingContext context) {
+        registry.register(PickerSetting.create(STRINGS[3], Limits.BOOLEAN, Limits.of(Boolean.class),
+                PickerBinding.create(ImageView.class, boolean.class, STRINGS[5], STRINGS[6], STRINGS[2])));
+        registry.register(PickerSetting.create(STRINGS[8], DrawableKinds.DRAWABLE, DrawableKinds.typeOf(context.getSource()),
                 new DrawableAccessor(context.getSource(),
-                        MethodAccessor.create(ImageView.class, Drawable.class, STRINGS[7], STRINGS[1], STRINGS[4]))))
+                        PickerBinding.create(ImageView.class, Drawable.class, STRINGS[7], STRINGS[1], STRINGS[4]))))
                 .alias(registry, STRINGS[0], Drawable.class);
     }
 
     // Each character is XORed with a key that repeats every five characters
     private static String decode(String encoded) {
         char[] chars = encoded.toCharArray();
+        if (chars.length == 0) {
+            return "";
+        }
         int index = 0;
 
         do {

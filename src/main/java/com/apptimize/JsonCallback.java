@@ -1,0 +1,7 @@
+package com.apptimize;
+
+/**
+ * A callback handed to a {@link JsonListener}.
+ */
+interface JsonCallback {
+}

@@ -1,0 +1,44 @@
+package com.apptimize;
+
+import java.util.Collections;
+import java.util.Map;
+
+/**
+ * Builder of a {@link KeyedMapEvent}.
+ */
+abstract class KeyedMapEventBuilder<B extends KeyedMapEventBuilder<B>> extends Request<B, KeyedMapEvent> {
+    private String name;
+    private EventType type;
+    private Map<String, Object> properties = Collections.emptyMap();
+
+    KeyedMapEventBuilder(EventKind kind) {
+        super(kind);
+    }
+
+    B setName(String name) {
+        this.name = name;
+        return self();
+    }
+
+    B setType(EventType type) {
+        this.type = type;
+        return self();
+    }
+
+    B setProperties(Map<String, Object> properties) {
+        this.properties = properties != null ? properties : Collections.<String, Object>emptyMap();
+        return self();
+    }
+
+    static String _access$800(KeyedMapEventBuilder<?> builder) {
+        return builder.name;
+    }
+
+    static EventType _access$900(KeyedMapEventBuilder<?> builder) {
+        return builder.type;
+    }
+
+    static Map<String, Object> _access$1000(KeyedMapEventBuilder<?> builder) {
+        return builder.properties;
+    }
+}

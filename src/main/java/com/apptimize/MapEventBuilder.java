@@ -1,0 +1,34 @@
+package com.apptimize;
+
+import java.util.Collections;
+import java.util.Map;
+
+/**
+ * Builder of a {@link MapEvent}.
+ */
+abstract class MapEventBuilder<B extends MapEventBuilder<B>> extends Request<B, MapEvent> {
+    private String name;
+    private Map<String, Object> properties = Collections.emptyMap();
+
+    MapEventBuilder(EventKind kind) {
+        super(kind);
+    }
+
+    B setName(String name) {
+        this.name = name;
+        return self();
+    }
+
+    B setProperties(Map<String, Object> properties) {
+        this.properties = properties != null ? properties : Collections.<String, Object>emptyMap();
+        return self();
+    }
+
+    static String _access$1100(MapEventBuilder<?> builder) {
+        return builder.name;
+    }
+
+    static Map<String, Object> _access$1200(MapEventBuilder<?> builder) {
+        return builder.properties;
+    }
+}

@@ -1,0 +1,39 @@
+package com.apptimize;
+
+import org.json.JSONObject;
+
+/**
+ * Handles the visual editor's messages on the main thread: screenshot requests, image answers, preview changes.
+ */
+class MessageHandler2 {
+    static final String TAG = MessageHandler2.class.getSimpleName();
+    private static final String TYPE = "type";
+
+    final ExperimentManager experimentManager;
+    final ScreenshotManager screenshotManager;
+    final ImageLoader imageLoader;
+    final ActivityScheduler scheduler;
+
+    /** Hears the editor through the screenshot manager, which in turn answers the image loader's requests. */
+    MessageHandler2(ExperimentManager experimentManager, ScreenshotManager screenshotManager, ImageLoader imageLoader, ActivityScheduler scheduler) {
+        this.experimentManager = experimentManager;
+        this.screenshotManager = screenshotManager;
+        this.imageLoader = imageLoader;
+        this.scheduler = scheduler;
+        screenshotManager.setMessageHandler(this);
+        imageLoader.setListener(screenshotManager);
+    }
+
+    void handleMessage(JSONObject message) {
+        String type = message.optString(TYPE);
+        if (type.equals("screenshot")) {
+            screenshotManager.requestScreenshot();
+        } else if (type.equals("image")) {
+            imageLoader.handleImageResponse(message);
+        } else if (type.equals("wysiwyg")) {
+            scheduler.schedule(new SetWysiwygCallback(this, message));
+        } else {
+            Logger.debug(TAG, "unhandled editor message " + type);
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package com.apptimize;
+
+/**
+ * A result handed to a {@link Callback}.
+ */
+class ResultEvent {
+}

@@ -1,0 +1,213 @@
+package com.apptimize;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.util.Base64;
+import android.view.View;
+import android.view.ViewGroup;
+
+import java.io.ByteArrayOutputStream;
+import java.net.URI;
+import java.util.Properties;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Shows the visual editor the current activity (window as a Bitmap, view tree as JSON) and asks it for images, through the editor socket.
+ */
+class ScreenshotManager implements SocketConnection.Listener {
+    static final String TAG = ScreenshotManager.class.getSimpleName();
+    private static final int QUALITY = 80;
+    private static final long LAYOUT_WAIT_MS = 100L;
+
+    final String appId;
+    final ActivityScheduler scheduler;
+    final SocketConnection connection;
+    final Bitmap.CompressFormat screenshotConfig = Bitmap.CompressFormat.JPEG;
+    final RetryPolicy retryPolicy = new RetryPolicy();
+    // screenshots sent on this connection; touched only on the upload thread, and on attach
+    int attemptCount;
+    // one thread: uploads go out in order
+    private final ScheduledExecutorService uploads = SharedExecutors.scheduler;
+    private volatile ScreenshotUploadTask lastUpload;
+    private volatile MessageHandler2 messageHandler;
+
+    /** The editor's host and port come from {@code settings} (see {@link SocketConnection}). */
+    ScreenshotManager(String appId, ActivityScheduler scheduler, Properties settings) {
+        this.appId = appId;
+        this.scheduler = scheduler;
+        this.connection = new SocketConnection(settings, this);
+    }
+
+    void setMessageHandler(MessageHandler2 messageHandler) {
+        this.messageHandler = messageHandler;
+    }
+
+    /** Connects to the editor. */
+    void start() {
+        connection.open();
+    }
+
+    void stop() {
+        connection.close();
+    }
+
+    boolean isOpen() {
+        return connection.isOpen();
+    }
+
+    /** Sends the editor a screenshot of the current activity. */
+    void requestScreenshot() {
+        new SchedulerRunnableAlt(this, scheduler).run();
+    }
+
+    @Override
+    public void onOpen() {
+        new SchedulerRunnable(this, scheduler).run();
+    }
+
+    @Override
+    public void onMessage(JSONObject message) {
+        MessageHandler2 handler = messageHandler;
+        if (handler == null) {
+            Logger.debug(TAG, "no handler for an editor message");
+            return;
+        }
+        scheduler.schedule(new MessageDispatchTask(handler, message));
+    }
+
+    @Override
+    public void onClose() {
+        lastUpload = null;
+    }
+
+    /** The editor (re)connected: numbering starts again, and it gets the activity's screenshot. */
+    void attachActivity(Activity activity) {
+        attemptCount = 0;
+        processActivity(activity);
+    }
+
+    /** On the main thread: captures the activity once its window is laid out. */
+    void processActivity(Activity activity) {
+        if (!isOpen()) {
+            return;
+        }
+        View root = activity.getWindow().getDecorView();
+        if (root.getWidth() == 0 || root.getHeight() == 0) {
+            ActivityScheduler.handler.postDelayed(new ActivityReadyTask(this, activity), LAYOUT_WAIT_MS);
+            return;
+        }
+        captureActivity(activity);
+    }
+
+    /** The layout wait is over: tries again while the activity is still the current one. */
+    void handleActivity(Activity activity) {
+        if (activity == scheduler.getCurrentActivity()) {
+            processActivity(activity);
+        }
+    }
+
+    /** On the main thread: draws the window into a Bitmap. */
+    void captureActivity(Activity activity) {
+        View root = activity.getWindow().getDecorView();
+        Bitmap shot = BitmapFactoryCompat.createBitmap(activity.getResources().getDisplayMetrics(),
+                root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(shot));
+        ThreadRunner.post(ActivityScheduler.handler, new ScreenshotCaptureTask(this, activity, shot));
+    }
+
+    /**
+     * With {@code describeViews} (main thread): reads the view tree and sends it, then the screenshot;
+     * else sends the screenshot (upload thread).
+     */
+    void processScreenshot(Activity activity, Bitmap shot, JSONArray viewHierarchy, boolean describeViews) {
+        if (describeViews) {
+            JSONArray views = new JSONArray();
+            try {
+                views.put(describeView(activity.getWindow().getDecorView()));
+            } catch (JSONException e) {
+                Logger.warning(TAG, "cannot describe the views", e);
+            }
+            uploads.execute(new ScreenshotMessageTask(this, views, activity, shot));
+            return;
+        }
+        ScreenshotUploadTask upload = new ScreenshotUploadTask(this, shot, viewHierarchy);
+        lastUpload = upload;
+        uploads.execute(upload);
+    }
+
+    private static JSONObject describeView(View view) throws JSONException {
+        int[] location = new int[2];
+        view.getLocationInWindow(location);
+        JSONObject json = new JSONObject();
+        json.put("class", view.getClass().getName());
+        json.put("id", view.getId());
+        json.put("x", location[0]);
+        json.put("y", location[1]);
+        json.put("width", view.getWidth());
+        json.put("height", view.getHeight());
+        json.put("visibility", view.getVisibility());
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            JSONArray children = new JSONArray();
+            for (int i = 0; i < group.getChildCount(); i++) {
+                children.put(describeView(group.getChildAt(i)));
+            }
+            json.put("children", children);
+        }
+        return json;
+    }
+
+    /** The screenshot message, or null when there is nothing to send; out of memory is worth a retry. */
+    JSONObject buildScreenshotJson(Bitmap shot, Bitmap.CompressFormat format, int id, JSONArray viewHierarchy) throws RetryableException {
+        if (shot == null || shot.isRecycled() || !isOpen()) {
+            return null;
+        }
+        String image;
+        try {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            shot.compress(format, QUALITY, out);
+            image = Base64.encodeToString(out.toByteArray(), Base64.NO_WRAP);
+        } catch (OutOfMemoryError e) {
+            throw new RetryableException(e);
+        }
+        try {
+            JSONObject json = new JSONObject();
+            json.put("type", "screenshot");
+            json.put("id", id);
+            json.put("appId", appId);
+            json.put("image", image);
+            if (viewHierarchy != null) {
+                json.put("views", viewHierarchy);
+            }
+            return json;
+        } catch (JSONException e) {
+            Logger.warning(TAG, "cannot build the screenshot message", e);
+            return null;
+        }
+    }
+
+    void dispatchMessage(JSONObject message) {
+        connection.send(message);
+    }
+
+    /** Asks the editor for an image; its answer goes to ImageLoader.handleImageResponse. */
+    void requestImage(URI uri) {
+        uploads.execute(new UriReportRunnable(this, uri));
+    }
+
+    /** Tries the last screenshot upload again after a delay. */
+    final class RetryPolicy {
+        void delay(long millis) {
+            ScreenshotUploadTask upload = lastUpload;
+            if (upload != null && isOpen()) {
+                uploads.schedule(upload, millis, TimeUnit.MILLISECONDS);
+            }
+        }
+    }
+}

@@ -1,0 +1,17 @@
+package com.apptimize;
+
+import android.os.Message;
+
+/** Sends a client's stop to the service on the client's queue, then unbinds from it. */
+class SendStopTask extends SendEventTask {
+
+    SendStopTask(ServiceClient client, Message message) {
+        super(client, message);
+    }
+
+    @Override
+    public void run() {
+        super.run();
+        client.unbind();
+    }
+}

@@ -1,0 +1,6 @@
+package com.apptimize;
+
+/** Cases of the switch that TypeSwitchMap numbers (leftover). */
+enum SwitchType {
+    FIRST, SECOND, THIRD
+}

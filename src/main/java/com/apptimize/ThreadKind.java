@@ -1,0 +1,8 @@
+package com.apptimize;
+
+/**
+ * Thread a task is posted to.
+ */
+enum ThreadKind {
+    MAIN
+}

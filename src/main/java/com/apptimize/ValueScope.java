@@ -1,0 +1,8 @@
+package com.apptimize;
+
+/**
+ * Scope of a session's custom values.
+ */
+public enum ValueScope {
+    DEFAULT
+}

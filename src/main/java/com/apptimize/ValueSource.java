@@ -1,0 +1,8 @@
+package com.apptimize;
+
+/**
+ * Something that yields a value.
+ */
+interface ValueSource<E> {
+    E getValue();
+}
