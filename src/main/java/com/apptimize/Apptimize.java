@@ -1,8 +1,11 @@
 package com.apptimize;
 
+import android.content.Context;
+
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Properties;
 
 /**
  * Public entry of the SDK: holds the running session, its kill switch and the listener types an app implements.
@@ -40,6 +43,102 @@ public class Apptimize {
         if (session != null && session.getCore() != null) {
             session.getCore().refresh();
         }
+    }
+
+    // Start properties that point the SDK at its dashboard's command channel ("tcp://host:port").
+    static final String DASHBOARD_ENDPOINT_PROPERTY = "apptimize_dashboard_endpoint";
+    // Start property holding the data token that a clipboard pairing must match.
+    static final String PAIRING_TOKEN_PROPERTY = "apptimize_pairing_token";
+
+    /**
+     * Starts the SDK for this app: creates its parts, joins them and initializes the session. The parts
+     * that reach a server ask the start properties for where it is.
+     */
+    public static synchronized ApptimizeSession setup(Context context, String appKey, ApptimizeOptions options, Properties properties) {
+        if (core != null) {
+            return core;
+        }
+        final Context app = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+        final ApptimizeOptions opts = options != null ? options : new ApptimizeOptions();
+        final Properties props = properties != null ? properties : new Properties();
+
+        Settings settings = Settings.getInstance();
+        ParseContext parseContext = new ParseContext(app, opts, settings);
+        DatabaseHolder primary = new DatabaseHolder(app, "apptimize_primary");
+        DatabaseHolder secondary = new DatabaseHolder(app, "apptimize_secondary");
+        KeyValueStore.getInstance().init(app);
+        String deviceUserId = DeviceAppUtils.getOrLoadStoredValue(app, parseContext);
+
+        AsyncExecutor executor = new AsyncExecutor(SharedExecutors.background);
+        EventUploader eventUploader = new EventUploader(primary, new RequestFactory(props, appKey), new EventScheduler(),
+                parseContext, new StoreLock(primary), executor);
+        EventManager eventManager = new EventManager(primary, parseContext);
+        ImageLoader imageLoader = new ImageLoader(app, new TaskRunner(SharedExecutors.background), SharedExecutors.background,
+                new OperationLog(), parseContext);
+        final StateManager[] engine = new StateManager[1];
+        SpecRecorder recorder = new SpecRecorder() {
+            @Override
+            public void record(ExperimentSpec spec, String sessionId, String eventId, boolean force) {
+                engine[0].sendEvent(spec, sessionId, eventId, null, null, force, null, null);
+            }
+        };
+        StateManager stateManager = new StateManager(new StateStore(primary, parseContext, false), primary, secondary,
+                Collections.<SpecProcessor>singletonList(imageLoader), recorder, new StatsTracker(), new Sampler(),
+                appKey, deviceUserId, appKey, parseContext, new Clock());
+        engine[0] = stateManager;
+
+        SessionCore sessionCore = new SessionCore(app, parseContext, appKey, ApptimizeSession.resolveRegion(props), deviceUserId,
+                stateManager, eventManager, eventUploader);
+        stateManager.addCallback(sessionCore);
+
+        ServiceClient serviceClient = new ServiceClient(settings, app, new Dispatcher(SharedExecutors.background));
+        SessionController controller = new SessionController(serviceClient);
+        EventDispatcher eventDispatcher = new EventDispatcher(appKey, DeviceAppUtils.getAppVersionName(app), deviceUserId,
+                props.getProperty(DASHBOARD_ENDPOINT_PROPERTY), new ConnectionSettings(15000, 5000), sessionCore,
+                new VariableStore(sessionCore), parseContext, !opts.isEnabled());
+        eventDispatcher.attach(controller);
+
+        guard = new SdkStateCache(app, parseContext, true, true);
+        final ApptimizeSession session = new ApptimizeSession(sessionCore, eventDispatcher, parseContext, app, appKey,
+                primary, secondary, opts, props, opts.isEnabled());
+        session.initialize();
+        final EventDispatcher dashboard = eventDispatcher;
+        new SdkBootstrap(app, parseContext, appKey, props.getProperty(PAIRING_TOKEN_PROPERTY), new ApplicationRunnableProvider() {
+            @Override
+            public Runnable provide(String key, String deviceHash) {
+                return new Runnable() {
+                    @Override
+                    public void run() {
+                        dashboard.start();
+                    }
+                };
+            }
+        }, opts, props);
+
+        ActivityMonitor monitor = new ActivityMonitor(app);
+        ActivityScheduler scheduler = new ActivityScheduler(monitor);
+        ExperimentManager experimentManager = new ExperimentManager(app, parseContext, stateManager, imageLoader, monitor,
+                scheduler, sessionCore);
+        ScreenshotManager screenshotManager = new ScreenshotManager(appKey, scheduler, props);
+        screenshotManager.setMessageHandler(new MessageHandler2(experimentManager, screenshotManager, imageLoader, scheduler));
+        imageLoader.setListener(screenshotManager);
+
+        TraceWriter.getInstance(app);
+        stateManager.start();
+        eventUploader.start();
+        serviceClient.bind();
+        controller.start();
+        screenshotManager.start();
+
+        deferredWriter = sessionCore;
+        synchronized (pendingValues) {
+            for (Map.Entry<String, String> entry : pendingValues.entrySet()) {
+                sessionCore.write(UpdateKind.PUT, entry.getKey(), entry.getValue());
+            }
+            pendingValues.clear();
+        }
+        core = session;
+        return session;
     }
 
     /**

@@ -475,9 +475,9 @@ public class EventDispatcher {
 
             while(iterator.hasNext()) {
                 for(ApptimizeVar variable : (List<ApptimizeVar>) iterator.next()) {
-                    String type = VariableAccessor.getType(variable);
+                    String name = VariableAccessor.getName(variable);
                     Object value = VariableAccessor.getValue(variable);
-                    entries.put(new VariableJson(this, variable, type, value));
+                    entries.put(new VariableJson(this, variable, name, value));
                     if(mode != 0) {
                         break;
                     }

@@ -111,7 +111,7 @@ public class EventManager implements StorageLock {
     @Override
     public void flush() {
         parseContext.getExecutionContext().checkThread();
-        sender.sync(hashSnapshot());
+        if (sender != null) sender.sync(hashSnapshot());
     }
 
     @Override
@@ -193,7 +193,7 @@ public class EventManager implements StorageLock {
             }
         }
 
-        sender.update(hashSnapshot());
+        if (sender != null) sender.update(hashSnapshot());
     }
 
     synchronized protected void removeEvent(long eventId) {
@@ -204,7 +204,7 @@ public class EventManager implements StorageLock {
         if (experiment == null) return;
         experiment.markRemoved();
         advanceVersion();
-        sender.call(STRINGS[12], hashSnapshot(), eventId);
+        if (sender != null) sender.call(STRINGS[12], hashSnapshot(), eventId);
     }
 
     synchronized protected void recordMetricForAll(String metric, double value) {
@@ -214,7 +214,7 @@ public class EventManager implements StorageLock {
             experiment.metrics.addValue(metric, value);
         }
         advanceVersion();
-        sender.call(STRINGS[14], hashSnapshot(), metric, value);
+        if (sender != null) sender.call(STRINGS[14], hashSnapshot(), metric, value);
     }
 
     synchronized protected void recordMetric(String metric, double value) {
@@ -224,7 +224,7 @@ public class EventManager implements StorageLock {
             experiment.metrics.setValue(metric, value);
         }
         advanceVersion();
-        sender.call(STRINGS[3], hashSnapshot(), metric, value);
+        if (sender != null) sender.call(STRINGS[3], hashSnapshot(), metric, value);
     }
 
     synchronized private void advanceVersion() {
@@ -245,7 +245,7 @@ public class EventManager implements StorageLock {
         } else {
             long version = snapshot.getVersion() + 1;
             snapshot = new ExperimentSnapshot(experimentMap, experimentList, version);
-            sender.update(hashSnapshot());
+            if (sender != null) sender.update(hashSnapshot());
 
             if (parseContext.getExecutionContext().isReady()) {
                 dispatcher.startRefresh();
@@ -267,7 +267,7 @@ public class EventManager implements StorageLock {
         }
 
         // not ready: hand the map to the fallback chain
-        fallbackSender.log(STRINGS[10], savedSnapshot);
+        if (fallbackSender != null) fallbackSender.log(STRINGS[10], savedSnapshot);
     }
 
 

@@ -41,8 +41,10 @@ final class KeyValueStore {
         return preferences;
     }
 
+    // A value stored under the key with another type reads as the default.
     String getString(Context context, String key, String defaultValue) {
-        return open(context).getString(key, defaultValue);
+        Object value = open(context).getAll().get(key);
+        return value instanceof String ? (String) value : defaultValue;
     }
 
     synchronized void putString(Context context, String key, String value) {
@@ -50,7 +52,8 @@ final class KeyValueStore {
     }
 
     boolean getBoolean(Context context, String key, boolean defaultValue) {
-        return open(context).getBoolean(key, defaultValue);
+        Object value = open(context).getAll().get(key);
+        return value instanceof Boolean ? (Boolean) value : defaultValue;
     }
 
     synchronized void putBoolean(Context context, String key, boolean value) {

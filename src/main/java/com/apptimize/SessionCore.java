@@ -21,7 +21,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * The session's state behind {@link ApptimizeSession} and the dashboard channel: the variables and experiments the
  * engine gave this device, user id and attributes, custom values, tracked events, and the app's listeners.
  */
-class SessionCore {
+class SessionCore implements StateListener {
 
     private static final String TAG = SessionCore.class.getSimpleName();
 
@@ -82,6 +82,20 @@ class SessionCore {
     }
 
     // ---------------- state from the engine ----------------
+
+    @Override
+    public void onResult(ExperimentSnapshot result) {
+        applyResult(result);
+    }
+
+    @Override
+    public void onStateChanged() {
+    }
+
+    @Override
+    public void onSnapshotChanged(StateSnapshot oldSnapshot, StateSnapshot newSnapshot, ChangeReason reason) {
+        updateVariables(newSnapshot != null ? newSnapshot.getVariables() : null);
+    }
 
     /**
      * Takes the variables of the engine's current state (the variables map of its StateSnapshot).

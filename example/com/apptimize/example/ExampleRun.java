@@ -1,0 +1,37 @@
+package com.apptimize.example;
+
+import android.content.Intent;
+
+import com.apptimize.stubs.StubServer;
+
+import java.util.HashMap;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Runs the example app under Robolectric against the stand-in servers and prints what it printed and what
+ * the servers received. Run it with the README's example command.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ExampleRun {
+
+    @Test
+    public void run() throws Exception {
+        try (StubServer server = new StubServer()) {
+            HashMap<String, String> properties = new HashMap<>();
+            properties.put("apptimize_server_url", server.httpUrl());
+            properties.put("apptimize_dashboard_endpoint", server.dashboardEndpoint());
+            properties.put("apptimize_editor_host", "127.0.0.1");
+            properties.put("apptimize_editor_port", String.valueOf(server.editorPort()));
+            Intent intent = new Intent(RuntimeEnvironment.getApplication(), ExampleActivity.class)
+                    .putExtra(ExampleActivity.EXTRA_PROPERTIES, properties);
+            Robolectric.buildActivity(ExampleActivity.class, intent).setup();
+            Thread.sleep(2000);
+            System.out.println("[example] event batches received by the stand-in server: " + server.batches);
+        }
+    }
+}
