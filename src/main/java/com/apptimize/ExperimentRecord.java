@@ -1,6 +1,5 @@
 package com.apptimize;
 
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -88,10 +87,6 @@ class ExperimentRecord {
          */
         synchronized void setValue(String metric, double value) {
             values.put(metric, value);
-        }
-
-        synchronized Map<String, Double> getValues() {
-            return Collections.unmodifiableMap(new HashMap<String, Double>(values));
         }
 
         synchronized Metrics copy() {

@@ -94,10 +94,6 @@ class Variant implements Node {
         return nodes;
     }
 
-    List<RuntimeTarget> getRuntimeTargets() {
-        return runtimeTargets;
-    }
-
     @Override
     public boolean accept(ItemMatcher matcher) {
         return matcher.matches(this);
