@@ -51,6 +51,17 @@ public class ExampleActivity extends Activity {
             }
         });
         print("runTest returned: " + failure);
+        RuntimeException byName = session.runTestByName(new ApptimizeTest() {
+            @Override
+            public void baseline() {
+                print("runTestByName ran: baseline");
+            }
+
+            public void variation1() {
+                print("runTestByName ran: variation1");
+            }
+        }, "welcome-test", "variation1");
+        print("runTestByName returned: " + byName);
 
         ApptimizeVar<String> greeting = ApptimizeVar.createString("greeting", "Hi there");
         print("variable greeting = " + greeting.value());
@@ -65,8 +76,12 @@ public class ExampleActivity extends Activity {
         session.trackEvent("opened", null, metadata);
         session.recordNumericEvent("purchase", 9.99);
 
+        print("events = " + session.getEventsByTime().values());
+        print("stored value plan = " + session.getStoredValue("plan"));
         print("test infos = " + session.getTestInfos());
+        print("instant update infos = " + session.getInstantUpdateInfos());
         print("server key = " + session.getServerKey());
+        print("environment = " + session.getEnvironment());
     }
 
     void print(String line) {

@@ -2,10 +2,13 @@ package com.apptimize;
 
 import android.content.Context;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
 import java.util.Properties;
+import java.util.Set;
 
 /**
  * Public entry of the SDK: holds the running session, its kill switch and the listener types an app implements.
@@ -76,10 +79,16 @@ public class Apptimize {
         ImageLoader imageLoader = new ImageLoader(app, new TaskRunner(SharedExecutors.background), SharedExecutors.background,
                 new OperationLog(), parseContext);
         final StateManager[] engine = new StateManager[1];
+        final SessionCore[] session = new SessionCore[1];
+        // Processes a spec again in the engine's active store (the preview in override mode, the stored state on revert).
         SpecRecorder recorder = new SpecRecorder() {
             @Override
             public void record(ExperimentSpec spec, String sessionId, String eventId, boolean force) {
-                engine[0].sendEvent(spec, sessionId, eventId, null, null, force, null, null);
+                SessionSettings settings = new SessionSettings(null, session[0].getUserAttributes(), session[0].getDeviceProperties(),
+                        session[0].getTargetingIds(), new ArrayList<Map<String, Object>>(), new HashMap<String, Set<String>>(),
+                        SdkConfig.DEFAULT, -1);
+                engine[0].storeEvent(spec, sessionId, eventId, true, new ExperimentSnapshot(), new HashSet<Long>(), force,
+                        settings, null);
             }
         };
         StateManager stateManager = new StateManager(new StateStore(primary, parseContext, false), primary, secondary,
@@ -89,6 +98,7 @@ public class Apptimize {
 
         SessionCore sessionCore = new SessionCore(app, parseContext, appKey, ApptimizeSession.resolveRegion(props), deviceUserId,
                 stateManager, eventManager, eventUploader);
+        session[0] = sessionCore;
         stateManager.addCallback(sessionCore);
 
         ServiceClient serviceClient = new ServiceClient(settings, app, new Dispatcher(SharedExecutors.background));
@@ -98,12 +108,13 @@ public class Apptimize {
                 new VariableStore(sessionCore), parseContext, !opts.isEnabled());
         eventDispatcher.attach(controller);
 
-        guard = new SdkStateCache(app, parseContext, true, true);
-        final ApptimizeSession session = new ApptimizeSession(sessionCore, eventDispatcher, parseContext, app, appKey,
+        final ApptimizeSession apptimizeSession = new ApptimizeSession(sessionCore, eventDispatcher, parseContext, app, appKey,
                 primary, secondary, opts, props, opts.isEnabled());
-        session.initialize();
+        apptimizeSession.initialize();
+        guard = new SdkStateCache(app, parseContext, true, true);
+        RolloutManager.initialize(app, DeviceIds.getDeviceId(), new RolloutPolicy(false, false));
         final EventDispatcher dashboard = eventDispatcher;
-        new SdkBootstrap(app, parseContext, appKey, props.getProperty(PAIRING_TOKEN_PROPERTY), new ApplicationRunnableProvider() {
+        SdkBootstrap bootstrap = new SdkBootstrap(app, parseContext, appKey, props.getProperty(PAIRING_TOKEN_PROPERTY), new ApplicationRunnableProvider() {
             @Override
             public Runnable provide(String key, String deviceHash) {
                 return new Runnable() {
@@ -123,13 +134,16 @@ public class Apptimize {
         screenshotManager.setMessageHandler(new MessageHandler2(experimentManager, screenshotManager, imageLoader, scheduler));
         imageLoader.setListener(screenshotManager);
 
-        TraceWriter.getInstance(app);
+        if (BuildConfig.TRACE_ENABLED) {
+            TraceWriter.getInstance(app);
+        }
         stateManager.start();
         eventUploader.start();
         serviceClient.bind();
         controller.start();
         screenshotManager.start();
 
+        bootstrap.finishInit();
         deferredWriter = sessionCore;
         synchronized (pendingValues) {
             for (Map.Entry<String, String> entry : pendingValues.entrySet()) {
@@ -137,8 +151,8 @@ public class Apptimize {
             }
             pendingValues.clear();
         }
-        core = session;
-        return session;
+        core = apptimizeSession;
+        return apptimizeSession;
     }
 
     /**

@@ -154,6 +154,8 @@ public class ApptimizeSession
             }
 
             try {
+                // An app's test is often an anonymous class, whose public methods reflection can't reach otherwise.
+                method.setAccessible(true);
                 method.invoke(apptimizeTest);
             } catch (IllegalAccessException e) {
                 String invocationAccessErrorMsg = strings[31] + methodName + strings[18] + testName + strings[38];
@@ -286,7 +288,7 @@ public class ApptimizeSession
         if (v.isEnabled()) {
             val = defaultVal;
         } else {
-            val = (T) v.getPayload();
+            val = var.cast(v.getPayload());
         }
 
         String logVal = val + "";

@@ -18,9 +18,9 @@ import org.json.JSONObject;
  */
 class PickerConfigurator {
     private static final String TAG = PickerConfigurator.class.getSimpleName();
-    private static final String NAME_KEY = "name";
+    static final String NAME_KEY = "name";
     private static final String KIND_KEY = "kind";
-    private static final String VALUE_KEY = "value";
+    static final String VALUE_KEY = "value";
 
     private static final class Entry {
         final Class<?> targetClass;

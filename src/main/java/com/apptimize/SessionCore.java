@@ -129,6 +129,10 @@ class SessionCore implements StateListener {
             experiments = result;
             after = active(result);
         }
+        if (eventManager != null && result != null) {
+            // the experiments now running keep their own metrics
+            eventManager.saveSnapshot(result.getExperimentsById(), result.getExperimentList());
+        }
         for (Map.Entry<Long, ExperimentRecord> entry : after.entrySet()) {
             if (!before.containsKey(entry.getKey())) {
                 notifyEnrollment(entry.getValue(), true);
@@ -386,12 +390,15 @@ class SessionCore implements StateListener {
 
     // ---------------- events ----------------
 
-    // A numeric event: every active experiment adds the value to its metric.
+    // A numeric event: queued for upload, and every active experiment adds the value to its metric.
     void recordNumericEvent(String name, double value) {
         Map<String, Object> entry = new HashMap<String, Object>();
         entry.put(EVENT_NAME, name);
         entry.put(EVENT_VALUE, value);
         logEvent(entry);
+        if (eventUploader != null) {
+            eventUploader.sendEvent(name, null, Collections.<String, Object>singletonMap(EVENT_VALUE, value));
+        }
         if (eventManager != null) {
             eventManager.recordMetricForAll(name, value);
         }

@@ -10,6 +10,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Map.Entry;
+import java.util.Objects;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.zip.Adler32;
@@ -276,7 +277,7 @@ public class StateManager implements MessageTarget {
 
         try {
             codeBlock = ExperimentSpec.fromJson(JsonUtil.toJsonObject(serialized), this.sdk);
-        } catch (JSONException e) {
+        } catch (JSONException | ConfigException e) {
             Logger.error(TAG, strings[4], e);
             this.sdk.getErrorReporter().report(Event.DATA_ERROR, e);
         }
@@ -625,7 +626,8 @@ public class StateManager implements MessageTarget {
     static boolean shouldReplace(SpecState oldState, SpecState newState) {
         return oldState == null || newState.getConfig().getWeight() > oldState.getConfig().getWeight() ||
                 !(oldState.getConfig() instanceof ExperimentSpec) ||
-                !newState.getSessionId().equals(oldState.getSessionId()) || !newState.getAppVersion().equals(oldState.getAppVersion());
+                !Objects.equals(newState.getSessionId(), oldState.getSessionId()) ||
+                !Objects.equals(newState.getAppVersion(), oldState.getAppVersion());
     }
 
     public synchronized void addCallback(StateListener callback) {

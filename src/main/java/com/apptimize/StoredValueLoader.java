@@ -21,7 +21,8 @@ class StoredValueLoader implements KeyValueStore.Transaction {
 
     @Override
     public void run(SharedPreferences preferences, SharedPreferences.Editor editor) {
-        String value = preferences.getString(KEY, null);
+        Object stored = preferences.getAll().get(KEY);
+        String value = stored instanceof String ? (String) stored : null;
         if (value == null) {
             value = UUID.randomUUID().toString();
             editor.putString(KEY, value);

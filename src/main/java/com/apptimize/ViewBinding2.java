@@ -231,11 +231,11 @@ public class ViewBinding2 implements Binding {
             JSONObject propertyDescriptor = json.getJSONObject(i);
             // Get the value from this property
             Object value;
-            PickerSetting<?, ?, ?> key = matcher.findSetting(view, propertyDescriptor.getString(STRINGS[24]));
+            PickerSetting<?, ?, ?> key = matcher.findSetting(view, propertyDescriptor.getString(PickerConfigurator.NAME_KEY));
             if (expectedValues.containsKey(key)) {
                 value = expectedValues.get(key);
             } else {
-                value = propertyDescriptor.get(STRINGS[25]);
+                value = propertyDescriptor.get(PickerConfigurator.VALUE_KEY);
             }
             // Set the value
             propertyDescriptor.put(STRINGS[23], value);
@@ -438,7 +438,7 @@ public class ViewBinding2 implements Binding {
     @Override
     public void sendStartEvents() {
         for (ViewAction action : actions) {
-            if (action.getType().equals(STRINGS[2])) {
+            if (action.getType().equals(ViewAction.START)) {
                 recorder.record(action.getEvent());
             }
         }
@@ -447,7 +447,7 @@ public class ViewBinding2 implements Binding {
     @Override
     public void sendEndEvents() {
         for (ViewAction action : actions) {
-            if (action.getType().equals(STRINGS[26])) {
+            if (action.getType().equals(ViewAction.END)) {
                 recorder.record(action.getEvent());
             }
         }

@@ -30,13 +30,15 @@ public final class StubServer implements AutoCloseable {
 
     /** JSON arrays of events, one per upload received. */
     public final List<String> batches = new CopyOnWriteArrayList<>();
+    /** JSON arrays of events, one per upload answered 500 (while {@link #failUploads}). */
+    public final List<String> refused = new CopyOnWriteArrayList<>();
     /** Lines the SDK sent over the dashboard channel. */
     public final List<String> dashboardReceived = new CopyOnWriteArrayList<>();
     /** Paths of the image requests served. */
     public final List<String> imageRequests = new CopyOnWriteArrayList<>();
     /** Bytes the SDK wrote to the editor's socket. */
     public final ByteArrayOutputStream editorFrames = new ByteArrayOutputStream();
-    /** When true, uploads are answered 500 and not kept. */
+    /** When true, uploads are answered 500 and kept in {@link #refused} only. */
     public volatile boolean failUploads;
 
     private final Map<String, byte[]> images = new ConcurrentHashMap<>();
@@ -44,6 +46,7 @@ public final class StubServer implements AutoCloseable {
     private final ServerSocket dashboard;
     private final ServerSocket editor;
     private volatile PrintWriter dashboardOut;
+    private volatile Socket editorConnection;
 
     public StubServer() throws IOException {
         InetAddress loopback = InetAddress.getLoopbackAddress();
@@ -90,9 +93,13 @@ public final class StubServer implements AutoCloseable {
         return dashboardOut != null;
     }
 
-    /** Closes the editor's socket, so that the SDK's next write fails. */
+    /** Closes the editor's socket and its connection, so that the SDK's next write fails. */
     public void closeEditor() throws IOException {
         editor.close();
+        Socket connection = editorConnection;
+        if (connection != null) {
+            connection.close();
+        }
     }
 
     public byte[] editorBytes() {
@@ -104,9 +111,7 @@ public final class StubServer implements AutoCloseable {
     private void handleEvents(HttpExchange exchange) throws IOException {
         String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
         int status = failUploads ? 500 : 200;
-        if (status == 200) {
-            batches.add(body);
-        }
+        (status == 200 ? batches : refused).add(body);
         exchange.sendResponseHeaders(status, -1);
         exchange.close();
     }
@@ -146,6 +151,7 @@ public final class StubServer implements AutoCloseable {
     private void acceptEditor() {
         while (!editor.isClosed()) {
             try (Socket socket = editor.accept(); InputStream in = socket.getInputStream()) {
+                editorConnection = socket;
                 byte[] buffer = new byte[8192];
                 int n;
                 while ((n = in.read(buffer)) > 0) {

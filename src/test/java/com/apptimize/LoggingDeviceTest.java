@@ -1,0 +1,349 @@
+package com.apptimize;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.ContextWrapper;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.ServiceInfo;
+import android.net.TrafficStats;
+import android.os.Build;
+import android.os.Looper;
+import android.util.Log;
+
+import java.io.IOException;
+import java.util.Collections;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
+
+import com.apptimize.stubs.StubServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class LoggingDeviceTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private StubServer server;
+
+    @Before
+    public void setUp() throws IOException {
+        server = new StubServer();
+        newProcess();
+    }
+
+    @After
+    public void tearDown() throws IOException {
+        server.close();
+    }
+
+    /** Drops what DeviceAppUtils keeps for the life of a process, as a new process would. */
+    private static void newProcess() {
+        for (String name : new String[] {"isFirstRun", "versionChanged", "debuggable", "cachedCpuAbi"}) {
+            ReflectionHelpers.setStaticField(DeviceAppUtils.class, name, null);
+        }
+    }
+
+    private static ParseContext parseContext(ApptimizeSession session) {
+        return ReflectionHelpers.getField(session.getCore(), "parseContext");
+    }
+
+    private static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(20);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    private static int count(String tag, int type) {
+        int n = 0;
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
+            n += item.type == type ? 1 : 0;
+        }
+        return n;
+    }
+
+    @Test
+    public void loggerDropsMessagesBelowItsLevelAndTheGuardMapsTheOptionsLevels() {
+        SdkTestSupport.start(server);
+        int level = Logger.level;
+        try {
+            Logger.level = Log.WARN;
+            Logger.debug("T", "d");
+            Logger.info("T", "i");
+            Logger.warn("T", "w");
+            Logger.error("T", "e", new IllegalStateException("boom"));
+            assertEquals(0, count("T", Log.DEBUG) + count("T", Log.INFO));
+            assertEquals(1, count("T", Log.WARN));
+            assertTrue(ShadowLog.getLogsForTag("T").get(1).msg.contains("boom"));
+
+            SdkStateCache guard = Apptimize.guard;
+            assertFalse("logs only while the kill switch is set", guard.log(ApptimizeOptions.LogLevel.ERROR, "G", "off"));
+            guard.setEnabled(true);
+            assertTrue(guard.log(ApptimizeOptions.LogLevel.ERROR, "G", "err"));
+            assertTrue(guard.log(ApptimizeOptions.LogLevel.INFO, "G", "info"));
+            assertEquals(1, count("G", Log.ERROR));
+            assertEquals("INFO is below the level", 0, count("G", Log.INFO));
+        } finally {
+            Logger.level = level;
+        }
+    }
+
+    @Test
+    public void debugLoggerRecordsTheSessionOnceThenTheStateEachTick() throws Exception {
+        final AtomicInteger sessions = new AtomicInteger();
+        final AtomicInteger states = new AtomicInteger();
+        StateSource source = new StateSource() {
+            @Override
+            public SessionInfo getSessionInfo() {
+                sessions.incrementAndGet();
+                return new SessionInfo(1, 2, "1.0", "sdk", "device");
+            }
+
+            @Override
+            public StateInfo getStateInfo() {
+                states.incrementAndGet();
+                return new StateInfo(DebugLogger.elapsedTime, Collections.singletonMap("k", 1));
+            }
+        };
+        boolean debugLog = Flags.debugLog;
+        Flags.debugLog = true;
+        try {
+            ApptimizeSession session = SdkTestSupport.start(server);
+            EventUploader queue = ReflectionHelpers.getField(session.getCore(), "eventUploader");
+            DebugLogger.initialize(parseContext(session), app, source, new Uploader(queue));
+            DebugLogger.enable();
+            await(() -> states.get() >= 2);
+            assertEquals(1, sessions.get());
+
+            // the record writers run; their file and encoding names are empty, so nothing reaches a file
+            DebugLogger.logPlain("name", "value");
+            DebugLogger.logEntry("name", null);
+            DebugLogger.logMessage("message");
+            DebugLogger.logList("list", Collections.<LogItem>singletonList(() -> new JSONObject()));
+            DebugLogger.writeRecord("", new JSONObject());
+
+            DebugLogger.disable();
+            int before = states.get();
+            DebugLogger.logSession();
+            assertEquals(before, states.get());
+        } finally {
+            DebugLogger.disable();
+            Flags.debugLog = debugLog;
+        }
+    }
+
+    @Test
+    public void traceWriterPushesAroundEachScheduledTaskAndPopsAfter() throws Exception {
+        SdkTestSupport.start(server);
+        final TraceWriter writer = TraceWriter.getInstance(app);
+        assertSame(TraceWriter.current, writer);
+        final Map<Long, ThreadTrace> threads = ReflectionHelpers.getField(writer, "threadStates");
+        final long main = Thread.currentThread().getId();
+        final AtomicInteger depthInside = new AtomicInteger(-1);
+        boolean traced = BuildConfig.TRACE_ENABLED;
+        BuildConfig.TRACE_ENABLED = true;
+        try {
+            ActivitiesTest.scheduler(ActivitiesTest.monitor()).schedule(new BaseRunnable() {
+                @Override
+                public void run() {
+                    synchronized (threads) {
+                        depthInside.set(threads.get(main).depth);
+                    }
+                    TraceWriter.logInfo("inside");
+                }
+            });
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(1, depthInside.get());
+            synchronized (threads) {
+                assertEquals(0, threads.get(main).depth);
+            }
+            assertEquals("", TraceWriter.describeClass(this));
+        } finally {
+            BuildConfig.TRACE_ENABLED = traced;
+        }
+    }
+
+    /** Owner of a named call; the SDK's own owners look their methods up by (empty) name and never get one. */
+    static class Owner {
+        final AtomicReference<String> got = new AtomicReference<>();
+
+        void record(String value) {
+            got.set(Thread.currentThread().getName() + ":" + value);
+        }
+    }
+
+    @Test
+    public void taggedLoggerPostsTheNamedCallThroughTheRegistry() throws Exception {
+        ApptimizeSession session = SdkTestSupport.start(server);
+        final Owner owner = new Owner();
+        TaggedLogger logger = new RequestChainBuilder(owner)
+                .register("", Owner.class.getDeclaredMethod("record", String.class))
+                .build(parseContext(session).getExecutionContext());
+        logger.log("", "hello");
+        await(() -> owner.got.get() != null);
+        assertEquals("Dispatcher2:hello", owner.got.get());
+    }
+
+    @Test
+    public void secondStartAfterAVersionChange() {
+        SdkTestSupport.start(server);
+        assertTrue(DeviceAppUtils.hasVersionChanged(app, null));
+
+        newProcess();
+        SdkTestSupport.start(server);
+        assertFalse(DeviceAppUtils.hasVersionChanged(app, null));
+        assertFalse(DeviceAppUtils.isFirstRun(app, null));
+
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = "2.0";
+        newProcess();
+        SdkTestSupport.start(server);
+        assertTrue(DeviceAppUtils.hasVersionChanged(app, null));
+        assertFalse(DeviceAppUtils.isFirstRun(app, null));
+        assertEquals("2.0", DeviceAppUtils.getAppVersionName(app));
+    }
+
+    @Test
+    public void storedIdentifiers() {
+        SdkTestSupport.start(server);
+        String stored = DeviceAppUtils.getOrLoadStoredValue(app, null);
+        assertNotNull(stored);
+        assertEquals(stored, DeviceAppUtils.getOrLoadStoredValue(app, null));
+
+        DeviceAppUtils.setStoredIdentifier(app, "user-1");
+        assertEquals("user-1", DeviceAppUtils.readStoredIdentifier(app));
+        DeviceAppUtils.setStoredIdentifier(app, null);
+        assertNull(DeviceAppUtils.readStoredIdentifier(app));
+    }
+
+    @Test
+    public void debuggableAndReleaseApp() {
+        app.getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
+        SdkTestSupport.start(server);
+        assertTrue(DeviceAppUtils.isDebuggable(app, null));
+
+        app.getApplicationInfo().flags &= ~ApplicationInfo.FLAG_DEBUGGABLE;
+        newProcess();
+        ApptimizeSession session = SdkTestSupport.start(server);
+        assertFalse(DeviceAppUtils.isDebuggable(app, parseContext(session)));
+    }
+
+    @Test
+    public void clipboardWithAndWithoutAToken() throws Exception {
+        ClipboardManager clipboard = app.getSystemService(ClipboardManager.class);
+        java.util.Properties properties = new java.util.Properties();
+        properties.setProperty(Apptimize.PAIRING_TOKEN_PROPERTY, "data-token-0123456789ab");
+        SdkTestSupport.start(server, new ApptimizeOptions(), properties);
+        assertNull(DeviceAppUtils.getClipboardText(app));
+
+        clipboard.setPrimaryClip(ClipData.newPlainText("", "0123456789ab-device"));
+        newProcess();
+        SdkTestSupport.start(server, new ApptimizeOptions(), properties);
+        // the clipboard service's name is empty: neither the main-thread read nor ClipboardThread reaches the clip
+        assertNull(DeviceAppUtils.getClipboardText(app));
+        final AtomicReference<String> read = new AtomicReference<>("unread");
+        Thread worker = new Thread(() -> read.set(DeviceAppUtils.getClipboardText(app)));
+        worker.start();
+        worker.join(5000);
+        assertFalse(worker.isAlive());
+        assertNull(read.get());
+    }
+
+    @Test
+    public void deviceAndAppDescriptors() throws Exception {
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = "3.1";
+        ShadowBuild.setManufacturer("acme");
+        ShadowBuild.setModel("Phone 1");
+        SdkTestSupport.start(server);
+        assertEquals("3.1", DeviceAppUtils.getAppVersionName(app));
+        assertEquals("Acme Phone 1", DeviceAppUtils.getDeviceManufacturerModel());
+        assertEquals(String.valueOf(Build.VERSION.SDK_INT), DeviceAppUtils.getSdkVersion());
+        assertEquals(Build.SUPPORTED_ABIS[0], DeviceAppUtils.getCpuAbi());
+        assertEquals("Phone 1 abcdef", DeviceAppUtils.getDeviceNameOrDefault(new ApptimizeOptions(), "abcdefgh"));
+        // their keys are the empty table's, so each JSON keeps only its last value
+        assertEquals("3.1", DeviceAppUtils.buildDeviceInfoJson(app, true).get(""));
+        assertEquals(8, new DeviceFlags().getInt(""));
+    }
+
+    @Test
+    public void processInfo() {
+        SdkTestSupport.start(server);
+        String name = ApptimizeService.class.getName();
+        ServiceInfo service = new ServiceInfo();
+        service.name = name;
+        service.packageName = app.getPackageName();
+        service.processName = app.getPackageName() + ":sdk";
+        shadowOf(app.getPackageManager()).addOrUpdateService(service);
+        assertEquals(service.processName, DeviceAppUtils.getServiceProcessName(app, name));
+        assertEquals("", DeviceAppUtils.getServiceProcessName(app, "no.Such"));
+        assertFalse(DeviceAppUtils.hasSeparateProcessActivities(app));
+
+        ActivityInfo remote = new ActivityInfo();
+        remote.name = "Remote";
+        remote.packageName = app.getPackageName();
+        remote.processName = app.getPackageName() + ":remote";
+        shadowOf(app.getPackageManager()).addOrUpdateActivity(remote);
+        assertTrue(DeviceAppUtils.hasSeparateProcessActivities(app));
+    }
+
+    @Test
+    public void currentActivityAndThreadHelpers() throws Exception {
+        SdkTestSupport.start(server);
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        assertSame(activity, DeviceAppUtils.getCurrentActivity(activity));
+        assertSame(activity, DeviceAppUtils.getCurrentActivity(new ContextWrapper(activity)));
+        assertNull("found by reflection on empty names", DeviceAppUtils.getCurrentActivity(app));
+
+        assertTrue(DeviceAppUtils.isOnMainThread());
+        final AtomicReference<Thread> ranOn = new AtomicReference<>();
+        Thread worker = new Thread(() -> {
+            assertFalse(DeviceAppUtils.isOnMainThread());
+            DeviceAppUtils.runOnMainThread(new BaseRunnable() {
+                @Override
+                public void run() {
+                    ranOn.set(Thread.currentThread());
+                }
+            });
+        });
+        worker.start();
+        worker.join();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertSame(Looper.getMainLooper().getThread(), ranOn.get());
+
+        DeviceAppUtils.setThreadStatsTag();
+        assertEquals((int) Thread.currentThread().getId(), TrafficStats.getThreadStatsTag());
+        assertEquals(new java.io.File(android.os.Environment.getExternalStorageDirectory(), ""),
+                DeviceAppUtils.getExternalStorageFile());
+    }
+
+    @Test
+    public void reflectiveFeatureCheckLogsWhatItCannotFind() {
+        ApptimizeSession session = SdkTestSupport.start(server);
+        // the target class's name is empty
+        assertThrows(ClassNotFoundException.class, () -> ReflectiveFeatureCheck.isTargetEnabled());
+        ReflectiveFeatureCheck.applyTargetFeature(parseContext(session));
+    }
+}
