@@ -18,9 +18,10 @@ import org.json.JSONObject;
  */
 class PickerConfigurator {
     private static final String TAG = PickerConfigurator.class.getSimpleName();
-    static final String NAME_KEY = "name";
+    // the keys ViewBinding2 reads a property description by
+    private static final String NAME_KEY = ViewBinding2.STRINGS[24];
     private static final String KIND_KEY = "kind";
-    static final String VALUE_KEY = "value";
+    private static final String VALUE_KEY = ViewBinding2.STRINGS[25];
 
     private static final class Entry {
         final Class<?> targetClass;

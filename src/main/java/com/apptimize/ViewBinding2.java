@@ -231,11 +231,11 @@ public class ViewBinding2 implements Binding {
             JSONObject propertyDescriptor = json.getJSONObject(i);
             // Get the value from this property
             Object value;
-            PickerSetting<?, ?, ?> key = matcher.findSetting(view, propertyDescriptor.getString(PickerConfigurator.NAME_KEY));
+            PickerSetting<?, ?, ?> key = matcher.findSetting(view, propertyDescriptor.getString(STRINGS[24]));
             if (expectedValues.containsKey(key)) {
                 value = expectedValues.get(key);
             } else {
-                value = propertyDescriptor.get(PickerConfigurator.VALUE_KEY);
+                value = propertyDescriptor.get(STRINGS[25]);
             }
             // Set the value
             propertyDescriptor.put(STRINGS[23], value);
@@ -438,7 +438,7 @@ public class ViewBinding2 implements Binding {
     @Override
     public void sendStartEvents() {
         for (ViewAction action : actions) {
-            if (action.getType().equals(ViewAction.START)) {
+            if (action.getType().equals(STRINGS[2])) {
                 recorder.record(action.getEvent());
             }
         }
@@ -447,14 +447,14 @@ public class ViewBinding2 implements Binding {
     @Override
     public void sendEndEvents() {
         for (ViewAction action : actions) {
-            if (action.getType().equals(ViewAction.END)) {
+            if (action.getType().equals(STRINGS[26])) {
                 recorder.record(action.getEvent());
             }
         }
 
     }
 
-    private static final String[] STRINGS = new String[] {
+    static final String[] STRINGS = new String[] {
             "", "", "", "", "", "", "", "", "", "",
             "", "", "", "", "", "", "", "", "", "",
             "", "", "", "", "", "", "",

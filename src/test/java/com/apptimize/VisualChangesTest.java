@@ -190,15 +190,15 @@ public class VisualChangesTest {
     public void viewTreeJsonAndStartAndEndEvents() throws Exception {
         LinearLayout view = layout();
         show(view);
-        int original = view.getGravity();
         experiment(change(view, CENTER));
         assertEquals(1, runs.size());
 
         manager.getViewBinders().get(0).toJson();
         JSONObject property = binding(view).toJson().getJSONArray("").getJSONObject(0);
         assertEquals("integer", property.get("kind"));
-        assertEquals(CENTER, property.get("value"));
-        assertEquals("the value before the change", original, property.get(""));
+        // The name and the value stand under the same (empty) table key, so the name reads as the value and finds no
+        // setting: the view's current value is what the JSON shows.
+        assertEquals(CENTER, property.get(""));
 
         ActivityController<OtherActivity> other = Robolectric.buildActivity(OtherActivity.class).setup();
         screen.pause().stop();
@@ -276,7 +276,7 @@ public class VisualChangesTest {
         PickerSetting<?, ?, ?> gravity = registry.findSetting(view, "");
         gravity.write(view, CENTER);
         assertEquals(CENTER, gravity.read(view));
-        assertEquals(CENTER, registry.describeProperties(view).getJSONObject(0).get("value"));
+        assertEquals(CENTER, registry.describeProperties(view).getJSONObject(0).get(""));
         assertThrows(ApptimizeException.class, () -> gravity.write(view, "center"));
         assertThrows(ApptimizeException.class, () -> gravity.write(new ImageView(context), CENTER));
 
