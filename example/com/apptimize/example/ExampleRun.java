@@ -5,12 +5,14 @@ import android.content.Intent;
 import com.apptimize.stubs.StubServer;
 
 import java.util.HashMap;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 /**
  * Runs the example app under Robolectric against the stand-in servers and prints what it printed and what
@@ -30,7 +32,13 @@ public class ExampleRun {
             Intent intent = new Intent(RuntimeEnvironment.getApplication(), ExampleActivity.class)
                     .putExtra(ExampleActivity.EXTRA_PROPERTIES, properties);
             Robolectric.buildActivity(ExampleActivity.class, intent).setup();
-            Thread.sleep(2000);
+            // The host binds ApptimizeService on the main looper; the session then leads and opens the dashboard channel.
+            for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end
+                    && (server.dashboardReceived.isEmpty() || server.batches.isEmpty()); Thread.sleep(20)) {
+                ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+            }
+            System.out.println("[example] dashboard channel connected: " + server.dashboardConnected());
+            System.out.println("[example] lines received by the stand-in's dashboard end: " + server.dashboardReceived);
             System.out.println("[example] event batches received by the stand-in server: " + server.batches);
         }
     }

@@ -51,9 +51,6 @@ class ServiceClient extends MessengerBase {
 
     static final String TAG;
 
-    // How long a message waits for the service to be bound.
-    private static final long BIND_TIMEOUT_MS = 10000L;
-
     private static final String[] strings;
 
     public void resetConnection() {
@@ -94,38 +91,12 @@ class ServiceClient extends MessengerBase {
             }
             binding = true;
         }
-        if(!context.bindService(new Intent(context,ApptimizeService.class),serviceConnection,1)) {
-            Logger.warn(TAG,strings[1]);
-            synchronized(this) {
-                binding = false;
-            }
-        }
+        context.bindService(new Intent(context,ApptimizeService.class),serviceConnection,1);
     }
 
-    // False when the service could not be bound or did not answer in time.
-    private boolean connectAndWait() throws InterruptedException {
+    private void connectAndWait() throws InterruptedException {
         bind();
-        synchronized(this) {
-            if(!binding) {
-                return false;
-            }
-        }
-        return connectedLatch.await(BIND_TIMEOUT_MS,TimeUnit.MILLISECONDS);
-    }
-
-    // Stops using the service.
-    final void unbind() {
-        synchronized(this) {
-            if(!binding) {
-                return;
-            }
-        }
-        try {
-            context.unbindService(serviceConnection);
-        }catch(IllegalArgumentException notBound) {
-            Logger.warn(TAG,strings[8],notBound);
-        }
-        resetConnection();
+        connectedLatch.await();
     }
 
     final void sendRegistration() {
@@ -173,10 +144,7 @@ class ServiceClient extends MessengerBase {
         for(int j = 0; flag && j < 3; j++) {
             flag = false;
             try {
-                if(!connectAndWait()) {
-                    Logger.warn(TAG,strings[7]);
-                    break;
-                }
+                connectAndWait();
                 remoteMessenger.send(message);
             }catch(DeadObjectException deadobjectexception) {
                 resetConnection();

@@ -5,10 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
 
 import java.lang.reflect.Field;
 import java.net.ProtocolException;
@@ -42,19 +40,11 @@ import com.apptimize.stubs.StubServer;
 @RunWith(RobolectricTestRunner.class)
 public class EventsTest {
 
-    private static final String BIND_REAL_SERVICES = "robolectric.bindRealServices";
-
     private StubServer server;
     private ApptimizeSession session;
 
-    /**
-     * The start, with ApptimizeService declared and bound as Android does from the manifest (Robolectric doesn't
-     * read src/main/AndroidManifest.xml here), so that the SessionController can lead and the channel opens.
-     */
+    /** The start; the host binds ApptimizeService from the manifest, so the SessionController can lead and the channel opens. */
     private ApptimizeSession start() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app.getPackageManager()).addServiceIfNotPresent(new ComponentName(app, ApptimizeService.class));
-        System.setProperty(BIND_REAL_SERVICES, "true");
         server = new StubServer();
         session = SdkTestSupport.start(server);
         return session;
@@ -62,7 +52,6 @@ public class EventsTest {
 
     @After
     public void tearDown() throws Exception {
-        System.clearProperty(BIND_REAL_SERVICES);
         if (session != null) {
             session.getTracker().stop();
             uploader().stop();

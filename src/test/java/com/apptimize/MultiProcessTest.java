@@ -7,12 +7,9 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.ComponentName;
-import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -33,7 +30,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -44,7 +40,7 @@ import com.apptimize.stubs.StubServer;
 /**
  * The multi-process channel (ApptimizeService, MultiProcessBroadcaster, ServiceClient), the session's lifecycle
  * (SessionController, StateCallback) and the kill switch (SdkStateCache as Apptimize.guard), from the start.
- * The test does the host's part of binding: it creates the service and hands its binder to bindService.
+ * The host binds ApptimizeService from the project's manifest; the test reaches it through the start's client.
  * A second process's client is a Messenger registered with another pid, as ServiceClient registers.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -67,15 +63,11 @@ public class MultiProcessTest {
     public void setUp() throws Exception {
         server = new StubServer();
         ShadowProcess.setPid(4321); // the host's pid for this process (Robolectric's default, 0, means "no leader")
-        ApptimizeService created = Robolectric.buildService(ApptimizeService.class).create().get();
-        Intent intent = new Intent(app, ApptimizeService.class);
-        service = new Messenger(created.onBind(intent));
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ApptimizeService.class),
-                service.getBinder());
-        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false); // as Android does
         SdkTestSupport.start(server);
         client = (ServiceClient) Settings.current().getClient();
         controller = ((StateCallback) client.listener).this$0;
+        await(() -> client.remoteMessenger != null);
+        service = client.remoteMessenger;
     }
 
     @After
@@ -232,10 +224,14 @@ public class MultiProcessTest {
         }
     }
 
-    // The next reply to the other client, which must be of this kind.
+    // The next reply to the other client, which must be of this kind. The service runs in this process, so it
+    // also tells the other client of each version change of this process's stores (kind 1): those are passed over.
     private Message next(int what) throws InterruptedException {
-        Message message = toOther.poll(5, TimeUnit.SECONDS);
-        assertNotNull("no reply", message);
+        Message message;
+        do {
+            message = toOther.poll(5, TimeUnit.SECONDS);
+            assertNotNull("no reply", message);
+        } while (message.what == 1 && what != 1);
         assertEquals(what, message.what);
         return message;
     }
