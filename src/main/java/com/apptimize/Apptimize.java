@@ -2,16 +2,15 @@ package com.apptimize;
 
 import android.content.Context;
 
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Properties;
-import java.util.Set;
+import java.util.concurrent.TimeUnit;
 
 /**
- * Public entry of the SDK: holds the running session, its kill switch and the listener types an app implements.
+ * Public entry of the SDK: holds the running session, its kill switch, the app's static calls and the listener types an app implements.
  */
 public class Apptimize {
 
@@ -64,6 +63,9 @@ public class Apptimize {
         final Context app = context.getApplicationContext() != null ? context.getApplicationContext() : context;
         final ApptimizeOptions opts = options != null ? options : new ApptimizeOptions();
         final Properties props = properties != null ? properties : new Properties();
+        // The poll and sync intervals (null: the defaults); a bad number stops the start here.
+        final Long pollMs = ApptimizeSession.getPollIntervalMs(props);
+        final Long syncMs = ApptimizeSession.getSyncIntervalMs(props);
 
         Settings settings = Settings.getInstance();
         ParseContext parseContext = new ParseContext(app, opts, settings);
@@ -84,11 +86,8 @@ public class Apptimize {
         SpecRecorder recorder = new SpecRecorder() {
             @Override
             public void record(ExperimentSpec spec, String sessionId, String eventId, boolean force) {
-                SessionSettings settings = new SessionSettings(null, session[0].getUserAttributes(), session[0].getDeviceProperties(),
-                        session[0].getTargetingIds(), new ArrayList<Map<String, Object>>(), new HashMap<String, Set<String>>(),
-                        SdkConfig.DEFAULT, -1);
-                engine[0].storeEvent(spec, sessionId, eventId, true, new ExperimentSnapshot(), new HashSet<Long>(), force,
-                        settings, null);
+                engine[0].storeEvent(spec, sessionId, eventId, true, eventManager.getSnapshot(), new HashSet<Long>(), force,
+                        session[0].getSessionSettings(), null);
             }
         };
         StateManager stateManager = new StateManager(new StateStore(primary, parseContext, false), primary, secondary,
@@ -100,6 +99,11 @@ public class Apptimize {
                 stateManager, eventManager, eventUploader);
         session[0] = sessionCore;
         stateManager.addCallback(sessionCore);
+        eventUploader.session = sessionCore;
+        if (syncMs != null) {
+            eventUploader.uploadDelayMs = syncMs;
+        }
+        DebugLogger.initialize(parseContext, app, sessionCore, new Uploader(eventUploader));
 
         ServiceClient serviceClient = new ServiceClient(settings, app, new Dispatcher(SharedExecutors.background));
         SessionController controller = new SessionController(serviceClient);
@@ -107,6 +111,7 @@ public class Apptimize {
                 props.getProperty(DASHBOARD_ENDPOINT_PROPERTY), new ConnectionSettings(15000, 5000), sessionCore,
                 new VariableStore(sessionCore), parseContext, !opts.isEnabled());
         eventDispatcher.attach(controller);
+        eventDispatcher.setListener(sessionCore);
 
         final ApptimizeSession apptimizeSession = new ApptimizeSession(sessionCore, eventDispatcher, parseContext, app, appKey,
                 primary, secondary, opts, props, opts.isEnabled());
@@ -139,6 +144,13 @@ public class Apptimize {
         }
         stateManager.start();
         eventUploader.start();
+        long poll = pollMs != null ? pollMs : SdkConfig.DEFAULT.getPollInterval();
+        SharedExecutors.scheduler.scheduleWithFixedDelay(new Runnable() {
+            @Override
+            public void run() {
+                eventUploader.sendConfigRequest();
+            }
+        }, poll, poll, TimeUnit.MILLISECONDS);
         serviceClient.bind();
         controller.start();
         screenshotManager.start();
@@ -153,6 +165,41 @@ public class Apptimize {
         }
         core = apptimizeSession;
         return apptimizeSession;
+    }
+
+    // The value of the boolean variable with this name: false without one, or while the SDK is turned off.
+    public static boolean getBooleanValue(String name) {
+        return new BooleanVariable(name, options()).getValue();
+    }
+
+    // The value of the number variable with this name: the default without one, or while the SDK is turned off.
+    public static double getDoubleValue(String name, double defaultValue) {
+        return new DoubleVariable(defaultValue, name, options()).getValue();
+    }
+
+    // The value of the string variable with this name: the default without one, or while the SDK is turned off.
+    public static String getStringValue(String name, String defaultValue) {
+        return new StringVariable(defaultValue, name, options()).getValue();
+    }
+
+    // Runs the session's variant of the code-block test (its baseline without one) and gives back the RuntimeException it ended with.
+    public static RuntimeException runTest(String testName, ApptimizeTest test) {
+        return new TestErrorVariable(test, testName, options()).getValue();
+    }
+
+    // Stores the id among the session's values; before the start it waits, and the start writes it.
+    public static void storeId(String id) {
+        new IdRunnable(id).run();
+    }
+
+    // One of the session's stored values (null before the start, or while the SDK is turned off).
+    public static Object getStoredValue(String name) {
+        return new AttributeRequest(name).getValue();
+    }
+
+    private static ApptimizeOptions options() {
+        ApptimizeSession session = core;
+        return session != null ? session.getOptions() : null;
     }
 
     /**

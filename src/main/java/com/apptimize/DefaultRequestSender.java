@@ -11,11 +11,12 @@ import org.json.JSONObject;
 
 /**
  * The uploader's sender: buffers built events in the store lock, and once started uploads the stored events
- * to the server (soon after a primary request, or on flush), deleting them when the server took them.
+ * to the server (soon after a primary request, or on flush), deleting them when the server took them; the server's
+ * answer (the configuration) goes to the session.
  */
 class DefaultRequestSender extends RequestSender {
     private static final String TAG = DefaultRequestSender.class.getSimpleName();
-    // Wait after a primary request, so that requests made together go in one batch.
+    // Default wait after a primary request (the sync interval), so that requests made together go in one batch.
     static final long UPLOAD_DELAY_MS = 1000L;
 
     private final EventUploader uploader;
@@ -50,7 +51,7 @@ class DefaultRequestSender extends RequestSender {
         }
         uploader.storeLock.add(request.build());
         if (requestType == RequestType.PRIMARY) {
-            scheduleUpload(UPLOAD_DELAY_MS);
+            scheduleUpload(uploader.uploadDelayMs);
         }
     }
 
@@ -127,7 +128,8 @@ class DefaultRequestSender extends RequestSender {
             if (connection == null) {
                 return;
             }
-            if (upload(events, connection)) {
+            String answer = upload(events, connection);
+            if (answer != null) {
                 List<Long> ids = new ArrayList<Long>(events.size());
                 for (JSONObject event : events) {
                     if (event.has(EventsTable.ID_KEY)) {
@@ -136,6 +138,9 @@ class DefaultRequestSender extends RequestSender {
                 }
                 uploader.dataStore.getEventsTable().delete(ids);
                 Logger.debug(TAG, "uploaded " + events.size() + " events");
+                if (!answer.isEmpty()) {
+                    uploader.session.applyConfig(answer);
+                }
             }
         }
     }

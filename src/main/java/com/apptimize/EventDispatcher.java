@@ -1,11 +1,9 @@
 package com.apptimize;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -286,7 +284,7 @@ public class EventDispatcher {
             try {
                 ExperimentSpec experiment = ExperimentSpec.fromJson(command.getJSONObject(strings[58]), clientConfig);
                 this.session.applyExperiment(experiment);
-                this.sendRecords(experiment.collectFlags(), new SessionSettings(new SessionValues(this.session.getUserId(), this.session.getCustomerUserId(), this.session.getAppVersion()), this.session.getUserAttributes(), this.session.getDeviceProperties(), this.session.getTargetingIds(), new ArrayList<Map<String, Object>>(), new HashMap<String, Set<String>>(), SdkConfig.DEFAULT, -1));
+                this.sendRecords(experiment.collectFlags(), this.session.getSessionSettings());
                 return;
             } catch (ConfigException exception) {
                 Logger.error(tag, strings[56], exception);
@@ -496,7 +494,7 @@ public class EventDispatcher {
     }
 
     // The session's own values that targeting rules may look up by name.
-    private static final class SessionValues implements ValueProvider {
+    static final class SessionValues implements ValueProvider {
         private final Map<String, Object> values = new HashMap<String, Object>();
 
         SessionValues(String userId, String customerUserId, String appVersion) {

@@ -22,6 +22,9 @@ public class EventUploader {
     final AsyncExecutor sessionInfo;
     final RequestFactory requestFactory;
     private RequestSender sender;
+    // Wait after a primary request (the sync interval), and the session that takes the server's answer; set by the start.
+    long uploadDelayMs = DefaultRequestSender.UPLOAD_DELAY_MS;
+    SessionCore session;
     private static final String[] strings;
 
     public EventUploader(DatabaseHolder dataStore, RequestFactory factory, EventScheduler scheduler, ParseContext config, StoreLock storeLock, AsyncExecutor sessionInfo) {

@@ -1,5 +1,6 @@
 package com.apptimize;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -33,8 +34,8 @@ abstract class RequestSender {
 
     abstract boolean isSuspended();
 
-    // Posts the events as one JSON array to the connection's URL; true when the server took them (2xx).
-    boolean upload(List<JSONObject> events, HttpURLConnection connection) {
+    // Posts the events as one JSON array to the connection's URL; the server's answer when it took them (2xx), else null.
+    String upload(List<JSONObject> events, HttpURLConnection connection) {
         byte[] body = new JSONArray(events).toString().getBytes(StandardCharsets.UTF_8);
         try {
             connection.setDoOutput(true);
@@ -48,17 +49,22 @@ abstract class RequestSender {
             }
             int code = connection.getResponseCode();
             InputStream in = code < 400 ? connection.getInputStream() : connection.getErrorStream();
+            ByteArrayOutputStream answer = new ByteArrayOutputStream();
             if (in != null) {
+                byte[] buffer = new byte[8192];
+                for (int n = in.read(buffer); n != -1; n = in.read(buffer)) {
+                    answer.write(buffer, 0, n);
+                }
                 in.close();
             }
             if (code / 100 != 2) {
                 Logger.warn(TAG, "upload refused: HTTP " + code);
-                return false;
+                return null;
             }
-            return true;
+            return new String(answer.toByteArray(), StandardCharsets.UTF_8);
         } catch (IOException e) {
             Logger.warn(TAG, "upload failed", e);
-            return false;
+            return null;
         } finally {
             connection.disconnect();
         }

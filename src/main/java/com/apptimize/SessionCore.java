@@ -5,6 +5,7 @@ import android.content.Context;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.EnumMap;
 import java.util.HashMap;
@@ -21,7 +22,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * The session's state behind {@link ApptimizeSession} and the dashboard channel: the variables and experiments the
  * engine gave this device, user id and attributes, custom values, tracked events, and the app's listeners.
  */
-class SessionCore implements StateListener {
+class SessionCore implements StateListener, CommandListener, StateSource {
 
     private static final String TAG = SessionCore.class.getSimpleName();
 
@@ -177,13 +178,73 @@ class SessionCore implements StateListener {
     }
 
     // Asks for the configuration again.
-    void refresh() {
+    @Override
+    public void refresh() {
         if (stateManager != null) {
             stateManager.handleRefresh();
         }
         if (eventUploader != null) {
             eventUploader.sendConfigRequest();
         }
+    }
+
+    // The server's answer to the configuration request: the engine allocates this device's experiments from it.
+    void applyConfig(String answer) {
+        try {
+            stateManager.sendEvent(ExperimentSpec.fromJson(new JSONObject(answer), parseContext), String.valueOf(parseContext.getSession().getId()),
+                    null, eventManager.getSnapshot(), new HashSet<Long>(), false, getSessionSettings(), null);
+        } catch (JSONException | ConfigException e) {
+            parseContext.getErrorReporter().report(Event.DATA_ERROR, e);
+        }
+    }
+
+    // The session's values as the engine's targeting rules see them.
+    SessionSettings getSessionSettings() {
+        return new SessionSettings(new EventDispatcher.SessionValues(getUserId(), getCustomerUserId(), getAppVersion()), getUserAttributes(),
+                getDeviceProperties(), getTargetingIds(), new ArrayList<Map<String, Object>>(), new HashMap<String, Set<String>>(), SdkConfig.DEFAULT, -1);
+    }
+
+    // ---------------- the dashboard's commands ----------------
+
+    // A preview: the engine applies the experiment in its override store.
+    @Override
+    public void handleOverride(JSONObject command) {
+        stateManager.applyData(JsonUtil.<Object, Object>toMap(command));
+    }
+
+    // The preview ends: back to the stored state.
+    @Override
+    public void handleOverrideRemoval(JSONObject command) {
+        stateManager.revertToDefault();
+    }
+
+    // A preview of a variable's value, applied as a preview.
+    @Override
+    public void handleVariableOverride(JSONObject command) {
+        handleOverride(command);
+    }
+
+    // The experiments' records changed: merged into the metrics, then the engine allocates again over its stored state.
+    @Override
+    public void handleStatusChange(JSONObject command) {
+        try {
+            eventManager.applySnapshot(ExperimentSnapshot.fromJson(command, parseContext));
+            stateManager.applyResult(eventManager.getSnapshot(), new HashSet<Long>(), false, getSessionSettings(), null);
+        } catch (JSONException e) {
+            parseContext.getErrorReporter().report(Event.DATA_ERROR, e);
+        }
+    }
+
+    // A configuration sent by the dashboard (a refresh follows).
+    @Override
+    public void handleUpdate(JSONObject command) {
+        applyConfig(command.toString());
+    }
+
+    // The dashboard asks for the configuration request.
+    @Override
+    public void handleRequest(JSONObject command) {
+        eventUploader.sendConfigRequest();
     }
 
     // ---------------- variables and tests ----------------
@@ -386,6 +447,19 @@ class SessionCore implements StateListener {
         if (kind == UpdateKind.PUT) {
             setCustomValue(ValueScope.DEFAULT, key, value);
         }
+    }
+
+    // ---------------- the debug log ----------------
+
+    @Override
+    public SessionInfo getSessionInfo() {
+        return new SessionInfo(parseContext.getSession().getId(), parseContext.getSession().getStartTime(), getAppVersion(),
+                parseContext.getPlatform().getSdkVersion(), DeviceIds.currentId());
+    }
+
+    @Override
+    public StateInfo getStateInfo() {
+        return new StateInfo(DebugLogger.elapsedTime, getUserAttributes());
     }
 
     // ---------------- events ----------------

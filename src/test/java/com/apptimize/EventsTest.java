@@ -3,6 +3,7 @@ package com.apptimize;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
@@ -16,8 +17,8 @@ import java.util.Collections;
 import java.util.EnumSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.Callable;
 import java.util.function.Predicate;
 
@@ -76,9 +77,9 @@ public class EventsTest {
         }
     }
 
-    /** Polls for up to 5 s, letting the main looper's clock run (the session's lead is taken on a delay). */
+    /** Polls for up to 10 s, letting the main looper's clock run (the session's lead is taken on a delay). */
     private static void await(String what, Callable<Boolean> condition) throws Exception {
-        for (long end = System.currentTimeMillis() + 5000; !condition.call(); Thread.sleep(20)) {
+        for (long end = System.currentTimeMillis() + 10000; !condition.call(); Thread.sleep(20)) {
             assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
             ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
         }
@@ -168,18 +169,39 @@ public class EventsTest {
         EventDispatcher tracker = session.getTracker();
         assertTrue(server.dashboardConnected() && tracker.isReady());
 
-        AtomicInteger refreshed = new AtomicInteger();
-        tracker.setListener(new RecordingListener(refreshed));
+        assertSame(session.getCore(), tracker.listener);
+        server.answer = "{\"\":3}"; // the configuration: under the empty keys, a spec of another kind than 4
         assertTrue(server.sendCommand("{\"\":\"\"}"));
-        await("the command", () -> refreshed.get() == 1);
-        // the command's refresh asks for the configuration: a no-op event goes up
-        await("the configuration request", () -> !server.batches.isEmpty());
-        assertEquals("no_op", new JSONArray(server.batches.get(0)).getJSONObject(0).getString("kind"));
+        // the command refreshes the session, then its listener (the session again): two configuration requests go up
+        await("the configuration requests", () -> !server.batches.isEmpty());
+        JSONArray requests = new JSONArray(server.batches.get(0));
+        assertEquals(2, requests.length());
+        assertEquals("no_op", requests.getJSONObject(1).getString("kind"));
+        // the answer goes to the engine; it is no spec, and the parse's ConfigException is reported
+        DiagnosticReporter errors = uploader().config.getErrorReporter();
+        await("the reported answer", () -> errors.count(Event.DATA_ERROR) == 1);
 
         // a change of the session's values sends the experiment keys (none here)
         session.setAttributes(Collections.<String, Object>singletonMap("plan", "gold"));
         JSONObject keys = awaitLine("the experiment keys", line -> line.opt("") instanceof JSONArray);
         assertEquals(0, keys.getJSONArray("").length());
+    }
+
+    @Test
+    public void theStartPollsAtTheIntervalsOfItsPropertiesAndStopsOnABadOne() throws Exception {
+        Properties bad = new Properties();
+        bad.setProperty("", "soon"); // the interval properties' names are the empty table's
+        assertThrows(InvalidPropertyException.class, () -> SdkTestSupport.start(null, new ApptimizeOptions(), bad));
+        assertNull(Apptimize.core);
+
+        server = new StubServer();
+        Properties every3s = new Properties();
+        every3s.setProperty("", "100"); // poll and sync intervals: raised to 3000 ms
+        long started = System.currentTimeMillis();
+        session = SdkTestSupport.start(server, new ApptimizeOptions(), every3s);
+        await("the polled configuration request", () -> !server.batches.isEmpty());
+        assertTrue("polled after 3 s, uploaded 3 s later", System.currentTimeMillis() - started >= 6000);
+        assertEquals("no_op", new JSONArray(server.batches.get(0)).getJSONObject(0).getString("kind"));
     }
 
     @Test
@@ -339,43 +361,6 @@ public class EventsTest {
         assertNull(StatusLine.parse(null));
         for (String bad : new String[]{"HTTP/1.1", "HTTP/1.1 2x0 OK", "HTTP/1.1 2000", "HTTP/1.1:200 OK"}) {
             assertThrows(bad, ProtocolException.class, () -> StatusLine.parse(bad));
-        }
-    }
-
-    private static final class RecordingListener implements CommandListener {
-        private final AtomicInteger refreshed;
-
-        RecordingListener(AtomicInteger refreshed) {
-            this.refreshed = refreshed;
-        }
-
-        @Override
-        public void refresh() {
-            refreshed.incrementAndGet();
-        }
-
-        @Override
-        public void handleOverride(JSONObject command) {
-        }
-
-        @Override
-        public void handleOverrideRemoval(JSONObject command) {
-        }
-
-        @Override
-        public void handleVariableOverride(JSONObject command) {
-        }
-
-        @Override
-        public void handleStatusChange(JSONObject command) {
-        }
-
-        @Override
-        public void handleUpdate(JSONObject command) {
-        }
-
-        @Override
-        public void handleRequest(JSONObject command) {
         }
     }
 }

@@ -117,21 +117,6 @@ public class ExperimentsTest {
         return map;
     }
 
-    /** The session's settings as EventDispatcher builds them for the engine. */
-    static SessionSettings settingsOf(SessionCore core) {
-        ValueProvider values = new ValueProvider() {
-            public boolean hasValue(String name) {
-                return "appKey".equals(name);
-            }
-
-            public Object getValue(String name) {
-                return hasValue(name) ? core.getServerKey() : null;
-            }
-        };
-        return new SessionSettings(values, core.getUserAttributes(), core.getDeviceProperties(), core.getTargetingIds(),
-                new ArrayList<Map<String, Object>>(), new HashMap<String, Set<String>>(), SdkConfig.DEFAULT, -1);
-    }
-
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -293,7 +278,7 @@ public class ExperimentsTest {
         });
         final boolean[] done = {false};
         sm.sendEvent(goldSpec(1, "blue", change), "s1", "e1", new ExperimentSnapshot(), new HashSet<Long>(), false,
-                settingsOf(core), new BaseRunnable() {
+                core.getSessionSettings(), new BaseRunnable() {
                     public void run() {
                         done[0] = true;
                     }
@@ -331,7 +316,7 @@ public class ExperimentsTest {
     @Test
     public void stickyStateAndRecordsVersusReallocation() throws Exception {
         core.setAttributes(Collections.singletonMap("plan", (Object) "gold"));
-        SessionSettings settings = settingsOf(core);
+        SessionSettings settings = core.getSessionSettings();
         RuleSet change = RuleSet.fromJson(new JSONObject("{\"\":[]}"));
         ExperimentRecord known = record(1);
         known.metrics.addValue("m", 2);
@@ -373,17 +358,24 @@ public class ExperimentsTest {
         core.setAttributes(Collections.singletonMap("plan", (Object) "gold"));
         RuleSet change = RuleSet.fromJson(new JSONObject("{\"\":[]}"));
         ExperimentSpec server = goldSpec(1, "blue", change);
-        sm.sendEvent(server, "s1", "e1", new ExperimentSnapshot(), new HashSet<Long>(), false, settingsOf(core), null);
+        sm.sendEvent(server, "s1", "e1", new ExperimentSnapshot(), new HashSet<Long>(), false, core.getSessionSettings(), null);
         idle();
+        ExperimentRecord running = ((ExperimentSnapshot) get(core, "experiments")).getExperimentsById().get(1L);
 
-        // A preview that cannot be read is reported and changes nothing.
+        // The dashboard's commands reach the engine through the session, the start's listener; under the empty keys
+        // none reads as a spec or snapshot: each is reported and changes nothing.
         int errors = ctx.getErrorReporter().count(Event.DATA_ERROR);
-        sm.applyData(Collections.<Object, Object>singletonMap("", 3));
-        sm.applyData(Collections.<Object, Object>singletonMap("", 4));
-        assertEquals(errors + 2, ctx.getErrorReporter().count(Event.DATA_ERROR));
+        CommandListener dashboard = session.getTracker().listener;
+        dashboard.handleOverride(new JSONObject("{\"\":3}"));
+        dashboard.handleVariableOverride(new JSONObject("{\"\":4}"));
+        dashboard.handleUpdate(new JSONObject("{\"\":4}"));
+        dashboard.handleStatusChange(new JSONObject("{\"\":4}"));
+        assertEquals(errors + 4, ctx.getErrorReporter().count(Event.DATA_ERROR));
         assertFalse(sm.isUsingOverride());
 
-        ExperimentSpec preview = goldSpec(1, "pink", change);
+        // A preview targeted by a lookup of the session's values.
+        ExperimentSpec preview = spec(1, L(action(1, rule(Operator.IS_NOT_NULL, null, "userId"),
+                variant(12, 1, str("color", "pink")))), L(), L());
         sm.applyEvents(preview);
         idle();
         assertTrue(sm.isUsingOverride());
@@ -406,8 +398,11 @@ public class ExperimentsTest {
         assertEquals("blue", session.getVariable(color));
 
         sm.applyEvents(preview);
-        sm.applyData(null);
+        dashboard.handleOverrideRemoval(null);
+        idle();
         assertFalse(sm.isUsingOverride());
+        // preview and revert ran over the metrics' records: the running experiment keeps its own
+        assertSame(running, ((ExperimentSnapshot) get(core, "experiments")).getExperimentsById().get(1L));
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.apptimize;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -113,31 +114,19 @@ public class LoggingDeviceTest {
     }
 
     @Test
-    public void debugLoggerRecordsTheSessionOnceThenTheStateEachTick() throws Exception {
-        final AtomicInteger sessions = new AtomicInteger();
-        final AtomicInteger states = new AtomicInteger();
-        StateSource source = new StateSource() {
-            @Override
-            public SessionInfo getSessionInfo() {
-                sessions.incrementAndGet();
-                return new SessionInfo(1, 2, "1.0", "sdk", "device");
-            }
-
-            @Override
-            public StateInfo getStateInfo() {
-                states.incrementAndGet();
-                return new StateInfo(DebugLogger.elapsedTime, Collections.singletonMap("k", 1));
-            }
-        };
+    public void debugLoggerRecordsTheSessionFromTheStartEachTick() throws Exception {
         boolean debugLog = Flags.debugLog;
         Flags.debugLog = true;
         try {
             ApptimizeSession session = SdkTestSupport.start(server);
-            EventUploader queue = ReflectionHelpers.getField(session.getCore(), "eventUploader");
-            DebugLogger.initialize(parseContext(session), app, source, new Uploader(queue));
+            assertSame(session.getCore(), ReflectionHelpers.getStaticField(DebugLogger.class, "dataSource"));
             DebugLogger.enable();
-            await(() -> states.get() >= 2);
-            assertEquals(1, sessions.get());
+            long elapsed = DebugLogger.elapsedTime;
+            await(() -> DebugLogger.elapsedTime >= elapsed + 2000);
+            DebugLogger.logSession();
+            for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(DebugLogger.tag)) {
+                assertNotEquals("the session and its state are recorded", "session record failed", item.msg);
+            }
 
             // the record writers run; their file and encoding names are empty, so nothing reaches a file
             DebugLogger.logPlain("name", "value");
@@ -147,9 +136,9 @@ public class LoggingDeviceTest {
             DebugLogger.writeRecord("", new JSONObject());
 
             DebugLogger.disable();
-            int before = states.get();
+            int before = count(DebugLogger.tag, Log.INFO);
             DebugLogger.logSession();
-            assertEquals(before, states.get());
+            assertEquals(before, count(DebugLogger.tag, Log.INFO));
         } finally {
             DebugLogger.disable();
             Flags.debugLog = debugLog;

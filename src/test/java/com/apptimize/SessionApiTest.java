@@ -97,7 +97,7 @@ public class SessionApiTest {
 
         // Through Dispatcher2: the variant runs on the SDK's thread and its RuntimeException comes back.
         calls.clear();
-        RuntimeException error = new TestErrorVariable(new Blocks(), "crash", session.getOptions()).getValue();
+        RuntimeException error = Apptimize.runTest("crash", new Blocks());
         assertEquals("boom", error.getMessage());
         assertEquals(asList("boom Dispatcher2"), calls);
     }
@@ -122,20 +122,30 @@ public class SessionApiTest {
     @Test
     public void variablesGiveTheirDefaultWithoutAValueAndTheSessionsValueWithOne() {
         ApptimizeSession session = SdkTestSupport.start(server);
-        ApptimizeOptions options = session.getOptions();
         ApptimizeVar<String> title = ApptimizeVar.createString("v-title", "Hi");
         assertEquals("Hi", title.value());
-        assertEquals("Hi", new StringVariable("Hi", "v-title", options).getValue());
-        assertEquals(1.5, new DoubleVariable(1.5, "v-price", options).getValue(), 0);
-        assertFalse(new BooleanVariable("v-on", options).getValue());
+        assertEquals("Hi", Apptimize.getStringValue("v-title", "Hi"));
+        assertEquals(1.5, Apptimize.getDoubleValue("v-price", 1.5), 0);
+        assertFalse(Apptimize.getBooleanValue("v-on"));
 
         session.getCore().updateVariables(values(new StringNode("v-title", "Hello", false, null, null),
-                new NumberNode("v-price", 2, false, null, null), new BooleanNode("v-on", true, false, null, null)));
+                new NumberNode("v-price", 2, false, null, null), new BooleanNode("v-on", true, false, null, null),
+                new StringNode("v-test", "variantA", false, null, null)));
         assertEquals("Hello", title.value());
-        assertEquals("Hello", new StringVariable("Hi", "v-title", options).getValue());
-        assertEquals(2.0, new DoubleVariable(1.5, "v-price", options).getValue(), 0);
-        assertTrue(new BooleanVariable("v-on", options).getValue());
+        assertEquals("Hello", Apptimize.getStringValue("v-title", "Hi"));
+        assertEquals(2.0, Apptimize.getDoubleValue("v-price", 1.5), 0);
+        assertTrue(Apptimize.getBooleanValue("v-on"));
         assertEquals(2.0, session.getVariable(ApptimizeVar.createDouble("v-price", 1.5)), 0);
+        session.setCustomValue(ValueScope.DEFAULT, "plan", "gold");
+
+        // The kill switch: each static call gives its default, and a test its baseline.
+        Apptimize.guard.setEnabled(true);
+        assertEquals("Hi", Apptimize.getStringValue("v-title", "Hi"));
+        assertEquals(1.5, Apptimize.getDoubleValue("v-price", 1.5), 0);
+        assertFalse(Apptimize.getBooleanValue("v-on"));
+        assertNull(Apptimize.getStoredValue("plan"));
+        assertNull(Apptimize.runTest("v-test", new Blocks()));
+        assertEquals(asList("baseline"), calls);
     }
 
     @Test
@@ -171,24 +181,29 @@ public class SessionApiTest {
         session.setCustomValues(ValueScope.DEFAULT, Map.of("seats", 3));
         assertEquals("gold", session.getStoredValue("plan"));
         assertEquals(3, session.getStoredValueFor(ValueScope.DEFAULT, "seats"));
-        assertEquals("gold", new AttributeRequest("plan").getValue());
+        assertEquals("gold", Apptimize.getStoredValue("plan"));
 
         session.setCustomValue(ValueScope.DEFAULT, "plan", null);
         assertEquals(Map.of("seats", 3), session.getCustomValues(ValueScope.DEFAULT));
         session.clearCustomValues(ValueScope.DEFAULT);
         assertEquals(Map.of(), session.getCustomValues(ValueScope.DEFAULT));
-        assertNull(new AttributeRequest("seats").getValue());
+        assertNull(Apptimize.getStoredValue("seats"));
     }
 
     @Test
     public void theUserIdentifierIsKeptWhenTheSdkIsStartedAgain() {
         SdkTestSupport.start(server).setUserIdentifier("user-1");
-        ApptimizeSession session = SdkTestSupport.start(server);
+        // an id stored before the start waits for it
+        SdkTestSupport.reset();
+        Apptimize.storeId("user-0");
+        Dispatcher2.dispatch(() -> { });
+        ApptimizeSession session = Apptimize.setup(app, SdkTestSupport.APP_KEY, null, null);
+        assertEquals("user-0", session.getStoredValue(ApptimizeSession.decodedValue));
         assertEquals("user-1", session.getCore().getCustomerUserId());
 
-        new IdRunnable("user-2").run();
+        Apptimize.storeId("user-2");
         Dispatcher2.dispatch(() -> { });
-        assertEquals("user-2", session.getStoredValue(ApptimizeSession.decodedValue));
+        assertEquals("user-2", Apptimize.getStoredValue(ApptimizeSession.decodedValue));
 
         session.setUserIdentifier(null);
         assertNull(session.getCore().getCustomerUserId());
@@ -213,7 +228,8 @@ public class SessionApiTest {
     @Test
     public void listenersHearTheResultsUntilRemovedAndTheInfosAnswerFromThem() {
         Properties properties = new Properties();
-        properties.setProperty("", "eu");
+        // the environment's property name is "", as are the poll and sync intervals': the value must read as a number
+        properties.setProperty("", "86400000");
         ApptimizeSession session = SdkTestSupport.start(server, new ApptimizeOptions(), properties);
         List<String> heard = new ArrayList<>();
         Apptimize.OnExperimentsProcessedListener processed = () -> heard.add("processed");
@@ -231,7 +247,7 @@ public class SessionApiTest {
         assertEquals(asList("a true", "processed", "a false"), heard);
         assertEquals(Set.of("a", "b"), session.getInstantUpdateInfos().keySet());
         assertEquals(SdkTestSupport.APP_KEY, session.getServerKey());
-        assertEquals("eu", session.getEnvironment());
+        assertEquals("86400000", session.getEnvironment());
     }
 
     @Test

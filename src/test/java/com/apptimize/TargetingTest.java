@@ -43,7 +43,7 @@ public class TargetingTest {
 
     SessionSettings withPlan(Object plan) {
         core.setAttributes(Collections.singletonMap("plan", plan));
-        return ExperimentsTest.settingsOf(core);
+        return core.getSessionSettings();
     }
 
     TargetingRule plan(Operator op, Object value) throws Exception {
@@ -156,8 +156,8 @@ public class TargetingTest {
         assertEquals(true, rule(IS_DETERMINED, null, L(no)).evaluate(gold));
 
         // Lookups ask the session's value source by name; operator names are known or not.
-        assertEquals(false, rule(IS_NULL, null, "appKey").evaluate(gold));
-        assertEquals(true, rule(IS_NOT_NULL, null, "appKey").evaluate(gold));
+        assertEquals(false, rule(IS_NULL, null, "userId").evaluate(gold));
+        assertEquals(true, rule(IS_NOT_NULL, null, "userId").evaluate(gold));
         assertEquals(false, rule(EXISTS, null, "nope").evaluate(gold));
         assertEquals(true, rule(NOT_EXISTS, null, "nope").evaluate(gold));
         assertEquals(true, rule(IS_KNOWN_OPERATOR, null, "OR").evaluate(gold));

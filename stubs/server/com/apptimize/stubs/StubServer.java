@@ -40,6 +40,8 @@ public final class StubServer implements AutoCloseable {
     public final ByteArrayOutputStream editorFrames = new ByteArrayOutputStream();
     /** When true, uploads are answered 500 and kept in {@link #refused} only. */
     public volatile boolean failUploads;
+    /** Body of the answer to each upload taken (the configuration); none while null. */
+    public volatile String answer;
 
     private final Map<String, byte[]> images = new ConcurrentHashMap<>();
     private final HttpServer http;
@@ -112,7 +114,9 @@ public final class StubServer implements AutoCloseable {
         String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
         int status = failUploads ? 500 : 200;
         (status == 200 ? batches : refused).add(body);
-        exchange.sendResponseHeaders(status, -1);
+        byte[] bytes = status == 200 && answer != null ? answer.getBytes(StandardCharsets.UTF_8) : new byte[0];
+        exchange.sendResponseHeaders(status, bytes.length > 0 ? bytes.length : -1);
+        exchange.getResponseBody().write(bytes);
         exchange.close();
     }
 
