@@ -63,7 +63,10 @@ class ActivityScheduler implements ActivityLifecycleListener {
         }
     }
 
-    /** On the main thread: runs the waiting callbacks if the expected activity is still the current one. */
+    /**
+     * On the main thread: runs the waiting callbacks if the expected activity is still the current one, each unless
+     * the kill switch is set.
+     */
     void checkActivity(Activity expected) {
         if (expected != monitor.getCurrentActivity()) {
             return;
@@ -74,7 +77,7 @@ class ActivityScheduler implements ActivityLifecycleListener {
             pending.clear();
         }
         for (ActivityCallback callback : callbacks) {
-            new ActivityTaskRunnable(this, callback, expected).run();
+            new GuardedActivityCallback(Apptimize.guard, new ActivityTaskRunnable(this, callback, expected)).run();
         }
     }
 

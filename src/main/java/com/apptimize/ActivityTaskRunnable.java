@@ -2,7 +2,7 @@ package com.apptimize;
 
 import android.app.Activity;
 
-class ActivityTaskRunnable extends BaseRunnable {
+class ActivityTaskRunnable extends BaseRunnable implements ActivityTask {
 
     final ActivityScheduler owner;
 
@@ -29,5 +29,10 @@ class ActivityTaskRunnable extends BaseRunnable {
                 TraceWriter.current.endTrace();
             }
         }
+    }
+
+    @Override
+    public void run(Activity activity) {
+        taskToRun.onActivity(activity);
     }
 }

@@ -133,6 +133,7 @@ public class Apptimize {
         ScreenshotManager screenshotManager = new ScreenshotManager(appKey, scheduler, props);
         screenshotManager.setMessageHandler(new MessageHandler2(experimentManager, screenshotManager, imageLoader, scheduler));
         imageLoader.setListener(screenshotManager);
+        imageLoader.notifier = experimentManager.validator;
 
         if (BuildConfig.TRACE_ENABLED) {
             TraceWriter.getInstance(app);

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.view.View;
 
+import java.net.URI;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashSet;
@@ -41,17 +42,21 @@ class ExperimentManager implements StateListener, ActivityLifecycleListener {
         }
     }
 
-    /** Passes changes whose images are loaded; for others it asks for the images once, and applies when they came. */
+    /**
+     * Passes changes whose images are loaded; for others it asks for the images once, and applies when that load has
+     * ended (an image that could not load is left out). A stored image has the images asked for again.
+     */
     final class Validator {
         private List<RuleSet> requested;
+        private volatile List<RuleSet> loaded;
 
-        boolean validate(List<RuleSet> ruleSets) {
+        boolean validate(final List<RuleSet> ruleSets) {
             if (images == null || images.isCached(ruleSets)) {
                 return true;
             }
             synchronized (this) {
                 if (ruleSets.equals(requested)) {
-                    return false;
+                    return ruleSets.equals(loaded);
                 }
                 requested = ruleSets;
             }
@@ -59,10 +64,16 @@ class ExperimentManager implements StateListener, ActivityLifecycleListener {
             images.loadImages(ruleSets, new BaseRunnable() {
                 @Override
                 public void run() {
+                    loaded = ruleSets;
                     refresh.onComplete();
                 }
             });
             return false;
+        }
+
+        synchronized void notifyStored(URI uri) {
+            requested = null;
+            loadExperiments(true);
         }
     }
 
@@ -111,6 +122,9 @@ class ExperimentManager implements StateListener, ActivityLifecycleListener {
     final StyleStore styleStore = new StyleStore();
     final BindingState state = new BindingState();
     final EventRecorder tracker;
+    // the host app's own analytics calls, through hooks
+    final PropertyTracker propertyTracker;
+    final MethodHookManager hookManager;
     final FragmentTracker fragmentTracker = new FragmentTracker(this);
     final Map<Object, Boolean> visibleFragments = Collections.synchronizedMap(new WeakHashMap<Object, Boolean>());
     volatile boolean checkVisibility;
@@ -142,6 +156,8 @@ class ExperimentManager implements StateListener, ActivityLifecycleListener {
         this.visitor = new NodeVisitor(dispatcher);
         this.remover = new BindingRemover(dispatcher);
         this.tracker = new EventRecorder(session);
+        this.propertyTracker = new PropertyTracker(tracker);
+        this.hookManager = new MethodHookManager(tracker, "track", TAG);
         PickerConfigurator configurator = PickerConfigurator.createDefault(new BindingContext(imageLoader));
         this.factory = new BindingFactory(configurator, dispatcher, tracker, state);
         this.hooker = new ViewHooker(factory, context.getClassLoader(), parseContext);

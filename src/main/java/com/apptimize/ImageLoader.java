@@ -44,6 +44,8 @@ public class ImageLoader implements SpecProcessor, ImageCacheLock {
     /*package*/ final LatchRegistry diskCache;
     private Map<String, ImageValueHandler<?>> fieldHandlers;
     ScreenshotManager screenshotManager;
+    // hears of each image stored in the cache
+    ExperimentManager.Validator notifier;
     /*package*/ final ParseContext parseContext;
     private final TaskRunner taskRunner;
     /*package*/ Registry registry;
@@ -203,7 +205,7 @@ public class ImageLoader implements SpecProcessor, ImageCacheLock {
     }
 
     public ImageLoader(Context context, TaskRunner sharedTaskRunner, ExecutorService executorService, OperationLog operationLog, ParseContext parseContext) {
-        diskCache = new LatchRegistry(this);
+        diskCache = new LatchRegistry(this, null);
         this.context = context.getApplicationContext();
         this.taskRunner = sharedTaskRunner;
         this.parseContext = parseContext;

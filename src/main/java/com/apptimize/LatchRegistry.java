@@ -96,11 +96,15 @@ public class LatchRegistry {
         }
     }
 
-    LatchRegistry(ImageLoader imageLoader) {
+    private LatchRegistry(ImageLoader imageLoader) {
         super();
         this.imageLoader = imageLoader;
         this.latches = new HashMap<>();
         this.pending = new HashSet<>();
+    }
+
+    LatchRegistry(ImageLoader imageLoader, ConnectionMarker marker) {
+        this(imageLoader);
     }
 
     public boolean isDisconnected(URI uri) {
@@ -168,6 +172,7 @@ public class LatchRegistry {
     void storeResponse(URI uri, byte[] body) {
         if (this.imageLoader.uploadManager.contains(uri) || this.imageLoader.parseContext.getOptions().isCachingAllowed()) {
             this.imageLoader.uploadManager.store(uri, body);
+            this.imageLoader.notifier.notifyStored(uri);
         }
     }
 

@@ -10,6 +10,7 @@ import java.lang.reflect.Field;
  */
 class LinearLayoutPropertyAccessor implements PropertyAdapters.Accessor<LinearLayout, Integer> {
     private static final String GRAVITY_FIELD = "mGravity";
+    private static final String GRAVITY_SETTER = "setGravity";
 
     @Override
     public Class<LinearLayout> viewClass() {
@@ -46,5 +47,10 @@ class LinearLayoutPropertyAccessor implements PropertyAdapters.Accessor<LinearLa
             throw new ApptimizeException("null gravity");
         }
         view.setGravity(value);
+    }
+
+    @Override
+    public String setterName() {
+        return GRAVITY_SETTER;
     }
 }

@@ -7,7 +7,9 @@ import org.json.JSONObject;
  */
 class MessageHandler2 {
     static final String TAG = MessageHandler2.class.getSimpleName();
-    private static final String TYPE = "type";
+    // the type key, and the image messages' type, that UriReportRunnable writes its image request with
+    private static final String TYPE = UriReportRunnable.strings[2];
+    private static final String IMAGE = UriReportRunnable.strings[1];
 
     final ExperimentManager experimentManager;
     final ScreenshotManager screenshotManager;
@@ -28,7 +30,7 @@ class MessageHandler2 {
         String type = message.optString(TYPE);
         if (type.equals("screenshot")) {
             screenshotManager.requestScreenshot();
-        } else if (type.equals("image")) {
+        } else if (type.equals(IMAGE)) {
             imageLoader.handleImageResponse(message);
         } else if (type.equals("wysiwyg")) {
             scheduler.schedule(new SetWysiwygCallback(this, message));

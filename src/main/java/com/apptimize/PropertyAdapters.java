@@ -20,6 +20,9 @@ final class PropertyAdapters {
         T get(V view) throws ApptimizeException;
 
         void set(V view, T value) throws ApptimizeException;
+
+        /** The name of the view's setter, whose calls change the value. */
+        String setterName();
     }
 
     /** A binding that goes through an accessor. */
@@ -28,7 +31,7 @@ final class PropertyAdapters {
 
         @SuppressWarnings("unchecked")
         Adapter(Accessor<? extends View, ?> accessor) {
-            super(accessor.viewClass(), accessor.valueClass());
+            super(PickerBinding.create(accessor.viewClass(), accessor.valueClass(), null, accessor.setterName(), accessor.setterName()));
             this.accessor = (Accessor<View, Object>) accessor;
         }
 

@@ -5,7 +5,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.util.Base64;
 import android.view.View;
-import android.view.ViewGroup;
 
 import java.io.ByteArrayOutputStream;
 import java.net.URI;
@@ -102,14 +101,12 @@ class ScreenshotManager implements SocketConnection.Listener {
             ActivityScheduler.handler.postDelayed(new ActivityReadyTask(this, activity), LAYOUT_WAIT_MS);
             return;
         }
-        captureActivity(activity);
+        scheduler.schedule(new ActivityStartCallback(this));
     }
 
-    /** The layout wait is over: tries again while the activity is still the current one. */
+    /** The layout wait is over: tries again with the current activity. */
     void handleActivity(Activity activity) {
-        if (activity == scheduler.getCurrentActivity()) {
-            processActivity(activity);
-        }
+        scheduler.schedule(new ActivityStartHandler(this));
     }
 
     /** On the main thread: draws the window into a Bitmap. */
@@ -122,45 +119,26 @@ class ScreenshotManager implements SocketConnection.Listener {
     }
 
     /**
-     * With {@code describeViews} (main thread): reads the view tree and sends it, then the screenshot;
-     * else sends the screenshot (upload thread).
+     * With {@code describeViews} (main thread): reads the view tree of the activity's bound screen and sends it, then
+     * the screenshot (without a tree to read, only the screenshot); else sends the screenshot (upload thread).
      */
     void processScreenshot(Activity activity, Bitmap shot, JSONArray viewHierarchy, boolean describeViews) {
         if (describeViews) {
-            JSONArray views = new JSONArray();
+            ExperimentManager.ScreenState screen = messageHandler.experimentManager.stateFor(activity);
             try {
-                views.put(describeView(activity.getWindow().getDecorView()));
+                if (screen != null) {
+                    uploads.execute(new ScreenshotMessageTask(this, new JSONArray().put(screen.binder.toJson()), activity, shot));
+                    return;
+                }
             } catch (JSONException e) {
                 Logger.warning(TAG, "cannot describe the views", e);
             }
-            uploads.execute(new ScreenshotMessageTask(this, views, activity, shot));
+            uploads.execute(new ActivityShotRunnable(this, activity, shot, null));
             return;
         }
         ScreenshotUploadTask upload = new ScreenshotUploadTask(this, shot, viewHierarchy);
         lastUpload = upload;
         uploads.execute(upload);
-    }
-
-    private static JSONObject describeView(View view) throws JSONException {
-        int[] location = new int[2];
-        view.getLocationInWindow(location);
-        JSONObject json = new JSONObject();
-        json.put("class", view.getClass().getName());
-        json.put("id", view.getId());
-        json.put("x", location[0]);
-        json.put("y", location[1]);
-        json.put("width", view.getWidth());
-        json.put("height", view.getHeight());
-        json.put("visibility", view.getVisibility());
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            JSONArray children = new JSONArray();
-            for (int i = 0; i < group.getChildCount(); i++) {
-                children.put(describeView(group.getChildAt(i)));
-            }
-            json.put("children", children);
-        }
-        return json;
     }
 
     /** The screenshot message, or null when there is nothing to send; out of memory is worth a retry. */
@@ -178,12 +156,13 @@ class ScreenshotManager implements SocketConnection.Listener {
         }
         try {
             JSONObject json = new JSONObject();
-            json.put("type", "screenshot");
+            // the type, app and view keys of ScreenshotMessageTask's message
+            json.put(ScreenshotMessageTask.STRINGS[1], "screenshot");
             json.put("id", id);
-            json.put("appId", appId);
+            json.put(ScreenshotMessageTask.STRINGS[4], appId);
             json.put("image", image);
             if (viewHierarchy != null) {
-                json.put("views", viewHierarchy);
+                json.put(ScreenshotMessageTask.STRINGS[3], viewHierarchy);
             }
             return json;
         } catch (JSONException e) {

@@ -35,7 +35,7 @@ class ScreenshotMessageTask extends BaseRunnable {
         manager.processScreenshot(activity, shotBitmap, viewHierarchy, false);
     }
 
-    private static final String[] STRINGS = { decode(""), decode(""), decode(""), decode(""), decode("") };
+    static final String[] STRINGS = { decode(""), decode(""), decode(""), decode(""), decode("") };
 
     // Stored strings are XOR-ed with a repeating five-value key
     private static String decode(String encoded) {

@@ -136,6 +136,8 @@ class UploadManager {
                 }
                 bitmap = BitmapFactory.decodeByteArray(body, 0, body.length);
                 operationLog.recordLoaded(uri, body.length, SystemClock.elapsedRealtime() - start);
+                // a download worked: those that failed are tried again
+                executor.execute(new ReloadTask(this));
             } catch (IOException | RuntimeException e) {
                 operationLog.recordFailed(uri, e);
             }

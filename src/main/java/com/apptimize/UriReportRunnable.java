@@ -11,7 +11,7 @@ class UriReportRunnable extends BaseRunnable {
 
     final URI uri;
 
-    private static final String[] strings;
+    static final String[] strings;
 
     UriReportRunnable(ScreenshotManager screenshotmanager,URI uri1) {
         screenshotManager = screenshotmanager;

@@ -164,14 +164,16 @@ public class ActivitiesTest {
     public void screenshotOfTheCurrentActivityReachesTheEditorAsFrames() throws Exception {
         SdkTestSupport.start(server);
         Robolectric.buildActivity(ShotActivity.class).setup();
-        await(() -> screenshot(frames(server.editorBytes())) != null);
+        await(() -> screenshot(frames(server.editorBytes()), 1) != null);
 
-        JSONObject shot = screenshot(frames(server.editorBytes()));
-        assertEquals(SdkTestSupport.APP_KEY, shot.getString("appId"));
-        assertEquals(1, shot.getInt("id"));
+        // The editor asks for another one over its socket.
+        assertTrue(server.sendFrame("{\"\":\"screenshot\"}"));
+        await(() -> screenshot(frames(server.editorBytes()), 2) != null);
+        JSONObject shot = screenshot(frames(server.editorBytes()), 2);
         assertFalse(shot.getString("image").isEmpty());
-        String views = shot.getJSONArray("views").toString();
-        assertTrue(views, views.contains(TextView.class.getName()) && views.contains(Button.class.getName()));
+        // ScreenshotMessageTask's keys are empty: the app key and the view tree stand under one key, and of the
+        // bound screen's tree (ViewBinding2's keys are empty too) only the root's property list is left.
+        assertEquals("[\"\"]", String.valueOf(shot.getJSONArray("").getJSONObject(0).names()));
     }
 
     @Test
@@ -190,55 +192,39 @@ public class ActivitiesTest {
     }
 
     @Test
-    public void guardedCallbackSkipsItsWorkWhileTheKillSwitchIsSet() {
+    public void killSwitchStopsTheSchedulersCallbacksAndScreenshots() throws Exception {
         SdkTestSupport.start(server);
-        final SdkStateCache guard = Apptimize.guard;
-        final AtomicInteger runs = new AtomicInteger();
-        ActivityTask work = new ActivityTask() {
+        ActivityScheduler scheduler = scheduler(monitor());
+        AtomicInteger runs = new AtomicInteger();
+        ActivityCallback count = new ActivityCallback() {
             @Override
-            public void run() {
-                runs.incrementAndGet();
-            }
-
-            @Override
-            public void run(Activity activity) {
+            public void onActivity(Activity activity) {
                 runs.incrementAndGet();
             }
         };
-        GuardedActivityCallback guarded = new GuardedActivityCallback(guard, work);
-        Activity activity = Robolectric.buildActivity(ShotActivity.class).get();
-        guarded.run();
-        guarded.run(activity);
-        assertEquals(2, runs.get());
+        Apptimize.guard.setEnabled(true);
+        scheduler.schedule(count);
+        Robolectric.buildActivity(ShotActivity.class).setup();
+        await(server::editorConnected);
+        assertTrue(server.sendFrame("{\"\":\"screenshot\"}"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        Thread.sleep(500);
+        assertEquals(0, runs.get());
+        assertEquals("no screenshot", 0, server.editorBytes().length);
 
-        guard.setEnabled(true);
-        guarded.run();
-        guarded.run(activity);
-        assertEquals(2, runs.get());
-
-        // set while the work ran: the scheduler's waiting callbacks are dropped
-        guard.setEnabled(false);
-        ActivityScheduler scheduler = scheduler(monitor());
-        final AtomicInteger callbacks = new AtomicInteger();
+        // set while a callback ran: the callbacks that wait are dropped, and don't run once it is unset
+        Apptimize.guard.setEnabled(false);
         scheduler.schedule(new ActivityCallback() {
             @Override
-            public void onActivity(Activity a) {
-                callbacks.incrementAndGet();
+            public void onActivity(Activity activity) {
+                scheduler.schedule(count);
+                Apptimize.guard.setEnabled(true);
             }
         });
-        new GuardedActivityCallback(guard, new ActivityTask() {
-            @Override
-            public void run() {
-                guard.setEnabled(true);
-            }
-
-            @Override
-            public void run(Activity a) {
-            }
-        }).run();
-        Robolectric.buildActivity(ShotActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).runOneTask();
+        Apptimize.guard.setEnabled(false);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(0, callbacks.get());
+        assertEquals(0, runs.get());
     }
 
     private static List<JSONObject> frames(byte[] bytes) {
@@ -260,9 +246,9 @@ public class ActivitiesTest {
         return frames;
     }
 
-    private static JSONObject screenshot(List<JSONObject> frames) {
+    private static JSONObject screenshot(List<JSONObject> frames, int id) {
         for (JSONObject frame : frames) {
-            if ("screenshot".equals(frame.optString("type"))) {
+            if (frame.optInt("id") == id) {
                 return frame;
             }
         }

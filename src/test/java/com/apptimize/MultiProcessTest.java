@@ -8,7 +8,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.app.Application;
 import android.os.Bundle;
 import android.os.Handler;
@@ -139,33 +138,16 @@ public class MultiProcessTest {
     @Test
     public void killSwitchStopsGuardedWork() throws Exception {
         SdkStateCache guard = Apptimize.guard;
-        int[] runs = {0};
-        GuardedActivityCallback guarded = new GuardedActivityCallback(guard, new ActivityTask() {
-            @Override
-            public void run() {
-                runs[0]++;
-            }
-
-            @Override
-            public void run(Activity activity) {
-                runs[0]++;
-            }
-        });
         String key = ApptimizeSession.decodedValue;
         new IdRunnable("first").run();
         assertEquals("first", new AttributeRequest(key).getValue());
         ApptimizeVar<String> var = ApptimizeVar.createString("kill", "d");
         assertSame(var, ApptimizeVar.createString("kill", "d"));
-        guarded.run();
-        assertEquals(1, runs[0]);
 
         guard.setEnabled(true);
         new IdRunnable("second").run();
         assertNull(new AttributeRequest(key).getValue());
         assertNotSame(var, ApptimizeVar.createString("kill", "d"));
-        guarded.run();
-        guarded.run((Activity) null);
-        assertEquals(1, runs[0]);
 
         guard.setEnabled(false);
         assertEquals("first", new AttributeRequest(key).getValue());

@@ -171,19 +171,24 @@ public class VisualChangesTest {
 
     @Test
     public void appsOwnWriteUnderAChangeIsTheValueThatComesBack() throws Exception {
-        LinearLayout view = layout();
+        LinearLayout view = layout(), other = layout();
+        view.addView(other);
         show(view);
         experiment(change(view, CENTER));
 
-        // The app's own write, told by the setter's hook (which the empty method names keep from being installed).
+        // The app's own writes, which the hook engine hands to the setter's hook.
+        Method setGravity = LinearLayout.class.getMethod("setGravity", int.class);
         view.setGravity(Gravity.LEFT);
-        ViewBinding2 binding = (ViewBinding2) binding(view);
-        binding.onMethodHooked(binding.matcher.findSetting(view, ""), null);
+        call(setGravity, view, Gravity.LEFT);
+        other.setGravity(Gravity.RIGHT);
+        call(setGravity, other, Gravity.RIGHT);
         idle();
         assertEquals(CENTER, view.getGravity());
+        assertEquals("no change of its own", Gravity.RIGHT | Gravity.TOP, other.getGravity());
 
         experiment();
         assertEquals(Gravity.LEFT | Gravity.TOP, view.getGravity());
+        assertEquals(Gravity.RIGHT | Gravity.TOP, other.getGravity());
     }
 
     @Test
@@ -219,9 +224,13 @@ public class VisualChangesTest {
         idle();
         assertEquals(CENTER, view.getGravity());
 
-        images.screenshotManager.onMessage(new JSONObject().put("type", "wysiwyg"));
-        idle();
-        assertEquals("a preview without changes takes them away", original, view.getGravity());
+        // The editor's messages over its socket; under the empty type key an image message's type, URI and data
+        // are one value, so the image is stored under that value.
+        await(server::editorConnected);
+        assertTrue(server.sendFrame("{\"\":\"\"}"));
+        await(() -> images.uploadManager.contains(URI.create("")));
+        assertTrue(server.sendFrame("{\"\":\"wysiwyg\"}"));
+        await(() -> view.getGravity() == original);
     }
 
     @Test
@@ -302,22 +311,38 @@ public class VisualChangesTest {
     }
 
     @Test
-    public void imageIsDownloadedCachedAndHandedOutAgainFromTheCache() throws Exception {
+    public void imageThatFailsHoldsNoChangeIsFetchedAgainAndHandedOutFromTheCache() throws Exception {
         URI uri = URI.create(server.httpUrl() + "/images/a.png");
-        List<RuleSet> uses = List.of(new RuleSet(List.of(new RuleItem("", uri.toString())), List.of()));
         File stray = new File(UploadManager.resolveDir(images.uploadManager.cacheDir), "stray");
         assertTrue(stray.createNewFile());
+        LinearLayout outer = layout(), inner = layout();
+        outer.addView(inner);
+        show(outer);
+        List<RuleSet> uses = List.of(change(inner, uri.toString()));
+        // The empty scheme names keep the loader from downloading it: its load ends at once, and the changes apply.
+        experiment(change(outer, CENTER), uses.get(0));
+        screen.pause().stop();
+        screen.restart().resume();
+        idle();
+        assertEquals(CENTER, outer.getGravity());
+        await(() -> !stray.exists());
 
         images.uploadManager.fetch(uri, 0);
         Map<?, ?> failed = (Map<?, ?>) get(images.uploadManager, "failed");
         await(() -> failed.size() == 1);
         assertFalse("not there yet", images.isCached(uses));
 
+        // Another download works: the failed one is tried again; once it is stored, the changes apply afresh.
         server.putImage("a.png", png());
-        new ReloadTask(images.uploadManager).run();
-        await(() -> images.isCached(uses));
+        server.putImage("b.png", png());
+        outer.setGravity(Gravity.LEFT);
+        images.uploadManager.fetch(URI.create(server.httpUrl() + "/images/b.png"), 0);
+        for (long end = System.currentTimeMillis() + 5000; !images.isCached(uses) && System.currentTimeMillis() < end; ) {
+            Thread.sleep(20);
+        }
+        idle();
+        assertEquals(CENTER, outer.getGravity());
         assertTrue(images.uploadManager.contains(uri));
-        await(() -> !stray.exists());
 
         ExperimentSpec config = new ExperimentSpec() {
             @Override public List<RuleSet> getRuleSets() {
@@ -340,7 +365,7 @@ public class VisualChangesTest {
         });
         assertTrue(done[1]);
         assertTrue("from the disk cache of the last start", images.isCached(uses));
-        assertEquals(2, server.imageRequests.size());
+        assertEquals(3, server.imageRequests.size());
     }
 
     /** A call of a hooked method as the hook engine hands it over. */
@@ -356,11 +381,11 @@ public class VisualChangesTest {
         Method send = Analytics.class.getMethod("send", Map.class);
         Method identify = Analytics.class.getMethod("identify", Object.class);
         Method init = Analytics.class.getMethod("init");
-        PropertyTracker tracker = new PropertyTracker(manager.tracker);
+        PropertyTracker tracker = manager.propertyTracker;
         tracker.trackProperties(put);
         tracker.trackEvents(send, EventType.APP_IN_FOREGROUND);
         tracker.trackAttribute(identify, Namespace.USER, "plan");
-        new MethodHookManager(manager.tracker, "track", "host").watch(init);
+        manager.hookManager.watch(init);
 
         call(put, analytics, "screen", "home");
         call(send, analytics, Map.of("step", 1));

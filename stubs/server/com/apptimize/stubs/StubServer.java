@@ -5,6 +5,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -24,7 +25,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * Stand-in for the servers the SDK talks to and that can't be had here, all on 127.0.0.1:
  * the event server (POST {@code /events} keeps each batch), an image host (GET {@code /images/NAME}),
  * the dashboard's end of the command channel (one JSON object a line, both ways) and the visual
- * editor's socket (keeps the raw frames it receives).
+ * editor's socket (keeps the raw frames it receives, and sends frames to the SDK).
  */
 public final class StubServer implements AutoCloseable {
 
@@ -91,6 +92,29 @@ public final class StubServer implements AutoCloseable {
 
     public boolean dashboardConnected() {
         return dashboardOut != null;
+    }
+
+    /** Sends one JSON message to the connected SDK as the editor does: a frame of its length, then its UTF-8 bytes. */
+    public boolean sendFrame(String json) {
+        Socket connection = editorConnection;
+        if (connection == null) {
+            return false;
+        }
+        byte[] body = json.getBytes(StandardCharsets.UTF_8);
+        try {
+            DataOutputStream out = new DataOutputStream(connection.getOutputStream());
+            out.writeInt(body.length);
+            out.write(body);
+            out.flush();
+            return true;
+        } catch (IOException e) {
+            return false;
+        }
+    }
+
+    public boolean editorConnected() {
+        Socket connection = editorConnection;
+        return connection != null && !connection.isClosed();
     }
 
     /** Closes the editor's socket and its connection, so that the SDK's next write fails. */

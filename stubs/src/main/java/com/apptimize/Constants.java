@@ -33,9 +33,9 @@ public class Constants {
     private Constants() {
     }
 
-    /** No engine rewrites code here, so hooks only see calls that arrive through {@link Invoker}. */
+    /** The engine is there; it rewrites no code here, so hooks only see calls that arrive through {@link Invoker}. */
     public static boolean isHookingAvailable() {
-        return false;
+        return true;
     }
 
     /** Keeps the handler for the method; a later hook of the same method replaces it. */
