@@ -23,7 +23,8 @@ import org.json.JSONObject;
  */
 class ExperimentManager implements StateListener, ActivityLifecycleListener {
     static final String TAG = ExperimentManager.class.getSimpleName();
-    private static final String CHANGES_KEY = "changes";
+    // the preview message's key for its changes: a name the empty tables hide, like the message's type
+    private static final String CHANGES_KEY = "";
 
     static int mode;
     static int flowCounter;

@@ -7,9 +7,12 @@ import org.json.JSONObject;
  */
 class MessageHandler2 {
     static final String TAG = MessageHandler2.class.getSimpleName();
-    // the type key, and the image messages' type, that UriReportRunnable writes its image request with
+    // The type key and the image type that UriReportRunnable writes, the screenshot type that ScreenshotMessageTask
+    // writes, and the preview's type: names the empty tables hide, so every message reads as a screenshot request.
     private static final String TYPE = UriReportRunnable.strings[2];
+    private static final String SCREENSHOT = ScreenshotMessageTask.STRINGS[2];
     private static final String IMAGE = UriReportRunnable.strings[1];
+    private static final String PREVIEW = "";
 
     final ExperimentManager experimentManager;
     final ScreenshotManager screenshotManager;
@@ -28,11 +31,11 @@ class MessageHandler2 {
 
     void handleMessage(JSONObject message) {
         String type = message.optString(TYPE);
-        if (type.equals("screenshot")) {
+        if (type.equals(SCREENSHOT)) {
             screenshotManager.requestScreenshot();
         } else if (type.equals(IMAGE)) {
             imageLoader.handleImageResponse(message);
-        } else if (type.equals("wysiwyg")) {
+        } else if (type.equals(PREVIEW)) {
             scheduler.schedule(new SetWysiwygCallback(this, message));
         } else {
             Logger.debug(TAG, "unhandled editor message " + type);

@@ -157,7 +157,7 @@ class ScreenshotManager implements SocketConnection.Listener {
         try {
             JSONObject json = new JSONObject();
             // the type, app and view keys of ScreenshotMessageTask's message
-            json.put(ScreenshotMessageTask.STRINGS[1], "screenshot");
+            json.put(ScreenshotMessageTask.STRINGS[1], ScreenshotMessageTask.STRINGS[2]);
             json.put("id", id);
             json.put(ScreenshotMessageTask.STRINGS[4], appId);
             json.put("image", image);

@@ -166,8 +166,8 @@ public class ActivitiesTest {
         Robolectric.buildActivity(ShotActivity.class).setup();
         await(() -> screenshot(frames(server.editorBytes()), 1) != null);
 
-        // The editor asks for another one over its socket.
-        assertTrue(server.sendFrame("{\"\":\"screenshot\"}"));
+        // The editor asks for another one over its socket (its type, as every editor message type, is "").
+        assertTrue(server.sendFrame("{\"\":\"\"}"));
         await(() -> screenshot(frames(server.editorBytes()), 2) != null);
         JSONObject shot = screenshot(frames(server.editorBytes()), 2);
         assertFalse(shot.getString("image").isEmpty());
@@ -206,7 +206,7 @@ public class ActivitiesTest {
         scheduler.schedule(count);
         Robolectric.buildActivity(ShotActivity.class).setup();
         await(server::editorConnected);
-        assertTrue(server.sendFrame("{\"\":\"screenshot\"}"));
+        assertTrue(server.sendFrame("{\"\":\"\"}"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         Thread.sleep(500);
         assertEquals(0, runs.get());

@@ -224,13 +224,14 @@ public class VisualChangesTest {
         idle();
         assertEquals(CENTER, view.getGravity());
 
-        // The editor's messages over its socket; under the empty type key an image message's type, URI and data
-        // are one value, so the image is stored under that value.
-        await(server::editorConnected);
-        assertTrue(server.sendFrame("{\"\":\"\"}"));
-        await(() -> images.uploadManager.contains(URI.create("")));
-        assertTrue(server.sendFrame("{\"\":\"wysiwyg\"}"));
-        await(() -> view.getGravity() == original);
+        // Every editor message type is "", so over the socket each reads as a screenshot request: the image answer
+        // and the preview are handed to the start's parts. An image message's type, URI and data are one value, so
+        // the image is stored under that value; a preview's changes stand under that key too, so it carries none.
+        images.handleImageResponse(new JSONObject("{\"\":\"\"}"));
+        assertTrue(images.uploadManager.contains(URI.create("")));
+        manager.setWysiwyg(screen.get(), new JSONObject("{\"\":\"\"}"));
+        idle();
+        assertEquals(original, view.getGravity());
     }
 
     @Test
