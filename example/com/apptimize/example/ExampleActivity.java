@@ -10,6 +10,7 @@ import com.apptimize.ApptimizeOptions;
 import com.apptimize.ApptimizeSession;
 import com.apptimize.ApptimizeTest;
 import com.apptimize.ApptimizeVar;
+import com.apptimize.EventType;
 import com.apptimize.ValueScope;
 
 import java.util.ArrayList;
@@ -73,7 +74,7 @@ public class ExampleActivity extends Activity {
         session.setUserIdentifier("example-user");
         Map<String, Object> metadata = new HashMap<>();
         metadata.put("screen", "main");
-        session.trackEvent("opened", null, metadata);
+        session.trackEvent("opened", EventType.START_ACTIVITY, metadata);
         session.recordNumericEvent("purchase", 9.99);
 
         print("events = " + session.getEventsByTime().values());

@@ -244,7 +244,7 @@ public class ApptimizeSession
 
     public void trackEvent(String eventName, EventType type, Map<String, Object> metadata)
     {
-        HashMap<String, Object> mdCopy =  metadata == null ? new HashMap<String, Object>() : new HashMap<String, Object>(metadata);
+        HashMap<String, Object> mdCopy =  new HashMap<String, Object>(metadata);
         mCore.trackEvent(eventName, type, mdCopy);
     }
 

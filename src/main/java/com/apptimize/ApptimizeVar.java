@@ -46,17 +46,11 @@ public class ApptimizeVar<T> {
         return cast(new ObjectVariable(defaultValue, this, session != null ? session.getOptions() : null).getValue());
     }
 
-    // A session value as this variable's type: a number as Double for a Double variable; a value of another type gives the default.
+    // A session value as this variable's type: a number as Double for a Double variable.
     @SuppressWarnings("unchecked")
     T cast(Object value) {
-        if (value == null || defaultValue == null) {
-            return (T) value;
-        }
         if (defaultValue instanceof Double && value instanceof Number) {
             return (T) Double.valueOf(((Number) value).doubleValue());
-        }
-        if (!defaultValue.getClass().isInstance(value)) {
-            return defaultValue;
         }
         return (T) value;
     }

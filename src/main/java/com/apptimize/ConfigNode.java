@@ -31,12 +31,12 @@ public abstract class ConfigNode implements Describable, Node {
 
 	@Override
 	public List<TargetingRule> getTargets() {
-		return targeting == null ? Collections.<TargetingRule> emptyList() : targeting.getRules();
+		return targeting.getRules();
 	}
 
 	@Override
 	public List<TargetingRule> getAudiences() {
-        return audience == null ? Collections.<TargetingRule> emptyList() : audience.getRules();
+        return audience.getRules();
 	}
 
 	// < ---------------- JSON PARSER ---------------- >
@@ -53,13 +53,9 @@ public abstract class ConfigNode implements Describable, Node {
 
 		final JSONObject ret = new JSONObject();
 
-        if (targeting != null) {
-            targeting.writeTo(ret);
-        }
+        targeting.writeTo(ret);
 
-        if (audience != null) {
-            audience.writeTo(ret);
-        }
+        audience.writeTo(ret);
 
 		ret.put(keys[19], getTypeName());
 

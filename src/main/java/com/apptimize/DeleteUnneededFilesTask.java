@@ -26,8 +26,8 @@ class DeleteUnneededFilesTask extends BaseRunnable {
 
         StrictMode.ThreadPolicy oldPolicy = StrictMode.allowThreadDiskWrites();
         try {
-            File[] files = UploadManager.resolveDir(uploadManager.cacheDir).listFiles();
-            for (File file : files == null ? new File[0] : files) {
+            File dir = UploadManager.resolveDir(uploadManager.cacheDir);
+            for (File file : dir.listFiles()) {
                 if (!neededKeys.contains(file.getName())) {
                     file.delete();
                 }

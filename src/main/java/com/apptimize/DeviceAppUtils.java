@@ -344,7 +344,7 @@ public class DeviceAppUtils
         }
         else
         {
-            return Build.MODEL + " " + uniqueId.substring(0, Math.min(6, uniqueId.length()));
+            return Build.MODEL + " " + uniqueId.substring(0, 6);
         }
     }
 
@@ -478,7 +478,6 @@ public class DeviceAppUtils
         try
         {
             PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_ACTIVITIES);
-            if (packageInfo.activities == null) return false;
             for (ActivityInfo activityInfo : packageInfo.activities)
             {
                 if (!activityInfo.processName.equals(packageInfo.applicationInfo.processName)) return true;
@@ -644,6 +643,6 @@ public class DeviceAppUtils
     @Nullable
     public static Date toDate(Long msSinceEpoch)
     {
-        return msSinceEpoch == null ? null : new EpochDate(msSinceEpoch, null);
+        return new EpochDate(msSinceEpoch, null);
     }
 }

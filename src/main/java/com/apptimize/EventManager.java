@@ -75,13 +75,18 @@ public class EventManager implements StorageLock {
         dispatcher.register(SettingsStore.objectSetting, new ObjectSettingHandler(this, parseContext));
         dispatcher.register(SettingsStore.longSetting, new LongSettingHandler(this));
         dispatcher.register(SettingsStore.objectSetting, new ObjectSettingObserver(this, parseContext));
+        RegistryBuilder registry = new RegistryBuilder(this);
+        RequestChainBuilder chain = new RequestChainBuilder(this);
         try {
-            this.sender = new RegistryBuilder(this).register(STRINGS[5], EventManager.class.getDeclaredMethod("", long.class))
+            this.sender = registry.register(STRINGS[5], EventManager.class.getDeclaredMethod("", long.class))
                     .register(STRINGS[8], EventManager.class.getDeclaredMethod("", String.class, double.class))
                     .register(STRINGS[4], EventManager.class.getDeclaredMethod("", String.class, double.class)).build(parseContext.getExecutionContext());
-            this.fallbackSender = new RequestChainBuilder(this).register(STRINGS[7], EventManager.class.getDeclaredMethod("", Map.class)).build(parseContext.getExecutionContext());
+            this.fallbackSender = chain.register(STRINGS[7], EventManager.class.getDeclaredMethod("", Map.class)).build(parseContext.getExecutionContext());
         } catch (NoSuchMethodException ex) {
             Logger.errorException(TAG, STRINGS[6], ex);
+            // the calls registered so far still go through, and the version sync needs none
+            this.sender = registry.build(parseContext.getExecutionContext());
+            this.fallbackSender = chain.build(parseContext.getExecutionContext());
         }
         start();
     }
@@ -111,20 +116,20 @@ public class EventManager implements StorageLock {
     @Override
     public void flush() {
         parseContext.getExecutionContext().checkThread();
-        if (sender != null) sender.sync(hashSnapshot());
+        sender.sync(hashSnapshot());
     }
 
     @Override
     public void markPersisted() {
         // the stored snapshot now matches: the other processes may reload it
-        if (sender != null) sender.sync(hashSnapshot());
+        sender.sync(hashSnapshot());
     }
 
     /**
      * A stored snapshot was restored: the other processes learn its hash.
      */
     synchronized void onSnapshotRestored() {
-        if (sender != null) sender.update(hashSnapshot());
+        sender.update(hashSnapshot());
     }
 
     synchronized public void stop() {
@@ -193,7 +198,7 @@ public class EventManager implements StorageLock {
             }
         }
 
-        if (sender != null) sender.update(hashSnapshot());
+        sender.update(hashSnapshot());
     }
 
     synchronized protected void removeEvent(long eventId) {
@@ -204,7 +209,7 @@ public class EventManager implements StorageLock {
         if (experiment == null) return;
         experiment.markRemoved();
         advanceVersion();
-        if (sender != null) sender.call(STRINGS[12], hashSnapshot(), eventId);
+        sender.call(STRINGS[12], hashSnapshot(), eventId);
     }
 
     synchronized protected void recordMetricForAll(String metric, double value) {
@@ -214,7 +219,7 @@ public class EventManager implements StorageLock {
             experiment.metrics.addValue(metric, value);
         }
         advanceVersion();
-        if (sender != null) sender.call(STRINGS[14], hashSnapshot(), metric, value);
+        sender.call(STRINGS[14], hashSnapshot(), metric, value);
     }
 
     synchronized protected void recordMetric(String metric, double value) {
@@ -224,7 +229,7 @@ public class EventManager implements StorageLock {
             experiment.metrics.setValue(metric, value);
         }
         advanceVersion();
-        if (sender != null) sender.call(STRINGS[3], hashSnapshot(), metric, value);
+        sender.call(STRINGS[3], hashSnapshot(), metric, value);
     }
 
     synchronized private void advanceVersion() {
@@ -245,7 +250,7 @@ public class EventManager implements StorageLock {
         } else {
             long version = snapshot.getVersion() + 1;
             snapshot = new ExperimentSnapshot(experimentMap, experimentList, version);
-            if (sender != null) sender.update(hashSnapshot());
+            sender.update(hashSnapshot());
 
             if (parseContext.getExecutionContext().isReady()) {
                 dispatcher.startRefresh();
@@ -267,7 +272,7 @@ public class EventManager implements StorageLock {
         }
 
         // not ready: hand the map to the fallback chain
-        if (fallbackSender != null) fallbackSender.log(STRINGS[10], savedSnapshot);
+        fallbackSender.log(STRINGS[10], savedSnapshot);
     }
 
 

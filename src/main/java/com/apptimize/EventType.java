@@ -5,7 +5,7 @@ import java.util.Locale;
 /**
  * Kinds of analytics events the SDK tracks; {@link #getKey()} names a kind in an uploaded event.
  */
-enum EventType {
+public enum EventType {
     APP_INITIALIZED,
     LOCALE_CHANGED,
     CALENDAR_CHANGED,

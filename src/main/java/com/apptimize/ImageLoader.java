@@ -209,16 +209,21 @@ public class ImageLoader implements SpecProcessor, ImageCacheLock {
         this.context = context.getApplicationContext();
         this.taskRunner = sharedTaskRunner;
         this.parseContext = parseContext;
+        RegistryBuilder calls = new RegistryBuilder(this);
+        RequestChainBuilder chain = new RequestChainBuilder(this);
         try {
-            registry = new RegistryBuilder(this)
+            registry = calls
                     .register(lookupStrings[2], ImageLoader.class.getDeclaredMethod("", String.class))
                     .build(parseContext.getDispatcher());
 
-            logger = new RequestChainBuilder(this)
+            logger = chain
                     .register(lookupStrings[4], ImageLoader.class.getDeclaredMethod("", String.class))
                     .build(parseContext.getDispatcher());
         } catch (NoSuchMethodException e) {
             Logger.severe(TAG, lookupStrings[3], e);
+            // the calls registered so far still go through
+            registry = calls.build(parseContext.getDispatcher());
+            logger = chain.build(parseContext.getDispatcher());
         }
         this.uploadManager = new UploadManager(new UploadListener(this), context, executorService, operationLog, diskCache);
 
@@ -277,14 +282,6 @@ public class ImageLoader implements SpecProcessor, ImageCacheLock {
     private synchronized void fetchUris(List<URI> uris, BaseRunnable callback) {
         requestGeneration++;
         pendingUris.clear();
-        // callbacks of earlier, superseded requests run with this one
-        List<BaseRunnable> waiting = new ArrayList<BaseRunnable>();
-        for (Integer earlier : new ArrayList<Integer>(callbacks.keySet())) {
-            List<BaseRunnable> list = callbacks.remove(earlier);
-            if (list != null) {
-                waiting.addAll(list);
-            }
-        }
         callbacks.clear();
 
         for (URI uri : uris) {
@@ -293,10 +290,12 @@ public class ImageLoader implements SpecProcessor, ImageCacheLock {
             }
             Logger.verbose(TAG, lookupStrings[5] + uri);
             pendingUris.add(uri);
-            String scheme = String.valueOf(uri.getScheme());
-            if (scheme.equals(lookupStrings[7]) && screenshotManager != null) {
-                requestIds.put(uri, requestGeneration);
-                screenshotManager.requestImage(uri);
+            String scheme = uri.getScheme();
+            if (scheme.equals(lookupStrings[7])) {
+                if (screenshotManager != null) {
+                    requestIds.put(uri, requestGeneration);
+                    screenshotManager.requestImage(uri);
+                }
                 continue;
             }
             if (scheme.equals(lookupStrings[10]) || scheme.equals(lookupStrings[9])) {
@@ -311,7 +310,7 @@ public class ImageLoader implements SpecProcessor, ImageCacheLock {
             pendingUris.remove(uri);
         }
 
-        callbacks.put(requestGeneration, waiting);
+        callbacks.put(requestGeneration, new ArrayList<BaseRunnable>());
         callbacks.get(requestGeneration).add(callback);
 
         completeRequest(requestGeneration);

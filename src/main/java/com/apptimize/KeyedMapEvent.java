@@ -28,7 +28,7 @@ class KeyedMapEvent extends EventBase {
     @Override
     protected void writeKey(JSONObject out) throws JSONException {
         out.put("", name);
-        out.put("", type != null ? type.getKey() : null);
+        out.put("", type.getKey());
     }
 
     protected KeyedMapEvent(KeyedMapEventBuilder<?> builder) {

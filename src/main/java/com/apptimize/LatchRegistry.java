@@ -115,9 +115,6 @@ public class LatchRegistry {
         int flag = ImageLoader.flag;
         CountDownLatch latch;
         synchronized (this) {
-            if (this.pending.contains(uri)) {
-                return;
-            }
             latch = this.latches.get(uri);
             if (latch == null) {
                 latch = new CountDownLatch(1);
@@ -125,34 +122,26 @@ public class LatchRegistry {
             }
         }
 
-        if (this.imageLoader.registry != null) {
-            this.imageLoader.registry.call(strings[0], this.imageLoader.getLockTimeout(), uri.toString());
-        }
-        boolean interrupted = false;
+        this.imageLoader.registry.call(strings[0], this.imageLoader.getLockTimeout(), uri.toString());
         while (latch.getCount() != 0L) {
             try {
                 latch.await();
                 continue;
             } catch (InterruptedException e) {
                 Logger.warn(ImageLoader.TAG, strings[1], e);
-                interrupted = true;
                 if (flag == 0) {
                     continue;
                 }
             }
             break;
         }
-        if (interrupted) {
-            Thread.currentThread().interrupt();
-        }
     }
 
     public void markConnected(URI uri) {
         int flag = ImageLoader.flag;
         CountDownLatch latch;
-        boolean added;
         synchronized (this) {
-            added = this.pending.add(uri);
+            this.pending.add(uri);
             latch = this.latches.get(uri);
             this.latches.remove(uri);
         }
@@ -161,9 +150,7 @@ public class LatchRegistry {
             latch.countDown();
         }
 
-        if (added && this.imageLoader.logger != null) {
-            this.imageLoader.logger.log(strings[2], uri.toString());
-        }
+        this.imageLoader.logger.log(strings[2], uri.toString());
         if (flag != 0) {
             ++BaseRunnable.totalCount;
         }
@@ -178,11 +165,7 @@ public class LatchRegistry {
 
     private void flushPending() {
         if (this.imageLoader.parseContext.getOptions().isEnabled() || this.imageLoader.screenshotManager != null && this.imageLoader.screenshotManager.isOpen()) {
-            Set<URI> copy;
-            synchronized (this) {
-                copy = new HashSet<>(this.pending);
-            }
-            this.imageLoader.uploadManager.storeAll(copy);
+            this.imageLoader.uploadManager.storeAll(this.pending);
         }
     }
 

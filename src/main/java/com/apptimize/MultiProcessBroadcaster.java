@@ -240,9 +240,6 @@ class MultiProcessBroadcaster extends ServiceMessageHandler {
                 if(!livePids.contains(knownPid)) {
                     pid.remove();
                     this.messengers.remove(knownPid);
-                    if(this.leaderId == knownPid.intValue()) {
-                        this.leaderId = 0;
-                    }
                 }
 
                 if(shortCircuit) {

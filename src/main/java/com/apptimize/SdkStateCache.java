@@ -287,9 +287,6 @@ public class SdkStateCache {
     }
 
     public synchronized boolean writeCache(final String jsonData) {
-        if (cacheFile == null) {
-            return false;
-        }
         StrictMode.ThreadPolicy threadPolicy = StrictMode.allowThreadDiskWrites();
         try {
             FileOutputStream cacheOutputStream = null;
@@ -320,9 +317,7 @@ public class SdkStateCache {
     public synchronized void deleteCache() {
         StrictMode.ThreadPolicy threadPolicy = StrictMode.allowThreadDiskWrites();
         try {
-            if (cacheFile != null) {
-                cacheFile.delete();
-            }
+            cacheFile.delete();
         } finally {
             StrictMode.setThreadPolicy(threadPolicy);
         }

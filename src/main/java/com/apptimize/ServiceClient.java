@@ -13,7 +13,6 @@ import android.os.TransactionTooLargeException;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -45,7 +44,7 @@ class ServiceClient extends MessengerBase {
 
     private AsyncExecutor taskQueue = new AsyncExecutor(Executors.newSingleThreadExecutor());
 
-    private Map<String,Future> pendingFutures = new ConcurrentHashMap<>();
+    private Map<String,Future> pendingFutures = new HashMap<>();
 
     private ServiceConnection serviceConnection = new ClientServiceConnection(this);
 
@@ -140,7 +139,7 @@ class ServiceClient extends MessengerBase {
     final void sendMessage(Message message) {
         boolean flowFlag = Settings.flowFlag;
         boolean flag = true;
-        // Retries up to three times while the transaction buffer is full or the service has gone.
+        // Retries up to three times while the transaction buffer is full.
         for(int j = 0; flag && j < 3; j++) {
             flag = false;
             try {
@@ -148,7 +147,6 @@ class ServiceClient extends MessengerBase {
                 remoteMessenger.send(message);
             }catch(DeadObjectException deadobjectexception) {
                 resetConnection();
-                flag = true;
             }catch(RemoteException remoteexception) {
                 if(TransactionTooLargeException.class.isAssignableFrom(remoteexception.getClass())) {
                     flag = true;
@@ -274,9 +272,6 @@ class ServiceClient extends MessengerBase {
 
     final void handleSyncResponse(Message message) {
         android.os.Bundle bundle = message.getData();
-        if(bundle.getInt(strings[12]) == pid) {
-            return;
-        }
         String storeName = bundle.getString(strings[21]);
         String eventName = bundle.getString(strings[19]);
         long expected = bundle.getLong(strings[18]);

@@ -471,7 +471,7 @@ class SessionCore implements StateListener, CommandListener, StateSource {
         entry.put(EVENT_VALUE, value);
         logEvent(entry);
         if (eventUploader != null) {
-            eventUploader.sendEvent(name, null, Collections.<String, Object>singletonMap(EVENT_VALUE, value));
+            eventUploader.sendMessage(name, Collections.<String, Object>singletonMap(EVENT_VALUE, value));
         }
         if (eventManager != null) {
             eventManager.recordMetricForAll(name, value);

@@ -119,14 +119,17 @@ public class StateManager implements MessageTarget {
             this.overrideStore.flush();
         }
 
+        RegistryBuilder registry = new RegistryBuilder(this);
         try {
-            this.messenger = new RegistryBuilder(this)
+            this.messenger = registry
                     .register(strings[10], StateManager.class.getDeclaredMethod("", Map.class, Map.class, Map.class, Map.class, Set.class, Set.class, List.class))
                     .register(strings[13], StateManager.class.getDeclaredMethod(""))
                     .register(strings[14], StateManager.class.getDeclaredMethod("", Map.class))
                     .build(sdk.getConnection());
         } catch (NoSuchMethodException e) {
             Logger.severe(TAG, strings[11], e);
+            // the calls registered so far still go through, and the version sync needs none
+            this.messenger = registry.build(sdk.getConnection());
         }
 
         this.setUserId(userId);
@@ -238,9 +241,7 @@ public class StateManager implements MessageTarget {
         this.recorder.record(codeBlock, "", null, true);
 
         try {
-            if (this.messenger != null) {
-                this.messenger.send(strings[7], this.getChecksum(), new Object[] { JsonUtil.toMap(codeBlock.toJson()) });
-            }
+            this.messenger.send(strings[7], this.getChecksum(), new Object[] { JsonUtil.toMap(codeBlock.toJson()) });
         } catch (JSONException e) {
             Logger.error(TAG, strings[5], e);
             this.sdk.getErrorReporter().report(Event.DATA_ERROR, e);
@@ -263,9 +264,7 @@ public class StateManager implements MessageTarget {
             }
         }
 
-        if (this.messenger != null) {
-            this.messenger.send(strings[15], this.getChecksum(), new Object[]{(Object)null});
-        }
+        this.messenger.send(strings[15], this.getChecksum(), new Object[]{(Object)null});
     }
 
     public void applyData(Map<Object, Object> serialized) {
@@ -397,9 +396,6 @@ public class StateManager implements MessageTarget {
                 metrics);
         this.notifyStateChange(oldSnapshot, this.snapshot, ChangeReason.LOCAL);
 
-        if (this.messenger == null) {
-            return;
-        }
         try {
             this.messenger.send(strings[17],
                     this.getChecksum(), new Object[] {
@@ -636,9 +632,7 @@ public class StateManager implements MessageTarget {
 
     private synchronized void sendResult(ExperimentSnapshot result) {
         this.sdk.getPlatform().post(ThreadKind.MAIN, new ResultTask(this, result));
-        if (this.messenger != null) {
-            this.messenger.send(strings[0], this.getChecksum(), new Object[0]);
-        }
+        this.messenger.send(strings[0], this.getChecksum(), new Object[0]);
     }
 
     synchronized void notifyChanged() {

@@ -315,7 +315,7 @@ public class TargetingRule {
     }
 
     public JSONObject toJsonWithValue(SessionSettings resources) throws JSONException {
-        if (this.target == null || (this.valueType != ValueType.SCALAR && this.valueType != ValueType.LIST)) {
+        if (this.valueType != ValueType.SCALAR && this.valueType != ValueType.LIST) {
             return null;
         }
         JSONObject json = toJson();
@@ -656,9 +656,6 @@ public class TargetingRule {
                 return null;
             }
             Logger.verbose(logTag, strings[37] + operatorName(this.operator) + strings[38] + obj + strings[39] + set);
-            if (!(obj instanceof Set)) {
-                return null;
-            }
             Set set2 = (Set) obj;
             HashSet hashSet = new HashSet(set);
             hashSet.retainAll(set2);
@@ -677,21 +674,14 @@ public class TargetingRule {
             return null;
         } else {
             Map map = (Map) this.value;
+            List list = (List) obj;
             if (obj == null) {
                 Logger.debug(logTag, strings[0]);
                 return null;
             }
-            if (!(obj instanceof List)) {
-                return null;
-            }
-            List list = (List) obj;
             Logger.verbose(logTag, strings[4] + operatorName(this.operator) + strings[3] + obj + strings[2] + map);
             PropertyMap propertyMap = new PropertyMap(map);
-            for (Object item : list) {
-                if (!(item instanceof Map)) {
-                    return null;
-                }
-                Map next = (Map) item;
+            for (Map next : (List<Map>) list) {
                 if (propertyMap.countMatches(new PropertyMap(next), new EmptyOptions()) >= 0) {
                     return true;
                 }

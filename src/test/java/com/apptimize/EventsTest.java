@@ -99,8 +99,7 @@ public class EventsTest {
         assertEquals("a refused event stays queued", 1, storedEvents(uploader.dataStore));
 
         server.failUploads = false;
-        // the example tracks an event without a type
-        session.trackEvent("second", null, props(2));
+        session.trackEvent("second", EventType.START_ACTIVITY, props(2));
         session.trackEvent("third", EventType.APP_IN_FOREGROUND, props(3));
         await("an upload", () -> !server.batches.isEmpty());
         JSONArray batch = new JSONArray(server.batches.get(0));

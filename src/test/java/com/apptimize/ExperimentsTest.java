@@ -97,8 +97,12 @@ public class ExperimentsTest {
         return new Variant(id, "v" + id, weight, Arrays.asList(nodes), Collections.<RuntimeTarget>emptyList());
     }
 
+    // a config element without targeting or audience rules, as one read without them
+    static final AudienceFilter ANY = new AudienceFilter("", null);
+    static final Audience ANYONE = new Audience(null);
+
     static StringNode str(String name, String value) {
-        return new StringNode(name, value, false, null, null);
+        return new StringNode(name, value, false, ANY, ANYONE);
     }
 
     static TargetingRule rule(Operator op, BaseAttribute target, Object value) throws Exception {
@@ -140,7 +144,7 @@ public class ExperimentsTest {
         return spec(weight, L(
                 action(1, rule(Operator.EQUALS, new CustomAttribute("plan", ctx), "gold"),
                         variant(11, 0, str("checkout", "slowPath")),
-                        variant(12, 1, str("checkout", "fastPath"), str("color", colorValue), new FilterNode(change, null, null))),
+                        variant(12, 1, str("checkout", "fastPath"), str("color", colorValue), new FilterNode(change, ANY, ANYONE))),
                 action(2, rule(Operator.EQUALS, new CustomAttribute("plan", ctx), "free"),
                         variant(21, 1, str("color", "green")))), L(), L());
     }
@@ -161,12 +165,12 @@ public class ExperimentsTest {
 
         // Each value kind writes itself and reads back through its own fromJson.
         FlaggedValue[] kinds = {
-                new NumberNode("n", 2.5, false, null, null),
-                new BooleanNode("b", true, false, null, null),
-                new ListNode("l", L((Object) 1, "a"), false, null, null),
-                new ObjectNode("o", Collections.singletonMap("k", (Object) "v"), false, null, null),
-                new ArrayNode("a", ArrayWrapper.fromJson(new JSONArray("[[1,\"a\"],[2]]")), false, null, null),
-                new NullNode("z", false, null, null)};
+                new NumberNode("n", 2.5, false, ANY, ANYONE),
+                new BooleanNode("b", true, false, ANY, ANYONE),
+                new ListNode("l", L((Object) 1, "a"), false, ANY, ANYONE),
+                new ObjectNode("o", Collections.singletonMap("k", (Object) "v"), false, ANY, ANYONE),
+                new ArrayNode("a", ArrayWrapper.fromJson(new JSONArray("[[1,\"a\"],[2]]")), false, ANY, ANYONE),
+                new NullNode("z", false, ANY, ANYONE)};
         for (FlaggedValue node : kinds) {
             Method read = node.getClass().getDeclaredMethod("fromJson", JSONObject.class, AudienceFilter.class, Audience.class);
             FlaggedValue back = (FlaggedValue) read.invoke(null, node.toJson(), null, null);
@@ -207,7 +211,7 @@ public class ExperimentsTest {
         RuleSet change = RuleSet.fromJson(new JSONObject("{\"\":[],\"color\":\"red\"}"));
         RuleSet conditional = RuleSet.fromJson(new JSONObject("{\"\":[],\"size\":2}"));
         ExperimentSpec spec = spec(3, L(
-                        action(1, null, variant(11, 1, str("a", "b")), variant(12, 1, new FilterNode(change, null, null))),
+                        action(1, null, variant(11, 1, str("a", "b")), variant(12, 1, new FilterNode(change, ANY, ANYONE))),
                         action(2, null, variant(21, 1))),
                 L(new Condition(new AudienceFilter("any", null), new AudienceFilter("all", null), conditional)),
                 L(new VariantOverride(1, 12, new AudienceFilter("targeting", null), new Audience(null))));

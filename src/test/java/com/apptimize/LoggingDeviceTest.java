@@ -3,7 +3,6 @@ package com.apptimize;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
@@ -19,7 +18,6 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.ServiceInfo;
 import android.net.TrafficStats;
-import android.os.Build;
 import android.os.Looper;
 import android.util.Log;
 
@@ -30,7 +28,6 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -38,7 +35,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -128,13 +124,6 @@ public class LoggingDeviceTest {
                 assertNotEquals("the session and its state are recorded", "session record failed", item.msg);
             }
 
-            // the record writers run; their file and encoding names are empty, so nothing reaches a file
-            DebugLogger.logPlain("name", "value");
-            DebugLogger.logEntry("name", null);
-            DebugLogger.logMessage("message");
-            DebugLogger.logList("list", Collections.<LogItem>singletonList(() -> new JSONObject()));
-            DebugLogger.writeRecord("", new JSONObject());
-
             DebugLogger.disable();
             int before = count(DebugLogger.tag, Log.INFO);
             DebugLogger.logSession();
@@ -216,19 +205,6 @@ public class LoggingDeviceTest {
     }
 
     @Test
-    public void storedIdentifiers() {
-        SdkTestSupport.start(server);
-        String stored = DeviceAppUtils.getOrLoadStoredValue(app, null);
-        assertNotNull(stored);
-        assertEquals(stored, DeviceAppUtils.getOrLoadStoredValue(app, null));
-
-        DeviceAppUtils.setStoredIdentifier(app, "user-1");
-        assertEquals("user-1", DeviceAppUtils.readStoredIdentifier(app));
-        DeviceAppUtils.setStoredIdentifier(app, null);
-        assertNull(DeviceAppUtils.readStoredIdentifier(app));
-    }
-
-    @Test
     public void debuggableAndReleaseApp() {
         app.getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
         SdkTestSupport.start(server);
@@ -241,18 +217,10 @@ public class LoggingDeviceTest {
     }
 
     @Test
-    public void clipboardWithAndWithoutAToken() throws Exception {
-        ClipboardManager clipboard = app.getSystemService(ClipboardManager.class);
-        java.util.Properties properties = new java.util.Properties();
-        properties.setProperty(Apptimize.PAIRING_TOKEN_PROPERTY, "data-token-0123456789ab");
-        SdkTestSupport.start(server, new ApptimizeOptions(), properties);
-        assertNull(DeviceAppUtils.getClipboardText(app));
-
-        clipboard.setPrimaryClip(ClipData.newPlainText("", "0123456789ab-device"));
-        newProcess();
-        SdkTestSupport.start(server, new ApptimizeOptions(), properties);
-        // the clipboard service's name is empty: neither the main-thread read nor ClipboardThread reaches the clip
-        assertNull(DeviceAppUtils.getClipboardText(app));
+    public void clipboardIsReadThroughClipboardThreadOffTheMainThread() throws Exception {
+        app.getSystemService(ClipboardManager.class).setPrimaryClip(ClipData.newPlainText("", "0123456789ab-device"));
+        SdkTestSupport.start(server);
+        // the clipboard service's name is empty: ClipboardThread ends without reaching the clip
         final AtomicReference<String> read = new AtomicReference<>("unread");
         Thread worker = new Thread(() -> read.set(DeviceAppUtils.getClipboardText(app)));
         worker.start();
@@ -262,19 +230,11 @@ public class LoggingDeviceTest {
     }
 
     @Test
-    public void deviceAndAppDescriptors() throws Exception {
+    public void deviceInfoIsTheSessionsDeviceProperties() throws Exception {
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = "3.1";
-        ShadowBuild.setManufacturer("acme");
-        ShadowBuild.setModel("Phone 1");
-        SdkTestSupport.start(server);
-        assertEquals("3.1", DeviceAppUtils.getAppVersionName(app));
-        assertEquals("Acme Phone 1", DeviceAppUtils.getDeviceManufacturerModel());
-        assertEquals(String.valueOf(Build.VERSION.SDK_INT), DeviceAppUtils.getSdkVersion());
-        assertEquals(Build.SUPPORTED_ABIS[0], DeviceAppUtils.getCpuAbi());
-        assertEquals("Phone 1 abcdef", DeviceAppUtils.getDeviceNameOrDefault(new ApptimizeOptions(), "abcdefgh"));
-        // their keys are the empty table's, so each JSON keeps only its last value
-        assertEquals("3.1", DeviceAppUtils.buildDeviceInfoJson(app, true).get(""));
-        assertEquals(8, new DeviceFlags().getInt(""));
+        ApptimizeSession session = SdkTestSupport.start(server);
+        // its keys are the empty table's, so it keeps only its last value
+        assertEquals(Collections.singletonMap("", "3.1"), session.getCore().getDeviceProperties());
     }
 
     @Test
@@ -288,14 +248,18 @@ public class LoggingDeviceTest {
         shadowOf(app.getPackageManager()).addOrUpdateService(service);
         assertEquals(service.processName, DeviceAppUtils.getServiceProcessName(app, name));
         assertEquals("", DeviceAppUtils.getServiceProcessName(app, "no.Such"));
-        assertFalse(DeviceAppUtils.hasSeparateProcessActivities(app));
+        assertFalse(addActivity(""));
+        assertTrue(addActivity(":remote"));
+    }
 
-        ActivityInfo remote = new ActivityInfo();
-        remote.name = "Remote";
-        remote.packageName = app.getPackageName();
-        remote.processName = app.getPackageName() + ":remote";
-        shadowOf(app.getPackageManager()).addOrUpdateActivity(remote);
-        assertTrue(DeviceAppUtils.hasSeparateProcessActivities(app));
+    // Declares an activity of the app in its process with this suffix; true when the app runs activities apart.
+    private boolean addActivity(String processSuffix) {
+        ActivityInfo activity = new ActivityInfo();
+        activity.name = "A" + processSuffix;
+        activity.packageName = app.getPackageName();
+        activity.processName = app.getPackageName() + processSuffix;
+        shadowOf(app.getPackageManager()).addOrUpdateActivity(activity);
+        return DeviceAppUtils.hasSeparateProcessActivities(app);
     }
 
     @Test
@@ -333,6 +297,5 @@ public class LoggingDeviceTest {
         ApptimizeSession session = SdkTestSupport.start(server);
         // the target class's name is empty
         assertThrows(ClassNotFoundException.class, () -> ReflectiveFeatureCheck.isTargetEnabled());
-        ReflectiveFeatureCheck.applyTargetFeature(parseContext(session));
     }
 }

@@ -149,18 +149,12 @@ public class SessionApiTest {
     }
 
     @Test
-    public void aValueOfTheWrongKindGivesTheDefault() throws Exception {
+    public void aVariableBoundToAnotherKeyGivesTheDefaultAndIsRecorded() throws Exception {
         ApptimizeSession session = SdkTestSupport.start(server);
         DiagnosticReporter metrics = ((ParseContext) field(session, "mConfigMgr")).getMetrics();
-        session.getCore().updateVariables(values(new NumberNode("w-title", 7, false, null, null),
-                new StringNode("w-keyed", "Hello", false, null, null)));
+        // (a value of another kind can't be told apart: every type name is "")
+        session.getCore().updateVariables(values(new StringNode("w-keyed", "Hello", false, null, null)));
 
-        ApptimizeVar<String> title = ApptimizeVar.createString("w-title", "Hi");
-        assertEquals("Hi", title.value());
-        String direct = session.getVariable(title);
-        assertEquals("Hi", direct);
-
-        // A variable bound to another key than the node's is a mismatch.
         ApptimizeVar<String> keyed = new ApptimizeVar<>("w-keyed", ApptimizeVar.STRING_TYPE, "Hi", "other");
         assertEquals("Hi", session.getVariable(keyed));
         assertEquals(1, metrics.count(Event.VARIABLE_MISMATCH));
@@ -215,7 +209,7 @@ public class SessionApiTest {
         ApptimizeSession session = SdkTestSupport.start(server);
         EventUploader uploader = field(session.getCore(), "eventUploader");
         int queued = uploader.countStoredEvents();
-        session.trackEvent("opened", null, Map.of("screen", "main"));
+        session.trackEvent("opened", EventType.START_ACTIVITY, Map.of("screen", "main"));
         session.recordNumericEvent("purchase", 9.99);
 
         List<Map<String, Object>> events = new ArrayList<>(session.getEventsByTime().values());

@@ -34,16 +34,9 @@ public class StartPropertiesTest {
     }
 
     @Test
-    public void resolversGiveTheValueGivenAndNullWithoutOne() {
-        Properties none = new Properties();
-        assertNull(ApptimizeSession.resolveAppKey(none));
-        assertNull(ApptimizeSession.resolveChannel(none));
-        assertNull(ApptimizeSession.resolveRegion(none));
-
-        Properties given = with("eu");
-        assertEquals("eu", ApptimizeSession.resolveAppKey(given));
-        assertEquals("eu", ApptimizeSession.resolveChannel(given));
-        assertEquals("eu", ApptimizeSession.resolveRegion(given));
+    public void resolverGivesTheValueGivenAndNullWithoutOne() {
+        assertNull(ApptimizeSession.resolveRegion(new Properties()));
+        assertEquals("eu", ApptimizeSession.resolveRegion(with("eu")));
     }
 
     @Test

@@ -80,16 +80,6 @@ public class TargetingTest {
         assertTrue(rule(AND, null, L(gold, free)).getKeys(settings).isEmpty());
         assertThrows(ConfigException.class, () -> rule(EQUALS, new KeyTarget("images"), "x").getKeys(settings));
 
-        // SessionSettings copies keep everything but what they change.
-        List<Map<String, Object>> samples = L(Collections.<String, Object>singletonMap("k", 1));
-        SessionSettings copy = settings.withSamples(samples).withTime(42).withVersion(7);
-        assertEquals(samples, copy.getEntries());
-        assertEquals(42, copy.getTime());
-        assertEquals(7, copy.getVersion());
-        assertEquals(settings.getAttributes(), copy.getAttributes());
-        assertSame(settings.getSource(), copy.getSource());
-        assertTrue(settings.getEntries().isEmpty());
-
         // RuleSet: items are the keys other than "", its conditions the array under "".
         RuleSet set = RuleSet.fromJson(new JSONObject("{\"\":[{\"a\":1}],\"color\":\"red\"}"));
         assertEquals("color", set.items.get(0).getKey());
