@@ -77,6 +77,18 @@ public class ExampleActivity extends Activity {
         session.trackEvent("opened", EventType.START_ACTIVITY, metadata);
         session.recordNumericEvent("purchase", 9.99);
 
+        print("static calls: string = " + Apptimize.getStringValue("greeting", "Hi there")
+                + ", double = " + Apptimize.getDoubleValue("price", 1.5)
+                + ", boolean = " + Apptimize.getBooleanValue("dark-mode")
+                + ", stored plan = " + Apptimize.getStoredValue("plan"));
+        print("static runTest returned: " + Apptimize.runTest("welcome-test", new ApptimizeTest() {
+            @Override
+            public void baseline() {
+                print("static runTest ran: baseline");
+            }
+        }));
+        Apptimize.storeId("example-id");
+
         print("events = " + session.getEventsByTime().values());
         print("stored value plan = " + session.getStoredValue("plan"));
         print("test infos = " + session.getTestInfos());
