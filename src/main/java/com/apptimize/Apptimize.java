@@ -198,7 +198,8 @@ public class Apptimize {
         return new AttributeRequest(name).getValue();
     }
 
-    private static ApptimizeOptions options() {
+    // The running session's options, or null before the start.
+    static ApptimizeOptions options() {
         ApptimizeSession session = core;
         return session != null ? session.getOptions() : null;
     }

@@ -42,8 +42,7 @@ public class ApptimizeVar<T> {
 
     // The value experiments give this variable now, or its default.
     public T value() {
-        ApptimizeSession session = Apptimize.core;
-        return cast(new ObjectVariable(defaultValue, this, session != null ? session.getOptions() : null).getValue());
+        return cast(new ObjectVariable(defaultValue, this, Apptimize.options()).getValue());
     }
 
     // A session value as this variable's type: a number as Double for a Double variable.
