@@ -7,7 +7,7 @@ import org.json.JSONObject;
 
 /**
  * A node of a type this SDK does not know, or one that could not be read: it keeps the raw JSON and gives it
- * back unchanged when written.
+ * back unchanged when written. It has no targeting or audience rules, as a node read without them.
  */
 public class FallbackNode extends ConfigNode {
 
@@ -17,7 +17,7 @@ public class FallbackNode extends ConfigNode {
      * @param tag unused leftover argument; callers pass null
      */
     FallbackNode(final JSONObject raw, final Void tag) {
-        super(null, null);
+        super(new AudienceFilter(null, null), new Audience(null));
         this.raw = raw;
     }
 

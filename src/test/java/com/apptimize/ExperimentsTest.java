@@ -139,12 +139,16 @@ public class ExperimentsTest {
         }
     }
 
-    /** Two experiments: 1 targets plan "gold" (weights send everyone to variant 12), 2 targets plan "free". */
+    /**
+     * Two experiments: 1 targets plan "gold" (weights send everyone to variant 12), 2 targets plan "free".
+     * Variant 12 also holds a node that could not be read (no type): it stops none of the others.
+     */
     ExperimentSpec goldSpec(int weight, String colorValue, RuleSet change) throws Exception {
         return spec(weight, L(
                 action(1, rule(Operator.EQUALS, new CustomAttribute("plan", ctx), "gold"),
                         variant(11, 0, str("checkout", "slowPath")),
-                        variant(12, 1, str("checkout", "fastPath"), str("color", colorValue), new FilterNode(change, ANY, ANYONE))),
+                        variant(12, 1, str("checkout", "fastPath"), str("color", colorValue), new FilterNode(change, ANY, ANYONE),
+                                ConfigNode.fromJson(new JSONObject("{\"w\":1}"), ctx))),
                 action(2, rule(Operator.EQUALS, new CustomAttribute("plan", ctx), "free"),
                         variant(21, 1, str("color", "green")))), L(), L());
     }
