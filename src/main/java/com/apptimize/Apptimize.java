@@ -111,7 +111,7 @@ public class Apptimize {
                 props.getProperty(DASHBOARD_ENDPOINT_PROPERTY), new ConnectionSettings(15000, 5000), sessionCore,
                 new VariableStore(sessionCore), parseContext, !opts.isEnabled());
         eventDispatcher.attach(controller);
-        eventDispatcher.setListener(sessionCore);
+        eventDispatcher.setListener(sessionCore.commands);
 
         final ApptimizeSession apptimizeSession = new ApptimizeSession(sessionCore, eventDispatcher, parseContext, app, appKey,
                 primary, secondary, opts, props, opts.isEnabled());

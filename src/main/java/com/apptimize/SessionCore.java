@@ -22,7 +22,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * The session's state behind {@link ApptimizeSession} and the dashboard channel: the variables and experiments the
  * engine gave this device, user id and attributes, custom values, tracked events, and the app's listeners.
  */
-class SessionCore implements StateListener, CommandListener, StateSource {
+class SessionCore implements StateListener, StateSource {
 
     private static final String TAG = SessionCore.class.getSimpleName();
 
@@ -178,11 +178,7 @@ class SessionCore implements StateListener, CommandListener, StateSource {
     }
 
     // Asks for the configuration again.
-    @Override
     public void refresh() {
-        if (stateManager != null) {
-            stateManager.handleRefresh();
-        }
         if (eventUploader != null) {
             eventUploader.sendConfigRequest();
         }
@@ -206,46 +202,55 @@ class SessionCore implements StateListener, CommandListener, StateSource {
 
     // ---------------- the dashboard's commands ----------------
 
-    // A preview: the engine applies the experiment in its override store.
-    @Override
-    public void handleOverride(JSONObject command) {
-        stateManager.applyData(JsonUtil.<Object, Object>toMap(command));
-    }
-
-    // The preview ends: back to the stored state.
-    @Override
-    public void handleOverrideRemoval(JSONObject command) {
-        stateManager.revertToDefault();
-    }
-
-    // A preview of a variable's value, applied as a preview.
-    @Override
-    public void handleVariableOverride(JSONObject command) {
-        handleOverride(command);
-    }
-
-    // The experiments' records changed: merged into the metrics, then the engine allocates again over its stored state.
-    @Override
-    public void handleStatusChange(JSONObject command) {
-        try {
-            eventManager.applySnapshot(ExperimentSnapshot.fromJson(command, parseContext));
-            stateManager.applyResult(eventManager.getSnapshot(), new HashSet<Long>(), false, getSessionSettings(), null);
-        } catch (JSONException e) {
-            parseContext.getErrorReporter().report(Event.DATA_ERROR, e);
+    // Takes the dashboard's commands that EventDispatcher.handleCommand passes on. Its refresh is the engine's
+    // (a preview ends at the second one while linked); the session's own refresh, called there first, asks for the configuration.
+    final CommandListener commands = new CommandListener() {
+        @Override
+        public void refresh() {
+            stateManager.handleRefresh();
         }
-    }
 
-    // A configuration sent by the dashboard (a refresh follows).
-    @Override
-    public void handleUpdate(JSONObject command) {
-        applyConfig(command.toString());
-    }
+        // A preview: the engine applies the experiment in its override store.
+        @Override
+        public void handleOverride(JSONObject command) {
+            stateManager.applyData(JsonUtil.<Object, Object>toMap(command));
+        }
 
-    // The dashboard asks for the configuration request.
-    @Override
-    public void handleRequest(JSONObject command) {
-        eventUploader.sendConfigRequest();
-    }
+        // The preview ends: back to the stored state.
+        @Override
+        public void handleOverrideRemoval(JSONObject command) {
+            stateManager.revertToDefault();
+        }
+
+        // A preview of a variable's value, applied as a preview.
+        @Override
+        public void handleVariableOverride(JSONObject command) {
+            handleOverride(command);
+        }
+
+        // The experiments' records changed: merged into the metrics, then the engine allocates again over its stored state.
+        @Override
+        public void handleStatusChange(JSONObject command) {
+            try {
+                eventManager.applySnapshot(ExperimentSnapshot.fromJson(command, parseContext));
+                stateManager.applyResult(eventManager.getSnapshot(), new HashSet<Long>(), false, getSessionSettings(), null);
+            } catch (JSONException e) {
+                parseContext.getErrorReporter().report(Event.DATA_ERROR, e);
+            }
+        }
+
+        // A configuration sent by the dashboard (a refresh follows).
+        @Override
+        public void handleUpdate(JSONObject command) {
+            applyConfig(command.toString());
+        }
+
+        // The dashboard asks for the configuration request.
+        @Override
+        public void handleRequest(JSONObject command) {
+            eventUploader.sendConfigRequest();
+        }
+    };
 
     // ---------------- variables and tests ----------------
 

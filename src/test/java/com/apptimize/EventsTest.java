@@ -168,17 +168,25 @@ public class EventsTest {
         EventDispatcher tracker = session.getTracker();
         assertTrue(server.dashboardConnected() && tracker.isReady());
 
-        assertSame(session.getCore(), tracker.listener);
+        assertSame(session.getCore().commands, tracker.listener);
+        // a preview, as the listener's handleOverride applies one it can read (none reads under the empty keys)
+        StateManager engine = ExperimentsTest.get(session.getCore(), "stateManager");
+        engine.applyEvents(ExperimentsTest.spec(1, ExperimentsTest.L(ExperimentsTest.action(1, null, ExperimentsTest.variant(12, 1))),
+                ExperimentsTest.L(), ExperimentsTest.L()));
         server.answer = "{\"\":3}"; // the configuration: under the empty keys, a spec of another kind than 4
         assertTrue(server.sendCommand("{\"\":\"\"}"));
-        // the command refreshes the session, then its listener (the session again): two configuration requests go up
-        await("the configuration requests", () -> !server.batches.isEmpty());
+        // the command refreshes the session (one configuration request), then the listener (the engine's first refresh)
+        await("the configuration request", () -> !server.batches.isEmpty());
         JSONArray requests = new JSONArray(server.batches.get(0));
-        assertEquals(2, requests.length());
-        assertEquals("no_op", requests.getJSONObject(1).getString("kind"));
+        assertEquals(1, requests.length());
+        assertEquals("no_op", requests.getJSONObject(0).getString("kind"));
         // the answer goes to the engine; it is no spec, and the parse's ConfigException is reported
         DiagnosticReporter errors = uploader().config.getErrorReporter();
         await("the reported answer", () -> errors.count(Event.DATA_ERROR) == 1);
+        // the preview stays at the first refresh and ends at the second
+        assertTrue(engine.isUsingOverride());
+        assertTrue(server.sendCommand("{\"\":\"\"}"));
+        await("the preview's end", () -> !engine.isUsingOverride());
 
         // a change of the session's values sends the experiment keys (none here)
         session.setAttributes(Collections.<String, Object>singletonMap("plan", "gold"));

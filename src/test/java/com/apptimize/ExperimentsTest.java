@@ -370,8 +370,8 @@ public class ExperimentsTest {
         idle();
         ExperimentRecord running = ((ExperimentSnapshot) get(core, "experiments")).getExperimentsById().get(1L);
 
-        // The dashboard's commands reach the engine through the session, the start's listener; under the empty keys
-        // none reads as a spec or snapshot: each is reported and changes nothing.
+        // The dashboard's commands reach the engine through the session's listener that the start hands on; under the
+        // empty keys none reads as a spec or snapshot: each is reported and changes nothing.
         int errors = ctx.getErrorReporter().count(Event.DATA_ERROR);
         CommandListener dashboard = session.getTracker().listener;
         dashboard.handleOverride(new JSONObject("{\"\":3}"));
