@@ -286,9 +286,9 @@ public class ApptimizeSession
 
         T val;
         if (v.isEnabled()) {
-            val = defaultVal;
-        } else {
             val = var.cast(v.getPayload());
+        } else {
+            val = defaultVal;
         }
 
         String logVal = val + "";

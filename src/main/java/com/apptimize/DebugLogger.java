@@ -61,7 +61,7 @@ public class DebugLogger {
     /**
      * Turn the logger off
      */
-    public static void disable() {
+    public synchronized static void disable() {
         logMessage(STRINGS[0]);
         active = false;
         if (writer != null) {

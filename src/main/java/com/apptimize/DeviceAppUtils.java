@@ -437,7 +437,7 @@ public class DeviceAppUtils
         catch (InterruptedException e)
         {
             Logger.verbose(logTag, strings[48]);
-            Thread.interrupted();
+            Thread.currentThread().interrupt();
             return null;
         }
 

@@ -1,10 +1,9 @@
 package com.apptimize;
 
 import java.util.ArrayList;
-import java.util.HashSet;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 import org.json.JSONException;
 
@@ -167,17 +166,18 @@ public class EventManager implements StorageLock {
         }
         this.version = response.getVersion();
 
-        Set<Long> responseIds = new HashSet<Long>();
+        Map<Long, ExperimentRecord> responseRecords = new HashMap<Long, ExperimentRecord>();
         for (ExperimentRecord responseExperimentRecord : response.getExperimentList()) {
-            responseIds.add(responseExperimentRecord.experiment.getId());
+            responseRecords.put(responseExperimentRecord.experiment.getId(), responseExperimentRecord);
         }
 
-        // merge the live experiments
+        // merge the live experiments: a fetched record takes the place of the live one with its id
         boolean updated = false;
         List<ExperimentRecord> updatedRecords = new ArrayList<ExperimentRecord>();
         for (ExperimentRecord liveExperimentRecord : snapshot.getExperimentList()) {
-            if (responseIds.contains(liveExperimentRecord.experiment.getId())) {
+            if (responseRecords.containsKey(liveExperimentRecord.experiment.getId())) {
                 updated = true;
+                updatedRecords.add(responseRecords.get(liveExperimentRecord.experiment.getId()));
             } else {
                 updatedRecords.add(liveExperimentRecord);
             }

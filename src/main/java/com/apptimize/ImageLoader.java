@@ -295,6 +295,8 @@ public class ImageLoader implements SpecProcessor, ImageCacheLock {
                 if (screenshotManager != null) {
                     requestIds.put(uri, requestGeneration);
                     screenshotManager.requestImage(uri);
+                } else {
+                    pendingUris.remove(uri);
                 }
                 continue;
             }

@@ -115,6 +115,9 @@ public class LatchRegistry {
         int flag = ImageLoader.flag;
         CountDownLatch latch;
         synchronized (this) {
+            if (this.pending.contains(uri)) {
+                return;
+            }
             latch = this.latches.get(uri);
             if (latch == null) {
                 latch = new CountDownLatch(1);

@@ -253,7 +253,7 @@ public class SdkConfig
     }
 
     public boolean isDefault() {
-        return getHash().equals(DEFAULT.getHash());
+        return equals(DEFAULT);
     }
 
     @Override
@@ -265,9 +265,17 @@ public class SdkConfig
                 Objects.equals(this.pollInterval, that.getPollInterval()) &&
                 Objects.equals(this.refreshInterval, that.getRefreshInterval()) &&
                 ListUtil.equalLists(this.eventNames, that.getEventNames()) &&
+                ListUtil.equalLists(this.actionNames, that.getActionNames()) &&
                 ListUtil.equalLists(this.tags, that.getTags()) &&
                 ListUtil.equalLists(this.featureNames, that.getFeatureNames()) &&
-                ListUtil.equalMaps(this.attributes, that.getAttributes());
+                ListUtil.equalMaps(this.attributes, that.getAttributes()) &&
+                ListUtil.equalLists(this.categories, that.categories);
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(eventTimeout, sessionTimeout, pollInterval, refreshInterval, eventNames, actionNames, tags,
+                featureNames, attributes, categories);
     }
 
     @Override

@@ -40,6 +40,9 @@ class ServiceClient extends MessengerBase {
 
     boolean stopped = false;
 
+    // How long a message waits for the service to bind and take the registration before it is dropped.
+    private static final long CONNECT_TIMEOUT_MS = 10000L;
+
     private CountDownLatch connectedLatch = new CountDownLatch(1);
 
     private AsyncExecutor taskQueue = new AsyncExecutor(Executors.newSingleThreadExecutor());
@@ -93,9 +96,9 @@ class ServiceClient extends MessengerBase {
         context.bindService(new Intent(context,ApptimizeService.class),serviceConnection,1);
     }
 
-    private void connectAndWait() throws InterruptedException {
+    private boolean connectAndWait() throws InterruptedException {
         bind();
-        connectedLatch.await();
+        return connectedLatch.await(CONNECT_TIMEOUT_MS, TimeUnit.MILLISECONDS);
     }
 
     final void sendRegistration() {
@@ -139,14 +142,18 @@ class ServiceClient extends MessengerBase {
     final void sendMessage(Message message) {
         boolean flowFlag = Settings.flowFlag;
         boolean flag = true;
-        // Retries up to three times while the transaction buffer is full.
+        // Retries up to three times while the transaction buffer is full or the service has died.
         for(int j = 0; flag && j < 3; j++) {
             flag = false;
             try {
-                connectAndWait();
-                remoteMessenger.send(message);
+                if(connectAndWait()) {
+                    remoteMessenger.send(message);
+                }else {
+                    Logger.warn(TAG,"the service did not connect: message dropped");
+                }
             }catch(DeadObjectException deadobjectexception) {
                 resetConnection();
+                flag = true;
             }catch(RemoteException remoteexception) {
                 if(TransactionTooLargeException.class.isAssignableFrom(remoteexception.getClass())) {
                     flag = true;

@@ -6,6 +6,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 
 /**
@@ -143,7 +144,12 @@ public class SessionSettings {
             return false;
         }
         SessionSettings that = (SessionSettings)other;
-        return this.source.equals(that.getSource()) && ListUtil.equalMaps(attributes, that.getAttributes()) && ListUtil.equalMaps(metadata, that.getMetadata()) && flags.equals(that.getFlags()) && entries.equals(that.getEntries()) && sessionState.equals(that.getSessionState()) && this.version == that.getVersion();
+        return this.source.equals(that.getSource()) && ListUtil.equalMaps(attributes, that.getAttributes()) && ListUtil.equalMaps(metadata, that.getMetadata()) && flags.equals(that.getFlags()) && entries.equals(that.getEntries()) && tagSets.equals(that.getTagSets()) && sessionState.equals(that.getSessionState()) && this.version == that.getVersion();
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(source, attributes, metadata, flags, entries, tagSets, sessionState, version);
     }
 
     @Override

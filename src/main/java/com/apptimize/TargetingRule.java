@@ -319,7 +319,7 @@ public class TargetingRule {
             return null;
         }
         JSONObject json = toJson();
-        json.put(strings[28], resolveValue(resources));
+        json.put(strings[28], this.target == null ? null : resolveValue(resources));
         return json;
     }
 
@@ -840,7 +840,9 @@ public class TargetingRule {
             return;
         }
         for (TargetingRule rule : (List<TargetingRule>) this.value) {
-            rule.collectKeys(set, namespace);
+            if (rule != null) {
+                rule.collectKeys(set, namespace);
+            }
             if (wasCanceled) {
                 return;
             }

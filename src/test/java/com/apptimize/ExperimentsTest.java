@@ -102,7 +102,7 @@ public class ExperimentsTest {
     static final Audience ANYONE = new Audience(null);
 
     static StringNode str(String name, String value) {
-        return new StringNode(name, value, false, ANY, ANYONE);
+        return new StringNode(name, value, true, ANY, ANYONE);
     }
 
     static TargetingRule rule(Operator op, BaseAttribute target, Object value) throws Exception {
@@ -260,6 +260,10 @@ public class ExperimentsTest {
         assertNull(read.getEventTimeout());
         assertFalse(read.isDefault());
         assertEquals(read, SdkConfig.fromJson(read.toJson()));
+        // Action names and categories count too: a config that changes only them is a changed config.
+        SdkConfig plain = new SdkConfig(null, null, null, null, L("e"), L("a"), L(), L(), null, L());
+        assertNotEquals(plain, new SdkConfig(null, null, null, null, L("e"), L("b"), L(), L(), null, L()));
+        assertNotEquals(plain, new SdkConfig(null, null, null, null, L("e"), L("a"), L(), L(), null, L("c")));
         assertEquals(Long.valueOf(5), SdkConfig.fromJson(new JSONObject("{\"\":5}")).getPollInterval());
         assertThrows(ConfigException.class, () -> SdkConfig.fromJson(new JSONObject("{\"\":[\"\"]}")));
         assertEquals(EnumSet.of(EventType.APP_INITIALIZED), SdkConfig.DEFAULT.getEventTypes());
@@ -458,12 +462,13 @@ public class ExperimentsTest {
         assertTrue(b.isRemoved());
         assertFalse(a.isRemoved());
 
-        // A fetched snapshot: newer versions merge (its experiments leave the live list), older ones are ignored.
-        events.applySnapshot(new ExperimentSnapshot(byId(a), L(a), 5));
+        // A fetched snapshot: newer versions merge (a fetched record takes the place of the live one), older ones are ignored.
+        ExperimentRecord fetched = record(1);
+        events.applySnapshot(new ExperimentSnapshot(byId(fetched), L(fetched), 5));
         assertEquals(5, events.getLastVersion());
-        assertEquals(L(b), events.getSnapshot().getExperimentList());
-        events.applySnapshot(new ExperimentSnapshot(byId(a), L(b), 4));
-        assertEquals(L(b), events.getSnapshot().getExperimentList());
+        assertEquals(L(fetched, b), events.getSnapshot().getExperimentList());
+        events.applySnapshot(new ExperimentSnapshot(byId(a), L(a), 4));
+        assertEquals(L(fetched, b), events.getSnapshot().getExperimentList());
 
         // The save is debounced; the next start loads what was saved.
         DatabaseHolder db = get(session, "mPrimaryExecutorService");

@@ -128,10 +128,11 @@ public class SessionApiTest {
         assertEquals(1.5, Apptimize.getDoubleValue("v-price", 1.5), 0);
         assertFalse(Apptimize.getBooleanValue("v-on"));
 
-        session.getCore().updateVariables(values(new StringNode("v-title", "Hello", false, null, null),
-                new NumberNode("v-price", 2, false, null, null), new BooleanNode("v-on", true, false, null, null),
-                new StringNode("v-test", "variantA", false, null, null)));
+        session.getCore().updateVariables(values(new StringNode("v-title", "Hello", true, null, null),
+                new NumberNode("v-price", 2, true, null, null), new BooleanNode("v-on", true, true, null, null),
+                new StringNode("v-test", "variantA", true, null, null), new StringNode("v-off", "Hello", false, null, null)));
         assertEquals("Hello", title.value());
+        assertEquals("a value that is not enabled gives the default", "Hi", Apptimize.getStringValue("v-off", "Hi"));
         assertEquals("Hello", Apptimize.getStringValue("v-title", "Hi"));
         assertEquals(2.0, Apptimize.getDoubleValue("v-price", 1.5), 0);
         assertTrue(Apptimize.getBooleanValue("v-on"));

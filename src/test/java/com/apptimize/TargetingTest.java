@@ -75,9 +75,12 @@ public class TargetingTest {
         JSONArray withValues = TargetingRule.toJsonArrayFor(rules, settings);
         assertEquals(2, withValues.length());
         assertEquals("gold", withValues.getJSONObject(1).get(""));
+        // A rule without a target is written without a value.
+        assertEquals(3, TargetingRule.toJsonArrayFor(L(gold, free, unknown, rule(EQUALS, null, "gold")), settings).length());
 
-        // Resource keys: none for attribute rules; a key target with no template in the SDK config fails.
-        assertTrue(rule(AND, null, L(gold, free)).getKeys(settings).isEmpty());
+        // Resource keys: none for attribute rules, nor for a child that could not be read (null); a key target with no
+        // template in the SDK config fails.
+        assertTrue(rule(AND, null, L(gold, null)).getKeys(settings).isEmpty());
         assertThrows(ConfigException.class, () -> rule(EQUALS, new KeyTarget("images"), "x").getKeys(settings));
 
         // RuleSet: items are the keys other than "", its conditions the array under "".

@@ -367,6 +367,15 @@ public class VisualChangesTest {
         assertTrue(done[1]);
         assertTrue("from the disk cache of the last start", images.isCached(uses));
         assertEquals(3, server.imageRequests.size());
+
+        // An image already loaded (by another process): waiting for it returns at once.
+        URI loaded = URI.create(server.httpUrl() + "/images/c.png");
+        images.diskCache.markConnected(loaded);
+        Thread waiter = new Thread(() -> images.diskCache.awaitLatch(loaded));
+        waiter.setDaemon(true);
+        waiter.start();
+        waiter.join(5000);
+        assertFalse("still waiting", waiter.isAlive());
     }
 
     /** A call of a hooked method as the hook engine hands it over. */
