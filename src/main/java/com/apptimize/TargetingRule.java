@@ -79,12 +79,12 @@ public class TargetingRule {
     private Object value;
     private ValueType valueType;
 
-    private TargetingRule(ValueType valueType2, BaseAttribute target2, Operator operator2, Object value2, ParseContext config2) {
-        this.valueType = valueType2;
-        this.target = target2;
-        this.operator = operator2;
-        this.value = value2;
-        this.config = config2;
+    private TargetingRule(ValueType valueType, BaseAttribute target, Operator operator, Object value, ParseContext config) {
+        this.valueType = valueType;
+        this.target = target;
+        this.operator = operator;
+        this.value = value;
+        this.config = config;
     }
 
     private static String decode(String encoded) {
@@ -116,125 +116,124 @@ public class TargetingRule {
     public static TargetingRule fromJson(JSONObject jsonObject, ParseContext context) {
         try {
             boolean wasJustified = counter != 0;
-            BaseAttribute target2 = null;
-            String str = jsonObject.optString(strings[66], null);
-            if (str != null) {
-                target2 = new ExpressionTarget(str);
+            BaseAttribute target = null;
+            String expressionName = jsonObject.optString(strings[66], null);
+            if (expressionName != null) {
+                target = new ExpressionTarget(expressionName);
             }
-            String str2 = jsonObject.optString(strings[65], null);
-            if (str2 != null) {
-                target2 = new ValueTarget(str2);
+            String valueName = jsonObject.optString(strings[65], null);
+            if (valueName != null) {
+                target = new ValueTarget(valueName);
             }
-            String str3 = jsonObject.optString(strings[68], null);
-            if (str3 != null) {
-                target2 = new ListTarget(str3);
+            String listName = jsonObject.optString(strings[68], null);
+            if (listName != null) {
+                target = new ListTarget(listName);
             }
-            String str4 = jsonObject.optString(strings[61], null);
-            if (str4 != null) {
-                target2 = new CustomAttribute(str4, context);
+            String customKey = jsonObject.optString(strings[61], null);
+            if (customKey != null) {
+                target = new CustomAttribute(customKey, context);
             }
-            String str5 = jsonObject.optString(strings[62], null);
-            if (str5 != null) {
-                target2 = new KeyTarget(str5);
+            String keyName = jsonObject.optString(strings[62], null);
+            if (keyName != null) {
+                target = new KeyTarget(keyName);
             }
-            Operator operator2 = parseOperator(jsonObject.optString(strings[69]));
-            Object obj = null;
-            ValueType typeOf = typeOf(operator2);
-            if (typeOf == ValueType.COMPOSITE) {
-                JSONArray optJSONArray = jsonObject.optJSONArray(strings[75]);
-                if (optJSONArray == null) {
-                    obj = null;
+            Operator operator = parseOperator(jsonObject.optString(strings[69]));
+            Object value = null;
+            ValueType valueType = typeOf(operator);
+            if (valueType == ValueType.COMPOSITE) {
+                JSONArray rulesJson = jsonObject.optJSONArray(strings[75]);
+                if (rulesJson == null) {
+                    value = null;
                 } else {
-                    ArrayList arrayList = new ArrayList();
-                    for (int i = 0; i != optJSONArray.length(); i++) {
+                    ArrayList rules = new ArrayList();
+                    for (int i = 0; i != rulesJson.length(); i++) {
                         try {
-                            arrayList.add(fromJson(optJSONArray.getJSONObject(i), context));
+                            rules.add(fromJson(rulesJson.getJSONObject(i), context));
                         } catch (Exception e) {
-                            arrayList.add(null);
+                            rules.add(null);
                         }
                         if (wasJustified) {
                             break;
                         }
                     }
-                    obj = Collections.unmodifiableList(arrayList);
+                    value = Collections.unmodifiableList(rules);
                 }
-            } else if (typeOf == ValueType.LIST) {
-                JSONArray optJSONArray2 = jsonObject.optJSONArray(strings[72]);
-                if (optJSONArray2 == null) {
-                    obj = null;
+            } else if (valueType == ValueType.LIST) {
+                JSONArray listJson = jsonObject.optJSONArray(strings[72]);
+                if (listJson == null) {
+                    value = null;
                 } else {
-                    ArrayList arrayList2 = new ArrayList();
-                    for (int i2 = 0; i2 != optJSONArray2.length(); i2++) {
-                        if (optJSONArray2.isNull(i2)) {
-                            arrayList2.add((String) null);
+                    ArrayList list = new ArrayList();
+                    for (int i = 0; i != listJson.length(); i++) {
+                        if (listJson.isNull(i)) {
+                            list.add(null);
                         } else {
-                            Object obj2 = optJSONArray2.get(i2);
-                            if (obj2 instanceof String) {
-                                arrayList2.add((String) optJSONArray2.get(i2));
-                            } else if (obj2 instanceof Number) {
-                                arrayList2.add((Number) optJSONArray2.get(i2));
+                            Object item = listJson.get(i);
+                            if (item instanceof String) {
+                                list.add((String) listJson.get(i));
+                            } else if (item instanceof Number) {
+                                list.add((Number) listJson.get(i));
                             } else {
-                                arrayList2.add((String) null);
+                                list.add(null);
                             }
                         }
                         if (wasJustified) {
                             break;
                         }
                     }
-                    obj = Collections.unmodifiableList(arrayList2);
+                    value = Collections.unmodifiableList(list);
                 }
-            } else if (typeOf == ValueType.SET && operator2 == Operator.INTERSECTS) {
-                JSONArray optJSONArray3 = jsonObject.optJSONArray(strings[70]);
-                if (optJSONArray3 == null) {
-                    obj = null;
+            } else if (valueType == ValueType.SET && operator == Operator.INTERSECTS) {
+                JSONArray setJson = jsonObject.optJSONArray(strings[70]);
+                if (setJson == null) {
+                    value = null;
                 } else {
-                    HashSet hashSet = new HashSet();
-                    for (int i3 = 0; i3 != optJSONArray3.length(); i3++) {
-                        if (optJSONArray3.isNull(i3)) {
-                            hashSet.add((String) null);
+                    HashSet set = new HashSet();
+                    for (int i = 0; i != setJson.length(); i++) {
+                        if (setJson.isNull(i)) {
+                            set.add(null);
                         } else {
-                            Object obj3 = optJSONArray3.get(i3);
-                            if (obj3 instanceof String) {
-                                hashSet.add((String) optJSONArray3.get(i3));
-                            } else if (obj3 instanceof Integer) {
-                                hashSet.add(optJSONArray3.get(i3).toString());
-                            } else if (obj3 instanceof Number) {
-                                hashSet.add(optJSONArray3.get(i3).toString());
+                            Object item = setJson.get(i);
+                            if (item instanceof String) {
+                                set.add((String) setJson.get(i));
+                            } else if (item instanceof Integer) {
+                                set.add(setJson.get(i).toString());
+                            } else if (item instanceof Number) {
+                                set.add(setJson.get(i).toString());
                             } else {
-                                hashSet.add((String) null);
+                                set.add(null);
                             }
                         }
                         if (wasJustified) {
                             break;
                         }
                     }
-                    obj = Collections.unmodifiableSet(hashSet);
+                    value = Collections.unmodifiableSet(set);
                 }
-            } else if (typeOf == ValueType.MAP && operator2 == Operator.CONTAINS_MATCHING_MAP) {
-                JSONObject optJSONObject = jsonObject.optJSONObject(strings[71]);
-                if (optJSONObject == null) {
-                    obj = null;
+            } else if (valueType == ValueType.MAP && operator == Operator.CONTAINS_MATCHING_MAP) {
+                JSONObject mapJson = jsonObject.optJSONObject(strings[71]);
+                if (mapJson == null) {
+                    value = null;
                 } else {
-                    obj = Collections.unmodifiableMap(CollectionUtil.castValues(JsonUtil.toMap(optJSONObject), String.class));
+                    value = Collections.unmodifiableMap(CollectionUtil.castValues(JsonUtil.toMap(mapJson), String.class));
                 }
-            } else if (typeOf == ValueType.SCALAR || typeOf == ValueType.LOOKUP) {
+            } else if (valueType == ValueType.SCALAR || valueType == ValueType.LOOKUP) {
                 if (jsonObject.isNull(strings[74])) {
-                    obj = null;
+                    value = null;
                 } else {
-                    obj = jsonObject.get(strings[67]);
-                    if (!(obj instanceof String) && !(obj instanceof Number)) {
-                        obj = null;
+                    value = jsonObject.get(strings[67]);
+                    if (!(value instanceof String) && !(value instanceof Number)) {
+                        value = null;
                     }
                 }
             } else {
                 Logger.debug(logTag, strings[63]);
-                obj = jsonObject.opt(strings[73]);
+                value = jsonObject.opt(strings[73]);
             }
-            if (CollectionUtil.countNonNull(str, str2, str3, str4, str5) > 1) {
+            if (CollectionUtil.countNonNull(expressionName, valueName, listName, customKey, keyName) > 1) {
                 throw new JSONException(strings[64]);
             }
-            TargetingRule targetingRule = new TargetingRule(typeOf, target2, operator2, obj, context);
-            return targetingRule;
+            return new TargetingRule(valueType, target, operator, value, context);
         } catch (Throwable th) {
             throw sneakyThrow(th);
         }
@@ -394,147 +393,147 @@ public class TargetingRule {
         }
     }
 
-    private Boolean evaluateSingle(Object obj, boolean z) {
+    private Boolean evaluateSingle(Object actual, boolean compareAsVersion) {
         if (this.valueType != ValueType.SCALAR) {
             throw new IllegalStateException();
-        } else if (obj == null) {
+        } else if (actual == null) {
             Logger.debug(logTag, strings[41]);
             return null;
         } else {
-            return compareValues(obj, this.operator, this.value, z);
+            return compareValues(actual, this.operator, this.value, compareAsVersion);
         }
     }
 
-    private static Boolean compareValues(Object obj, Operator operator2, Object obj2, boolean z) {
-        if (obj == null) {
+    private static Boolean compareValues(Object actual, Operator operator, Object expected, boolean compareAsVersion) {
+        if (actual == null) {
             return null;
         }
-        if ((obj instanceof Number) && (obj2 instanceof String)) {
+        if ((actual instanceof Number) && (expected instanceof String)) {
             try {
-                obj2 = Double.valueOf((String) obj2);
+                expected = Double.valueOf((String) expected);
             } catch (NumberFormatException e) {
             }
         }
-        if ((obj instanceof String) && (obj2 instanceof Number)) {
+        if ((actual instanceof String) && (expected instanceof Number)) {
             try {
-                obj = Double.valueOf((String) obj);
-            } catch (NumberFormatException e2) {
+                actual = Double.valueOf((String) actual);
+            } catch (NumberFormatException e) {
             }
         }
-        if (obj instanceof String) {
-            if (obj2 == null) {
+        if (actual instanceof String) {
+            if (expected == null) {
                 Logger.warn(logTag, strings[20]);
                 return null;
-            } else if (obj2 instanceof String) {
-                return compareStrings((String) obj, operator2, (String) obj2, z);
+            } else if (expected instanceof String) {
+                return compareStrings((String) actual, operator, (String) expected, compareAsVersion);
             } else {
-                Logger.warn(logTag, strings[17] + obj2 + strings[14] + obj2.getClass() + strings[15]);
+                Logger.warn(logTag, strings[17] + expected + strings[14] + expected.getClass() + strings[15]);
                 return null;
             }
-        } else if (obj instanceof Number) {
-            if (obj2 == null) {
+        } else if (actual instanceof Number) {
+            if (expected == null) {
                 Logger.warn(logTag, strings[12]);
                 return null;
-            } else if (obj2 instanceof Number) {
-                return compareDoubles(((Number) obj).doubleValue(), operator2, ((Number) obj2).doubleValue());
+            } else if (expected instanceof Number) {
+                return compareDoubles(((Number) actual).doubleValue(), operator, ((Number) expected).doubleValue());
             } else {
-                Logger.warn(logTag, strings[16] + obj2 + strings[22] + obj2.getClass() + strings[13]);
+                Logger.warn(logTag, strings[16] + expected + strings[22] + expected.getClass() + strings[13]);
                 return null;
             }
-        } else if ((obj instanceof Boolean) && obj2 == null && operator2 == Operator.IS_TRUE) {
-            return (Boolean) obj;
+        } else if ((actual instanceof Boolean) && expected == null && operator == Operator.IS_TRUE) {
+            return (Boolean) actual;
         } else {
-            if (!(obj instanceof Boolean)) {
+            if (!(actual instanceof Boolean)) {
                 return null;
             }
-            if (!(obj2 instanceof String)) {
+            if (!(expected instanceof String)) {
                 return null;
             }
-            Boolean valueOf = ((String) obj2).equals(strings[19]) ? Boolean.TRUE : ((String) obj2).equals(strings[18]) ? Boolean.FALSE : null;
-            if (valueOf != null) {
-                return compareBooleans(((Boolean) obj).booleanValue(), operator2, valueOf.booleanValue());
+            Boolean parsed = ((String) expected).equals(strings[19]) ? Boolean.TRUE : ((String) expected).equals(strings[18]) ? Boolean.FALSE : null;
+            if (parsed != null) {
+                return compareBooleans(((Boolean) actual).booleanValue(), operator, parsed.booleanValue());
             }
-            Logger.warn(logTag, strings[21] + obj2);
+            Logger.warn(logTag, strings[21] + expected);
             return null;
         }
     }
 
-    private static Boolean compareBooleans(boolean z, Operator operator2, boolean z2) {
-        Logger.verbose(logTag, strings[58] + operatorName(operator2) + strings[57] + z + strings[60] + z2);
-        if (operator2 == Operator.EQUALS) {
-            return z == z2;
+    private static Boolean compareBooleans(boolean actual, Operator operator, boolean expected) {
+        Logger.verbose(logTag, strings[58] + operatorName(operator) + strings[57] + actual + strings[60] + expected);
+        if (operator == Operator.EQUALS) {
+            return actual == expected;
         }
-        Logger.warn(logTag, strings[59] + operator2);
+        Logger.warn(logTag, strings[59] + operator);
         return null;
     }
 
-    private static Boolean compareDoubles(double d, Operator operator2, double d2) {
-        Logger.verbose(logTag, strings[83] + operatorName(operator2) + strings[81] + d + strings[82] + d2);
-        double d3 = d - d2;
-        if (operator2 == Operator.EQUALS) {
-            return Boolean.valueOf(Math.abs(d3) < 1.0E-8d);
-        } else if (operator2 == Operator.NOT_EQUALS) {
-            return Boolean.valueOf(Math.abs(d3) > 1.0E-8d);
-        } else if (operator2 == Operator.GREATER_THAN) {
-            return Boolean.valueOf(d3 > 1.0E-8d);
-        } else if (operator2 == Operator.GREATER_THAN_OR_EQUAL) {
-            return Boolean.valueOf(d3 > -1.0E-8d);
-        } else if (operator2 == Operator.LESS_THAN) {
-            return Boolean.valueOf(d3 < -1.0E-8d);
-        } else if (operator2 != Operator.LESS_THAN_OR_EQUAL) {
+    private static Boolean compareDoubles(double actual, Operator operator, double expected) {
+        Logger.verbose(logTag, strings[83] + operatorName(operator) + strings[81] + actual + strings[82] + expected);
+        double difference = actual - expected;
+        if (operator == Operator.EQUALS) {
+            return Boolean.valueOf(Math.abs(difference) < 1.0E-8d);
+        } else if (operator == Operator.NOT_EQUALS) {
+            return Boolean.valueOf(Math.abs(difference) > 1.0E-8d);
+        } else if (operator == Operator.GREATER_THAN) {
+            return Boolean.valueOf(difference > 1.0E-8d);
+        } else if (operator == Operator.GREATER_THAN_OR_EQUAL) {
+            return Boolean.valueOf(difference > -1.0E-8d);
+        } else if (operator == Operator.LESS_THAN) {
+            return Boolean.valueOf(difference < -1.0E-8d);
+        } else if (operator != Operator.LESS_THAN_OR_EQUAL) {
             return null;
         } else {
-            if (d3 < 1.0E-8d) {
+            if (difference < 1.0E-8d) {
                 return true;
             }
             return false;
         }
     }
 
-    private static Boolean compareStrings(String str, Operator operator2, String str2, boolean z) {
-        Logger.verbose(logTag, strings[8] + operatorName(operator2) + strings[9] + str + strings[7] + str2);
-        if (operator2 == Operator.MATCHES_REGEX) {
-            return matchesRegex(str, str2);
+    private static Boolean compareStrings(String actual, Operator operator, String expected, boolean compareAsVersion) {
+        Logger.verbose(logTag, strings[8] + operatorName(operator) + strings[9] + actual + strings[7] + expected);
+        if (operator == Operator.MATCHES_REGEX) {
+            return matchesRegex(actual, expected);
         }
-        if (operator2 == Operator.NOT_MATCHES_REGEX) {
-            Boolean matchesRegex = matchesRegex(str, str2);
-            if (matchesRegex == null) {
+        if (operator == Operator.NOT_MATCHES_REGEX) {
+            Boolean matches = matchesRegex(actual, expected);
+            if (matches == null) {
                 return null;
             }
-            return !matchesRegex.booleanValue();
-        } else if (!z) {
-            if (operator2 == Operator.EQUALS) {
-                return Boolean.valueOf(str.toLowerCase().equals(str2.toLowerCase()));
-            } else if (operator2 == Operator.NOT_EQUALS) {
-                return Boolean.valueOf(!str.toLowerCase().equals(str2.toLowerCase()));
+            return !matches.booleanValue();
+        } else if (!compareAsVersion) {
+            if (operator == Operator.EQUALS) {
+                return Boolean.valueOf(actual.toLowerCase().equals(expected.toLowerCase()));
+            } else if (operator == Operator.NOT_EQUALS) {
+                return Boolean.valueOf(!actual.toLowerCase().equals(expected.toLowerCase()));
             } else {
                 return null;
             }
         } else {
-            boolean z2 = true;
+            boolean result = true;
             try {
-                if (operator2 == Operator.EQUALS) {
-                    return Boolean.valueOf(compareVersions(str, str2) == 0);
-                } else if (operator2 == Operator.NOT_EQUALS) {
-                    if (compareVersions(str, str2) == 0) {
-                        z2 = false;
+                if (operator == Operator.EQUALS) {
+                    return Boolean.valueOf(compareVersions(actual, expected) == 0);
+                } else if (operator == Operator.NOT_EQUALS) {
+                    if (compareVersions(actual, expected) == 0) {
+                        result = false;
                     }
-                    return Boolean.valueOf(z2);
-                } else if (operator2 == Operator.GREATER_THAN) {
-                    return Boolean.valueOf(compareVersions(str, str2) > 0);
-                } else if (operator2 == Operator.GREATER_THAN_OR_EQUAL) {
-                    if (compareVersions(str, str2) < 0) {
-                        z2 = false;
+                    return Boolean.valueOf(result);
+                } else if (operator == Operator.GREATER_THAN) {
+                    return Boolean.valueOf(compareVersions(actual, expected) > 0);
+                } else if (operator == Operator.GREATER_THAN_OR_EQUAL) {
+                    if (compareVersions(actual, expected) < 0) {
+                        result = false;
                     }
-                    return Boolean.valueOf(z2);
-                } else if (operator2 == Operator.LESS_THAN) {
-                    return Boolean.valueOf(compareVersions(str, str2) < 0);
+                    return Boolean.valueOf(result);
+                } else if (operator == Operator.LESS_THAN) {
+                    return Boolean.valueOf(compareVersions(actual, expected) < 0);
                 } else {
-                    if (operator2 == Operator.LESS_THAN_OR_EQUAL) {
-                        if (compareVersions(str, str2) > 0) {
-                            z2 = false;
+                    if (operator == Operator.LESS_THAN_OR_EQUAL) {
+                        if (compareVersions(actual, expected) > 0) {
+                            result = false;
                         }
-                        return Boolean.valueOf(z2);
+                        return Boolean.valueOf(result);
                     }
                     return null;
                 }
@@ -545,41 +544,41 @@ public class TargetingRule {
         }
     }
 
-    private static Boolean matchesRegex(String str, String str2) {
+    private static Boolean matchesRegex(String text, String regex) {
         try {
-            return Boolean.valueOf(Pattern.compile(str2, 2).matcher(str).matches());
+            return Boolean.valueOf(Pattern.compile(regex, Pattern.CASE_INSENSITIVE).matcher(text).matches());
         } catch (PatternSyntaxException e) {
-            Logger.severe(logTag, strings[86] + str2);
+            Logger.severe(logTag, strings[86] + regex);
             return null;
         }
     }
 
-    static int compareVersions(String str, String str2) {
+    static int compareVersions(String first, String second) {
         boolean wasInterrupted = counter != 0;
-        Matcher matcher = versionPattern.matcher(str);
-        Matcher matcher2 = versionPattern.matcher(str2);
-        boolean z = true;
-        boolean z2 = true;
-        while (z || z2) {
+        Matcher firstParts = versionPattern.matcher(first);
+        Matcher secondParts = versionPattern.matcher(second);
+        boolean firstLeft = true;
+        boolean secondLeft = true;
+        while (firstLeft || secondLeft) {
             // A version that has run out of parts counts as 0 for the remaining parts.
-            int i = 0;
-            if (z) {
-                z = matcher.find();
-                if (z) {
-                    i = Integer.parseInt(matcher.group());
+            int firstPart = 0;
+            if (firstLeft) {
+                firstLeft = firstParts.find();
+                if (firstLeft) {
+                    firstPart = Integer.parseInt(firstParts.group());
                 }
             }
-            int i2 = 0;
-            if (z2) {
-                z2 = matcher2.find();
-                if (z2) {
-                    i2 = Integer.parseInt(matcher2.group());
+            int secondPart = 0;
+            if (secondLeft) {
+                secondLeft = secondParts.find();
+                if (secondLeft) {
+                    secondPart = Integer.parseInt(secondParts.group());
                 }
             }
-            if (i < i2) {
+            if (firstPart < secondPart) {
                 return -1;
             }
-            if (i > i2) {
+            if (firstPart > secondPart) {
                 return 1;
             }
             if (wasInterrupted) {
@@ -589,7 +588,7 @@ public class TargetingRule {
         return 0;
     }
 
-    private Boolean evaluateListContains(Object obj, boolean z) {
+    private Boolean evaluateListContains(Object actual, boolean compareAsVersion) {
         boolean wasJustified = counter != 0;
         if (this.valueType != ValueType.LIST) {
             throw new IllegalStateException();
@@ -597,32 +596,32 @@ public class TargetingRule {
             return null;
         } else {
             List list = (List) this.value;
-            if (obj == null) {
+            if (actual == null) {
                 Logger.debug(logTag, strings[31]);
                 return null;
             }
-            Logger.verbose(logTag, strings[30] + operatorName(this.operator) + strings[36] + obj + strings[29] + list);
-            Boolean valueOf = Boolean.valueOf(false);
-            for (Object next : list) {
-                if (next == null) {
-                    valueOf = null;
-                    Logger.verbose(logTag, strings[35] + obj + strings[34]);
+            Logger.verbose(logTag, strings[30] + operatorName(this.operator) + strings[36] + actual + strings[29] + list);
+            Boolean found = Boolean.valueOf(false);
+            for (Object item : list) {
+                if (item == null) {
+                    found = null;
+                    Logger.verbose(logTag, strings[35] + actual + strings[34]);
                     continue;
                 }
-                if (obj.equals(next)) {
-                    valueOf = true;
-                    Logger.verbose(logTag, strings[33] + obj + strings[32] + next);
+                if (actual.equals(item)) {
+                    found = true;
+                    Logger.verbose(logTag, strings[33] + actual + strings[32] + item);
                     if (!wasJustified) {
                         break;
                     }
                 }
-                Boolean compareValues = compareValues(obj, Operator.EQUALS, next, z);
-                if (compareValues == null) {
-                    valueOf = null;
+                Boolean equal = compareValues(actual, Operator.EQUALS, item, compareAsVersion);
+                if (equal == null) {
+                    found = null;
                     continue;
                 }
-                if (compareValues) {
-                    valueOf = true;
+                if (equal) {
+                    found = true;
                     if (!wasJustified) {
                         break;
                     }
@@ -631,14 +630,14 @@ public class TargetingRule {
                     break;
                 }
             }
-            if (valueOf == null) {
+            if (found == null) {
                 return null;
             }
             if (this.operator == Operator.NOT_IN_LIST) {
-                return !valueOf.booleanValue();
+                return !found.booleanValue();
             }
             if (this.operator == Operator.IN_LIST) {
-                return valueOf;
+                return found;
             }
             return null;
         }
@@ -705,65 +704,65 @@ public class TargetingRule {
                 Logger.info(logTag, strings[47]);
                 return null;
             } else if (this.operator == Operator.AND) {
-                Boolean valueOf = Boolean.valueOf(true);
-                for (TargetingRule targetingRule : (List<TargetingRule>) list) {
-                    if (targetingRule == null) {
-                        valueOf = null;
+                Boolean result = Boolean.valueOf(true);
+                for (TargetingRule rule : (List<TargetingRule>) list) {
+                    if (rule == null) {
+                        result = null;
                         continue;
                     }
-                    Boolean evaluate2 = targetingRule.evaluate(resources);
-                    if (evaluate2 == null) {
-                        valueOf = null;
+                    Boolean ruleResult = rule.evaluate(resources);
+                    if (ruleResult == null) {
+                        result = null;
                         continue;
                     }
-                    if (!evaluate2.booleanValue()) {
-                        valueOf = false;
+                    if (!ruleResult.booleanValue()) {
+                        result = false;
                         if (!wasJustified) {
-                            return valueOf;
+                            return result;
                         }
                     }
                     if (wasJustified) {
-                        return valueOf;
+                        return result;
                     }
                 }
-                return valueOf;
+                return result;
             } else if (this.operator == Operator.OR) {
-                Boolean valueOf2 = Boolean.valueOf(false);
-                for (TargetingRule targetingRule2 : (List<TargetingRule>) list) {
-                    if (targetingRule2 == null) {
-                        valueOf2 = null;
+                Boolean result = Boolean.valueOf(false);
+                for (TargetingRule rule : (List<TargetingRule>) list) {
+                    if (rule == null) {
+                        result = null;
                         continue;
                     }
-                    Boolean evaluate = targetingRule2.evaluate(resources);
-                    if (evaluate == null) {
-                        valueOf2 = null;
+                    Boolean ruleResult = rule.evaluate(resources);
+                    if (ruleResult == null) {
+                        result = null;
                         continue;
                     }
-                    if (evaluate.booleanValue()) {
-                        valueOf2 = true;
+                    if (ruleResult.booleanValue()) {
+                        result = true;
                         if (!wasJustified) {
-                            return valueOf2;
+                            return result;
                         }
                     }
                     if (wasJustified) {
-                        return valueOf2;
+                        return result;
                     }
                 }
-                return valueOf2;
+                return result;
             } else if (this.operator == Operator.NOT) {
                 if (list.size() != 1) {
                     Logger.error(logTag, strings[48]);
                     return null;
                 }
-                TargetingRule targetingRule3 = (TargetingRule) list.get(0);
-                if (targetingRule3 == null) {
+                TargetingRule rule = (TargetingRule) list.get(0);
+                if (rule == null) {
                     return null;
                 }
-                Boolean evaluate3 = targetingRule3.evaluate(resources);
-                if (evaluate3 == null) {
+                Boolean ruleResult = rule.evaluate(resources);
+                if (ruleResult == null) {
                     return null;
                 }
-                return true ^ evaluate3.booleanValue();
+                return true ^ ruleResult.booleanValue();
             } else if (this.operator != Operator.IS_UNDETERMINED && this.operator != Operator.IS_DETERMINED) {
                 return null;
             } else {
@@ -771,12 +770,12 @@ public class TargetingRule {
                     Logger.error(logTag, strings[46] + operatorName(this.operator) + strings[45]);
                     return null;
                 }
-                TargetingRule targetingRule4 = (TargetingRule) list.get(0);
-                if (targetingRule4 == null) {
+                TargetingRule rule = (TargetingRule) list.get(0);
+                if (rule == null) {
                     return Boolean.valueOf(this.operator == Operator.IS_UNDETERMINED);
                 }
-                Boolean evaluate4 = targetingRule4.evaluate(resources);
-                if (evaluate4 == null) {
+                Boolean ruleResult = rule.evaluate(resources);
+                if (ruleResult == null) {
                     return Boolean.valueOf(this.operator == Operator.IS_UNDETERMINED);
                 }
                 return Boolean.valueOf(this.operator != Operator.IS_UNDETERMINED);
@@ -855,9 +854,9 @@ public class TargetingRule {
                 return null;
             }
             String key = KeyTarget._access$300((KeyTarget) this.target);
-            String str = key != null ? (String) this.target.resolve(resources) : null;
-            if (str != null) {
-                return buildUrl(str, resources.getAttributes(), resources.getVersion());
+            String template = key != null ? (String) this.target.resolve(resources) : null;
+            if (template != null) {
+                return buildUrl(template, resources.getAttributes(), resources.getVersion());
             }
             throw new ConfigException(strings[42]);
         } catch (Throwable th) {
@@ -877,27 +876,27 @@ public class TargetingRule {
         }
     }
 
-    static String substitutePlaceholders(String str, Map<String, Object> map) {
+    static String substitutePlaceholders(String template, Map<String, Object> map) {
         try {
             boolean wasInterrupted = counter != 0;
-            Pattern compile = Pattern.compile(strings[11]);
-            String str2 = str;
-            Matcher matcher = compile.matcher(str2);
+            Pattern pattern = Pattern.compile(strings[11]);
+            String result = template;
+            Matcher matcher = pattern.matcher(result);
             while (matcher.find()) {
-                Object obj = map.get(matcher.group(1));
-                if (obj == null) {
+                Object value = map.get(matcher.group(1));
+                if (value == null) {
                     return null;
                 }
-                String replacement = URLEncoder.encode(obj.toString(), strings[10]);
-                str2 = matcher.replaceFirst(replacement);
+                String replacement = URLEncoder.encode(value.toString(), strings[10]);
+                result = matcher.replaceFirst(replacement);
                 int resumeAt = matcher.start(0) + replacement.length();
-                matcher = compile.matcher(str2);
-                matcher.region(resumeAt, str2.length());
+                matcher = pattern.matcher(result);
+                matcher.region(resumeAt, result.length());
                 if (wasInterrupted) {
                     break;
                 }
             }
-            return str2;
+            return result;
         } catch (Throwable th) {
             throw sneakyThrow(th);
         }

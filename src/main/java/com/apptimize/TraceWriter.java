@@ -377,9 +377,9 @@ public class TraceWriter {
                         if (traces[i].getFileName().equals(stringTable[8])) {
                             if (i + 2 < traces.length) {
                                 result = traces[i + 2].getFileName() + "" + traces[i + 2].getLineNumber();
-                                String file1 = traces[i + 2].getFileName();
+                                String callerFile = traces[i + 2].getFileName();
                                 for (int j = i + 3; j < traces.length; j++) {
-                                    if (java.util.Objects.equals(file1, traces[j].getFileName())) {
+                                    if (java.util.Objects.equals(callerFile, traces[j].getFileName())) {
                                         String cls = traces[j].getClassName();
                                         if (cls != null && !isGeneratedName(cls)) {
                                             int pi = cls.lastIndexOf("");

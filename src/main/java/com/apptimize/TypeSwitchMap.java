@@ -10,11 +10,11 @@ class TypeSwitchMap {
         }
         try {
             enumOrdinalMap[SwitchType.SECOND.ordinal()] = 2;
-        } catch (NoSuchFieldError e2) {
+        } catch (NoSuchFieldError e) {
         }
         try {
             enumOrdinalMap[SwitchType.THIRD.ordinal()] = 3;
-        } catch (NoSuchFieldError e3) {
+        } catch (NoSuchFieldError e) {
         }
     }
 }

@@ -13,9 +13,9 @@ class UriReportRunnable extends BaseRunnable {
 
     static final String[] strings;
 
-    UriReportRunnable(ScreenshotManager screenshotmanager,URI uri1) {
-        screenshotManager = screenshotmanager;
-        uri = uri1;
+    UriReportRunnable(ScreenshotManager screenshotManager,URI uri) {
+        this.screenshotManager = screenshotManager;
+        this.uri = uri;
     }
 
     @Override

@@ -30,8 +30,7 @@ extends BaseRunnable {
     }
 
     if (Apptimize.core != null) {
-      Object obj = Apptimize.core.getStoredValue(owner.attributeName);
-      returnValue.set(obj);
+      returnValue.set(Apptimize.core.getStoredValue(owner.attributeName));
       if (!Apptimize.flag) {
         return;
       }

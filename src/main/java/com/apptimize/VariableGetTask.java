@@ -25,14 +25,14 @@ extends BaseRunnable {
       return;
     }
 
-    ApptimizeVar _var = VariableResolver.resolve(owner.apptimizeVar);
+    ApptimizeVar declared = VariableResolver.resolve(owner.apptimizeVar);
     if (Apptimize.core != null) {
       EventDispatcher eventDispatcher = Apptimize.core.getTracker();
       if (eventDispatcher != null) {
         eventDispatcher.sendVariables();
       }
     }
-    returnValue.set(_var);
+    returnValue.set(declared);
   }
 
   // XORs each character with a repeating five-value mask.
