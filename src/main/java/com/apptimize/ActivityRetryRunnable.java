@@ -4,8 +4,8 @@ class ActivityRetryRunnable extends BaseRunnable {
 
     final ActivityCheckRunnable owner;
 
-    ActivityRetryRunnable(ActivityCheckRunnable activitycheckrunnable) {
-        owner = activitycheckrunnable;
+    ActivityRetryRunnable(ActivityCheckRunnable owner) {
+        this.owner = owner;
     }
 
     @Override

@@ -15,11 +15,11 @@ class ActivityShotRunnable extends BaseRunnable {
 
     final JSONArray viewHierarchy;
 
-    ActivityShotRunnable(ScreenshotManager screenshotmanager,Activity activity1,Bitmap bitmap,JSONArray jsonarray) {
-        screenshotManager = screenshotmanager;
-        activity = activity1;
-        shotBitmap = bitmap;
-        viewHierarchy = jsonarray;
+    ActivityShotRunnable(ScreenshotManager screenshotManager,Activity activity,Bitmap shotBitmap,JSONArray viewHierarchy) {
+        this.screenshotManager = screenshotManager;
+        this.activity = activity;
+        this.shotBitmap = shotBitmap;
+        this.viewHierarchy = viewHierarchy;
     }
 
     @Override

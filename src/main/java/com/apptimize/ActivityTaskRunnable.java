@@ -10,9 +10,9 @@ class ActivityTaskRunnable extends BaseRunnable implements ActivityTask {
 
     final Activity expectedActivity;
 
-    ActivityTaskRunnable(ActivityScheduler scheduler,ActivityCallback activitycallback,Activity activity) {
+    ActivityTaskRunnable(ActivityScheduler scheduler,ActivityCallback taskToRun,Activity activity) {
         owner = scheduler;
-        taskToRun = activitycallback;
+        this.taskToRun = taskToRun;
         expectedActivity = activity;
     }
 

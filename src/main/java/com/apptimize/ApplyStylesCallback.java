@@ -10,7 +10,7 @@ class ApplyStylesCallback extends ActivityCallback {
     @Override
     public void onActivity(Activity activity) {
         // Skip if the style version changed since this update was scheduled.
-        if (!java.util.Objects.equals((Object) styleUpdateTask.manager.styleStore.getVersion(), (Object) styleUpdateTask.styleVersion)) {
+        if (!java.util.Objects.equals(styleUpdateTask.manager.styleStore.getVersion(), styleUpdateTask.styleVersion)) {
             return;
         }
 

@@ -68,30 +68,30 @@ public class ApptimizeSession
     private final ApptimizeOptions mOptions;
     private final boolean mIsEnabled;
     private final ParseContext mConfigMgr;
-    private final DatabaseHolder mPrimaryExecutorService;
-    private final DatabaseHolder mSecondaryExecutorService;
+    private final DatabaseHolder mPrimaryDatabase;
+    private final DatabaseHolder mSecondaryDatabase;
     private final String mAppKey;
     private final Properties mProperties;
-    private final EventDispatcher mHttpClient;
+    private final EventDispatcher mTracker;
 
     public ApptimizeSession(SessionCore core,
-            EventDispatcher httpClient,
+            EventDispatcher tracker,
             ParseContext configMgr,
             Context context,
             String appKey,
-            DatabaseHolder primaryExecutorService,
-            DatabaseHolder secondaryExecutorService,
+            DatabaseHolder primaryDatabase,
+            DatabaseHolder secondaryDatabase,
             ApptimizeOptions options,
             Properties properties,
             boolean isEnabled)
     {
         mCore = core;
-        mHttpClient = httpClient;
+        mTracker = tracker;
         mConfigMgr = configMgr;
         mContext = context;
         mAppKey = appKey;
-        mPrimaryExecutorService = primaryExecutorService;
-        mSecondaryExecutorService = secondaryExecutorService;
+        mPrimaryDatabase = primaryDatabase;
+        mSecondaryDatabase = secondaryDatabase;
         mOptions = options;
         mProperties = properties;
         mIsEnabled = isEnabled;
@@ -123,7 +123,7 @@ public class ApptimizeSession
                 if (methodName != null) {
                     try {
                         method = apptimizeTest.getClass().getMethod(methodName);
-                    } catch (NoSuchMethodException e2) {
+                    } catch (NoSuchMethodException retryException) {
                         method = null;
                     }
                 }
@@ -204,8 +204,8 @@ public class ApptimizeSession
             try {
                 apptimizeTest.baseline();
                 return null;
-            } catch (RuntimeException e2) {
-                return e2;
+            } catch (RuntimeException baselineException) {
+                return baselineException;
             }
         }
 
@@ -219,7 +219,7 @@ public class ApptimizeSession
 
     public EventDispatcher getTracker()
     {
-        return mHttpClient;
+        return mTracker;
     }
 
     public Settings getConfig()
@@ -266,11 +266,11 @@ public class ApptimizeSession
             return defaultVal;
         }
 
-        String key2 = VariableAccessor.getExtra(var);
-        if (key2 != null) {
+        String requiredKey = VariableAccessor.getExtra(var);
+        if (requiredKey != null) {
             if (v instanceof KeyedValue) {
                 String sval = ((KeyedValue)v).getValue();
-                if (!key2.equals(sval)) {
+                if (!requiredKey.equals(sval)) {
                     Logger.warn(logTag, strings[53] + ConfigNode.formatKeyName(key) + strings[64] + sval + strings[61]);
                     mConfigMgr.getMetrics().record(Event.VARIABLE_MISMATCH);
                     return defaultVal;
@@ -306,36 +306,36 @@ public class ApptimizeSession
         }
     }
 
-    public void setCustomValue(ValueScope sa, String key, Object o)
+    public void setCustomValue(ValueScope scope, String key, Object value)
     {
-        mCore.setCustomValue(sa, key, o);
+        mCore.setCustomValue(scope, key, value);
         EventDispatcher tracker = getTracker();
         if (tracker != null) {
             tracker.sendExperimentKeys();
         }
     }
 
-    public void setCustomValues(ValueScope sa, Map<String, Object> datas)
+    public void setCustomValues(ValueScope scope, Map<String, Object> values)
     {
-        mCore.setCustomValues(sa, datas);
+        mCore.setCustomValues(scope, values);
         EventDispatcher tracker = getTracker();
         if (tracker != null) {
             tracker.sendExperimentKeys();
         }
     }
 
-    public void clearCustomValues(ValueScope sa)
+    public void clearCustomValues(ValueScope scope)
     {
-        mCore.clearCustomValues(sa);
+        mCore.clearCustomValues(scope);
         EventDispatcher tracker = getTracker();
         if (tracker != null) {
             tracker.sendExperimentKeys();
         }
     }
 
-    public Map<String, Object> getCustomValues(ValueScope sa)
+    public Map<String, Object> getCustomValues(ValueScope scope)
     {
-        return mCore.getCustomValues(sa);
+        return mCore.getCustomValues(scope);
     }
 
     public Object getStoredValue(String key)
@@ -343,9 +343,9 @@ public class ApptimizeSession
         return getStoredValueFor(ValueScope.DEFAULT, key);
     }
 
-    public Object getStoredValueFor(ValueScope sa, String key)
+    public Object getStoredValueFor(ValueScope scope, String key)
     {
-        return mCore.getStoredValue(sa, key);
+        return mCore.getStoredValue(scope, key);
     }
 
     public Map<String, ApptimizeTestInfo> getTestInfos()
@@ -615,17 +615,17 @@ public class ApptimizeSession
 
     public void initialize()
     {
-        initializeSdk(mPrimaryExecutorService, mSecondaryExecutorService, mContext, mConfigMgr);
+        initializeSdk(mPrimaryDatabase, mSecondaryDatabase, mContext, mConfigMgr);
     }
 
     public static void initializeSdk(
-            DatabaseHolder primaryExecutorService,
-            DatabaseHolder secondaryExecutorService,
+            DatabaseHolder primaryDatabase,
+            DatabaseHolder secondaryDatabase,
             Context context,
             ParseContext configMgr)
     {
         // Finish the pending database work synchronously first.
-        drainExecutors( primaryExecutorService, secondaryExecutorService );
+        drainExecutors( primaryDatabase, secondaryDatabase );
 
         // Remaining initializations
         KeyValueStore.getInstance().init(context);

@@ -19,16 +19,16 @@ public class ArrayWrapper {
 
     public static ArrayWrapper fromJson(JSONArray json) throws JSONException {
         int printCachedUnsignedURLCount = ConfigNode.count;
-        List<ArrayItem> arrayList = new ArrayList<>();
+        List<ArrayItem> items = new ArrayList<>();
         int i = 0;
         while (i != json.length()) {
-            arrayList.add(ArrayItem.fromJson(json.getJSONArray(i)));
+            items.add(ArrayItem.fromJson(json.getJSONArray(i)));
             i++;
             if (printCachedUnsignedURLCount != 0) {
                 break;
             }
         }
-        return new ArrayWrapper(arrayList);
+        return new ArrayWrapper(items);
     }
 
     public JSONArray toJson() {

@@ -9,20 +9,20 @@ class BatchRunnable extends BaseRunnable {
 
     final int batchNumber;
 
-    BatchRunnable(ImageLoader imgloader,int batch) {
-        imageLoader = imgloader;
-        batchNumber = batch;
+    BatchRunnable(ImageLoader imageLoader,int batchNumber) {
+        this.imageLoader = imageLoader;
+        this.batchNumber = batchNumber;
     }
 
     @Override
     public void run() {
         int flowCounter = ImageLoader.flowCounter;
-        List list = (List) imageLoader.callbacks.remove(Integer.valueOf(batchNumber));
+        List list = imageLoader.callbacks.remove(Integer.valueOf(batchNumber));
         if(list != null) {
             Iterator iterator = list.iterator();
             while(iterator.hasNext())  {
-                BaseRunnable baserunnable = (BaseRunnable) iterator.next();
-                baserunnable.run();
+                BaseRunnable runnable = (BaseRunnable) iterator.next();
+                runnable.run();
                 if(flowCounter != 0) {
                     return;
                 }

@@ -3,7 +3,7 @@ package com.apptimize;
 class CounterIncrementTask extends BaseRunnable {
     final SequenceCounter owner;
     CounterIncrementTask(SequenceCounter owner) { this.owner = owner; }
-    private static final String tag3;
+    private static final String SEQUENCE_MESSAGE;
     static {
         char[] concealedChars = "".toCharArray();
         for (int i = 0; i < concealedChars.length; i++) {
@@ -18,12 +18,12 @@ class CounterIncrementTask extends BaseRunnable {
             concealedChars[i] = c;
         }
         String result = new String(concealedChars);
-        tag3 = result.intern();
+        SEQUENCE_MESSAGE = result.intern();
     }
     @Override
     public void run() {
         // Wraps back to zero instead of overflowing.
         owner.sequence = owner.sequence == Integer.MAX_VALUE ? 0 : owner.sequence + 1;
-        Logger.trace(SessionTracker.TAG, tag3 + owner.sequence);
+        Logger.trace(SessionTracker.TAG, SEQUENCE_MESSAGE + owner.sequence);
     }
 }

@@ -55,9 +55,9 @@ public class ExperimentsTest {
     static <T> T get(Object owner, String name) throws Exception {
         for (Class<?> c = owner.getClass(); ; c = c.getSuperclass()) {
             try {
-                Field f = c.getDeclaredField(name);
-                f.setAccessible(true);
-                return (T) f.get(owner);
+                Field field = c.getDeclaredField(name);
+                field.setAccessible(true);
+                return (T) field.get(owner);
             } catch (NoSuchFieldException e) {
                 if (c.getSuperclass() == null) {
                     throw e;
@@ -68,10 +68,10 @@ public class ExperimentsTest {
 
     /** Builds through the class's own constructor with this many parameters (private ones included). */
     static <T> T make(Class<T> type, Object... args) throws Exception {
-        for (Constructor<?> k : type.getDeclaredConstructors()) {
-            if (k.getParameterCount() == args.length) {
-                k.setAccessible(true);
-                return type.cast(k.newInstance(args));
+        for (Constructor<?> constructor : type.getDeclaredConstructors()) {
+            if (constructor.getParameterCount() == args.length) {
+                constructor.setAccessible(true);
+                return type.cast(constructor.newInstance(args));
             }
         }
         throw new AssertionError(type);
@@ -369,8 +369,8 @@ public class ExperimentsTest {
     public void overrideModeAppliesThePreviewAndReverts() throws Exception {
         core.setAttributes(Collections.singletonMap("plan", (Object) "gold"));
         RuleSet change = RuleSet.fromJson(new JSONObject("{\"\":[]}"));
-        ExperimentSpec server = goldSpec(1, "blue", change);
-        sm.sendEvent(server, "s1", "e1", new ExperimentSnapshot(), new HashSet<Long>(), false, core.getSessionSettings(), null);
+        ExperimentSpec serverSpec = goldSpec(1, "blue", change);
+        sm.sendEvent(serverSpec, "s1", "e1", new ExperimentSnapshot(), new HashSet<Long>(), false, core.getSessionSettings(), null);
         idle();
         ExperimentRecord running = ((ExperimentSnapshot) get(core, "experiments")).getExperimentsById().get(1L);
 
@@ -406,7 +406,7 @@ public class ExperimentsTest {
         sm.handleRefresh();
         idle();
         assertFalse(sm.isUsingOverride());
-        assertSame(server, sm.getCurrentState().getConfig());
+        assertSame(serverSpec, sm.getCurrentState().getConfig());
         assertEquals("blue", session.getVariable(color));
 
         sm.applyEvents(preview);
@@ -471,7 +471,7 @@ public class ExperimentsTest {
         assertEquals(L(fetched, b), events.getSnapshot().getExperimentList());
 
         // The save is debounced; the next start loads what was saved.
-        DatabaseHolder db = get(session, "mPrimaryExecutorService");
+        DatabaseHolder db = get(session, "mPrimaryDatabase");
         assertNull(stored(db, LongSettingHandler.KEY));
         long end = System.currentTimeMillis() + 5000;
         while (stored(db, LongSettingHandler.KEY) == null && System.currentTimeMillis() < end) {

@@ -294,7 +294,7 @@ public class LoggingDeviceTest {
 
     @Test
     public void reflectiveFeatureCheckLogsWhatItCannotFind() {
-        ApptimizeSession session = SdkTestSupport.start(server);
+        SdkTestSupport.start(server);
         // the target class's name is empty
         assertThrows(ClassNotFoundException.class, () -> ReflectiveFeatureCheck.isTargetEnabled());
     }
