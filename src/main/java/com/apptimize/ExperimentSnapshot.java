@@ -103,23 +103,23 @@ public class ExperimentSnapshot {
 
     private static List<ExperimentRecord> parseExperimentList(JSONObject json, ParseContext parseContext) throws JSONException {
         boolean stop = LoopControl.stopEarly;
-        ExperimentRecord snapshot;
+        ExperimentRecord record;
         List<ExperimentRecord> list = new ArrayList<>();
         JSONArray experiments = json.getJSONArray(keyNames[4]);
         for (int i = 0; i < experiments.length(); i++) {
             try {
-                snapshot = ExperimentRecord.fromJson(experiments.getJSONObject(i), parseContext);
+                record = ExperimentRecord.fromJson(experiments.getJSONObject(i), parseContext);
             } catch (JSONException e) {
-                snapshot = null;
+                record = null;
                 Logger.log(className, keyNames[3]);
             }
-            if (snapshot == null) {
+            if (record == null) {
                 JSONObject baseExperimentJson = experiments.getJSONObject(i);
                 BaseExperiment baseExperiment = BaseExperiment.fromJson(baseExperimentJson);
-                snapshot = ExperimentBuilder.build(baseExperiment);
+                record = ExperimentBuilder.build(baseExperiment);
             }
-            if (snapshot != null) {
-                list.add(snapshot);
+            if (record != null) {
+                list.add(record);
             }
             if (stop) {
                 break;

@@ -123,11 +123,11 @@ public class ExperimentSpec extends BaseConfig implements Describable, Node {
     List<String> variants = new ArrayList<>();
     JSONArray variantsJson = jobj.getJSONArray(STRINGS[12]);
     for (int i = 0; i != variantsJson.length(); ++i) {
-      String name1 = variantsJson.getString(i);
-      if (name1 == null || "".equals(name1)) {
+      String variantName = variantsJson.getString(i);
+      if (variantName == null || "".equals(variantName)) {
         throw new ConfigException(STRINGS[0]);
       }
-      variants.add(name1);
+      variants.add(variantName);
     }
     if (variants.size() == 0) {
       throw new ConfigException(STRINGS[5]);

@@ -6,11 +6,11 @@ class FragmentDispatchTask extends BaseRunnable {
     final int position;
     final ViewBinder rootNode;
 
-    FragmentDispatchTask(FragmentTracker tracker, Object fragment, int n, ViewBinder node) {
+    FragmentDispatchTask(FragmentTracker tracker, Object fragment, int position, ViewBinder rootNode) {
         this.tracker = tracker;
         this.fragment = fragment;
-        this.position = n;
-        this.rootNode = node;
+        this.position = position;
+        this.rootNode = rootNode;
     }
 
     @Override public void run() {

@@ -12,9 +12,9 @@ class FragmentRunnable extends BaseRunnable {
 
     final Integer pageAdapterPosition;
 
-    FragmentRunnable(ExperimentManager manager,Object fragmentobj,View fragmentView,Integer position) {
+    FragmentRunnable(ExperimentManager manager,Object fragment,View fragmentView,Integer position) {
         experimentManager = manager;
-        fragment = fragmentobj;
+        this.fragment = fragment;
         root = fragmentView;
         pageAdapterPosition = position;
     }
@@ -22,10 +22,9 @@ class FragmentRunnable extends BaseRunnable {
     @Override
     public void run() {
         experimentManager.fragmentTracker.track(fragment);
-        Boolean visible = (Boolean) experimentManager.visibleFragments.get(fragment);
+        Boolean visible = experimentManager.visibleFragments.get(fragment);
         if(!experimentManager.checkVisibility || (visible != null) && visible.booleanValue()) {
-            ExperimentManager experimentmanager = experimentManager;
-            experimentmanager.applyChanges(experimentmanager.resolveChanges(fragment,root,pageAdapterPosition),root);
+            experimentManager.applyChanges(experimentManager.resolveChanges(fragment,root,pageAdapterPosition),root);
             if(ExperimentManager.flowCounter == 0) {
                 return;
             }

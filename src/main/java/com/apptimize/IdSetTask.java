@@ -2,8 +2,8 @@ package com.apptimize;
 
 class IdSetTask extends BaseRunnable {
     final IdRunnable idRunnable;
-    IdSetTask(IdRunnable value) { idRunnable = value; }
-    private static final String tag2;
+    IdSetTask(IdRunnable idRunnable) { this.idRunnable = idRunnable; }
+    private static final String logMessage;
     static {
         char[] concealedChars = "".toCharArray();
         for (int i = 0; i < concealedChars.length; i++) {
@@ -18,12 +18,12 @@ class IdSetTask extends BaseRunnable {
             concealedChars[i] = c;
         }
         String result = new String(concealedChars);
-        tag2 = result.intern();
+        logMessage = result.intern();
     }
     @Override
     public void run() {
         if (Apptimize.guard != null) {
-            if (Apptimize.guard.log(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.logTag, tag2)) {
+            if (Apptimize.guard.log(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.logTag, logMessage)) {
                 return;
             }
         }

@@ -31,7 +31,7 @@ public class ImageLoader implements SpecProcessor, ImageCacheLock {
     static int flag;
     static int flowCounter;
 
-    private UriCollector stateStore;
+    private UriCollector uriCollector;
 
     private final Context context;
     Map<URI, Drawable> drawableCache = new HashMap<URI, Drawable>();
@@ -178,28 +178,28 @@ public class ImageLoader implements SpecProcessor, ImageCacheLock {
     }
 
     private void cancelUri(String uri) {
-        URI _uri = null;
+        URI parsedUri = null;
         try {
-            _uri = new URI(uri);
+            parsedUri = new URI(uri);
         } catch (URISyntaxException e) {
             Logger.warning(TAG, lookupStrings[19], e);
         }
-        if (_uri != null) {
-            diskCache.markConnected(_uri);
+        if (parsedUri != null) {
+            diskCache.markConnected(parsedUri);
         }
     }
 
     private void loadUri(String uri) {
         parseContext.getDispatcher().checkThread();
-        URI _uri = null;
+        URI parsedUri = null;
         try {
-            _uri = new URI(uri);
+            parsedUri = new URI(uri);
         } catch (URISyntaxException e) {
             Logger.warning(TAG, lookupStrings[1], e);
         }
-        if (_uri != null) {
+        if (parsedUri != null) {
             List<URI> list = new LinkedList<URI>();
-            list.add(_uri);
+            list.add(parsedUri);
             fetchUris(list, new NoOpTask(this));
         }
     }
@@ -227,10 +227,10 @@ public class ImageLoader implements SpecProcessor, ImageCacheLock {
         }
         this.uploadManager = new UploadManager(new UploadListener(this), context, executorService, operationLog, diskCache);
 
-        this.stateStore = new UriCollector(this);
+        this.uriCollector = new UriCollector(this);
         this.fieldHandlers = new HashMap<String, ImageValueHandler<?>>();
         for (String key : knownKeys) {
-            ImageValueHandler<?> handler = ConverterFactory.create(stateStore);
+            ImageValueHandler<?> handler = ConverterFactory.create(uriCollector);
             fieldHandlers.put(key, handler);
         }
     }
@@ -253,12 +253,12 @@ public class ImageLoader implements SpecProcessor, ImageCacheLock {
 
     private synchronized List<URI> resolveUris(List<RuleSet> groups) {
         List<RuleItem> actions = RuleSet.mergeItems(groups);
-        stateStore.clear();
+        uriCollector.clear();
         for (RuleItem action : actions) {
             try {
-                PropertyBinding pb = PropertyBinding.of(action);
-                    if (fieldHandlers.containsKey(pb.getPath())) {
-                    applyHandler(fieldHandlers.get(pb.getPath()), pb.getValue());
+                PropertyBinding binding = PropertyBinding.of(action);
+                    if (fieldHandlers.containsKey(binding.getPath())) {
+                    applyHandler(fieldHandlers.get(binding.getPath()), binding.getValue());
                 }
             } catch (JSONException e) {
                 Logger.warning(TAG, lookupStrings[24], e);
@@ -267,7 +267,7 @@ public class ImageLoader implements SpecProcessor, ImageCacheLock {
             }
         }
 
-        return stateStore.getUris();
+        return uriCollector.getUris();
     }
 
     public void loadImages(List<RuleSet> resourceGroups, BaseRunnable callback) {

@@ -8,7 +8,7 @@ import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 
 public class LatchRegistry {
-    private final Set<URI> pending;
+    private final Set<URI> finished;
     final ImageLoader imageLoader;
     private final Map<URI, CountDownLatch> latches;
     private static final String[] strings;
@@ -100,7 +100,7 @@ public class LatchRegistry {
         super();
         this.imageLoader = imageLoader;
         this.latches = new HashMap<>();
-        this.pending = new HashSet<>();
+        this.finished = new HashSet<>();
     }
 
     LatchRegistry(ImageLoader imageLoader, ConnectionMarker marker) {
@@ -115,7 +115,7 @@ public class LatchRegistry {
         int flag = ImageLoader.flag;
         CountDownLatch latch;
         synchronized (this) {
-            if (this.pending.contains(uri)) {
+            if (this.finished.contains(uri)) {
                 return;
             }
             latch = this.latches.get(uri);
@@ -144,7 +144,7 @@ public class LatchRegistry {
         int flag = ImageLoader.flag;
         CountDownLatch latch;
         synchronized (this) {
-            this.pending.add(uri);
+            this.finished.add(uri);
             latch = this.latches.get(uri);
             this.latches.remove(uri);
         }
@@ -166,13 +166,13 @@ public class LatchRegistry {
         }
     }
 
-    private void flushPending() {
+    private void storeFinished() {
         if (this.imageLoader.parseContext.getOptions().isEnabled() || this.imageLoader.screenshotManager != null && this.imageLoader.screenshotManager.isOpen()) {
-            this.imageLoader.uploadManager.storeAll(this.pending);
+            this.imageLoader.uploadManager.storeAll(this.finished);
         }
     }
 
     static void _access$1200(LatchRegistry registry) {
-        registry.flushPending();
+        registry.storeFinished();
     }
 }

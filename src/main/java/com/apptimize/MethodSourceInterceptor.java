@@ -19,7 +19,7 @@ class MethodSourceInterceptor extends MethodHandler {
 
     @Override
     public void invoke(Method method, Object proxy, Object[] args) {
-        final String argument = (String) args[0];
+        final String eventName = (String) args[0];
         Map<String, Object> properties = (Map<String, Object>) args[1];
 
         if (properties == null) {
@@ -32,7 +32,7 @@ class MethodSourceInterceptor extends MethodHandler {
             properties.put(STRINGS[1], methodSource);
         }
 
-        this.owner.events.track(argument, EventSource.INTERCEPTED, properties);
+        this.owner.events.track(eventName, EventSource.INTERCEPTED, properties);
     }
 
     // Each character is XORed with a key that repeats every five characters

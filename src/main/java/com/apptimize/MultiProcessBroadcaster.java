@@ -138,11 +138,11 @@ class MultiProcessBroadcaster extends ServiceMessageHandler {
         String varName = data.getString(strings[5]);
         long newValue = data.getLong(strings[4]);
         Object[] args = (Object[])data.getSerializable(strings[6]);
-        SharedStore registry = this.settings.getStore(expName);
+        SharedStore store = this.settings.getStore(expName);
         int pid = data.getInt(strings[3]);
         this.getSubscribers(expName).add(Integer.valueOf(pid));
         if(pid != this.processId) {
-            long curValue = registry.applyEvent(varName, args);
+            long curValue = store.applyEvent(varName, args);
             if(this.getSubscribers(expName).size() == 1 && newValue != curValue) {
                 this.getSubscribers(expName).add(Integer.valueOf(this.processId));
                 Logger.warn(tag, String.format(strings[2], new Object[]{varName, expName, Arrays.toString(args), Long.valueOf(newValue), Long.valueOf(curValue)}));
@@ -150,7 +150,7 @@ class MultiProcessBroadcaster extends ServiceMessageHandler {
             }
         }
 
-        registry.getLock().refresh();
+        store.getLock().refresh();
     }
 
     @Override
@@ -159,12 +159,12 @@ class MultiProcessBroadcaster extends ServiceMessageHandler {
         Message out = Message.obtain(msg);
         out.what = 2;
         this.pruneDeadProcesses();
-        Iterator entryName = this.messengers.entrySet().iterator();
+        Iterator messengerIterator = this.messengers.entrySet().iterator();
 
-        while(entryName.hasNext()) {
-            Map.Entry keyValuePair = (Map.Entry)entryName.next();
-            Messenger lastBundle = (Messenger)keyValuePair.getValue();
-            this.sendSafely(lastBundle, out);
+        while(messengerIterator.hasNext()) {
+            Map.Entry entry = (Map.Entry)messengerIterator.next();
+            Messenger target = (Messenger)entry.getValue();
+            this.sendSafely(target, out);
             if(shortCircuit) {
                 break;
             }
@@ -223,22 +223,22 @@ class MultiProcessBroadcaster extends ServiceMessageHandler {
             Logger.warn(tag, strings[1]);
         } else {
             Set livePids = new HashSet();
-            Iterator deadPids = processes.iterator();
+            Iterator processIterator = processes.iterator();
 
-            while(deadPids.hasNext()) {
-                ActivityManager.RunningAppProcessInfo remove = (ActivityManager.RunningAppProcessInfo)deadPids.next();
-                livePids.add(Integer.valueOf(remove.pid));
+            while(processIterator.hasNext()) {
+                ActivityManager.RunningAppProcessInfo process = (ActivityManager.RunningAppProcessInfo)processIterator.next();
+                livePids.add(Integer.valueOf(process.pid));
                 if(shortCircuit) {
                     break;
                 }
             }
 
-            Iterator pid = this.knownPids.iterator();
+            Iterator pidIterator = this.knownPids.iterator();
 
-            while(pid.hasNext()) {
-                Integer knownPid = (Integer)pid.next();
+            while(pidIterator.hasNext()) {
+                Integer knownPid = (Integer)pidIterator.next();
                 if(!livePids.contains(knownPid)) {
-                    pid.remove();
+                    pidIterator.remove();
                     this.messengers.remove(knownPid);
                 }
 
