@@ -32,7 +32,7 @@ class ServiceClient extends MessengerBase {
 
     Messenger remoteMessenger;
 
-    private LocalBroadcaster clock;
+    private LocalBroadcaster channelThread;
 
     private Messenger replyMessenger;
 
@@ -63,17 +63,17 @@ class ServiceClient extends MessengerBase {
         }
     }
 
-    public ServiceClient(Settings settings1,Context context1,Dispatcher dispatcher1) {
+    public ServiceClient(Settings settings,Context context,Dispatcher dispatcher) {
         super();
         boolean flowFlag = Settings.flowFlag;
         listener = null;
         remoteMessenger = null;
-        settings = settings1;
-        context = context1;
-        dispatcher = dispatcher1;
+        this.settings = settings;
+        this.context = context;
+        this.dispatcher = dispatcher;
         pid = android.os.Process.myPid();
-        clock = LocalBroadcaster.getInstance();
-        replyMessenger = new Messenger(new ReplyHandler(this,clock.getLooper()));
+        channelThread = LocalBroadcaster.getInstance();
+        replyMessenger = new Messenger(new ReplyHandler(this,channelThread.getLooper()));
         settings.setClient(this);
         if(flowFlag) {
             BaseRunnable.flowCounter++;
@@ -93,7 +93,7 @@ class ServiceClient extends MessengerBase {
             }
             binding = true;
         }
-        context.bindService(new Intent(context,ApptimizeService.class),serviceConnection,1);
+        context.bindService(new Intent(context,ApptimizeService.class),serviceConnection,Context.BIND_AUTO_CREATE);
     }
 
     private boolean connectAndWait() throws InterruptedException {
@@ -109,18 +109,18 @@ class ServiceClient extends MessengerBase {
         message.what = 2;
         message.replyTo = replyMessenger;
         message.setData(bundle);
-        int j = 0;
-        boolean flag = true;
+        int attempt = 0;
+        boolean retry = true;
         // Retries up to three times while the transaction buffer is full.
         do {
-            if(!flag || j >= 3) break;
-            flag = false;
+            if(!retry || attempt >= 3) break;
+            retry = false;
             try {
                 remoteMessenger.send(message);
                 connectedLatch.countDown();
             }catch(RemoteException remoteexception) {
                 if(TransactionTooLargeException.class.isAssignableFrom(remoteexception.getClass())) {
-                    flag = true;
+                    retry = true;
                     try {
                         Thread.sleep(30L);
                     }catch(InterruptedException interruptedexception) {
@@ -133,7 +133,7 @@ class ServiceClient extends MessengerBase {
                 }
             }
 
-            j++;
+            attempt++;
         }while(!flowFlag);
     }
 
@@ -141,10 +141,10 @@ class ServiceClient extends MessengerBase {
 
     final void sendMessage(Message message) {
         boolean flowFlag = Settings.flowFlag;
-        boolean flag = true;
+        boolean retry = true;
         // Retries up to three times while the transaction buffer is full or the service has died.
-        for(int j = 0; flag && j < 3; j++) {
-            flag = false;
+        for(int attempt = 0; retry && attempt < 3; attempt++) {
+            retry = false;
             try {
                 if(connectAndWait()) {
                     remoteMessenger.send(message);
@@ -153,10 +153,10 @@ class ServiceClient extends MessengerBase {
                 }
             }catch(DeadObjectException deadobjectexception) {
                 resetConnection();
-                flag = true;
+                retry = true;
             }catch(RemoteException remoteexception) {
                 if(TransactionTooLargeException.class.isAssignableFrom(remoteexception.getClass())) {
-                    flag = true;
+                    retry = true;
                     try {
                         Thread.sleep(30L);
                     }catch(InterruptedException interruptedexception) {
@@ -167,8 +167,8 @@ class ServiceClient extends MessengerBase {
                 }else {
                     Logger.warn(TAG,strings[8],remoteexception);
                 }
-            }catch(InterruptedException interruptedexception1) {
-                Logger.warn(TAG,strings[7],interruptedexception1);
+            }catch(InterruptedException interruptedexception) {
+                Logger.warn(TAG,strings[7],interruptedexception);
             }
             if(flowFlag) {
                 break;
@@ -255,12 +255,12 @@ class ServiceClient extends MessengerBase {
         android.os.Bundle bundle = message.getData();
         String storeName = bundle.getString(strings[15]);
         long expected = bundle.getLong(strings[14]);
-        SharedStore storagelock = settings.getStore(storeName).getLock();
-        synchronized(storagelock) {
-            storagelock.refresh();
-            long current = storagelock.getVersion();
+        SharedStore store = settings.getStore(storeName).getLock();
+        synchronized(store) {
+            store.refresh();
+            long current = store.getVersion();
             if(expected != current) {
-                Future future = (Future) pendingFutures.get(storeName);
+                Future future = pendingFutures.get(storeName);
                 if(future != null) {
                     future.cancel(false);
                 }
@@ -269,9 +269,9 @@ class ServiceClient extends MessengerBase {
                     return;
                 }
             }
-            Future future1 = (Future) pendingFutures.get(storeName);
-            if(future1 != null) {
-                future1.cancel(false);
+            Future future = pendingFutures.get(storeName);
+            if(future != null) {
+                future.cancel(false);
                 pendingFutures.remove(storeName);
             }
         }

@@ -58,17 +58,17 @@ public class SessionSettings {
         this.attributes = Collections.unmodifiableMap(new HashMap<>(attributes));
         this.metadata = Collections.unmodifiableMap(new HashMap<>(metadata));
         this.flags = Collections.unmodifiableMap(new HashMap<>(flags));
-        final List<Map<String, Object>> arrayList = new ArrayList<>();
+        final List<Map<String, Object>> copies = new ArrayList<>();
         final Iterator<Map<String, Object>> iterator = entries.iterator();
-        Map<String, Object> series;
+        Map<String, Object> entry;
         do {
             if (!iterator.hasNext()) {
                 break;
             }
-            series = iterator.next();
-            arrayList.add(new HashMap<>(series));
+            entry = iterator.next();
+            copies.add(new HashMap<>(entry));
         } while (i == 0);
-        this.entries = Collections.unmodifiableList(arrayList);
+        this.entries = Collections.unmodifiableList(copies);
         this.tagSets = Collections.unmodifiableMap(new HashMap<>(tagSets));
         this.version = version;
         this.sessionState = sessionState;

@@ -34,7 +34,7 @@ public class StateManager implements MessageTarget {
     private final StateStore overrideStore;
     StateStore activeStore;
 
-    private final List<SpecProcessor> experiments;
+    private final List<SpecProcessor> preprocessors;
 
     private final StatsTracker tracker;
     private final Sampler sampler;
@@ -88,7 +88,7 @@ public class StateManager implements MessageTarget {
     public StateManager(StateStore defaultStore,
                         DatabaseHolder snapshotSource,
                         DatabaseHolder overrideSource,
-                        List<SpecProcessor> experiments,
+                        List<SpecProcessor> preprocessors,
                         SpecRecorder recorder,
                         StatsTracker tracker,
                         Sampler sampler,
@@ -100,7 +100,7 @@ public class StateManager implements MessageTarget {
         this.defaultStore = defaultStore;
         this.activeStore = this.defaultStore;
         this.snapshotSource = snapshotSource;
-        this.experiments = experiments;
+        this.preprocessors = preprocessors;
         this.recorder = recorder;
         this.tracker = tracker;
         this.sampler = sampler;
@@ -148,11 +148,11 @@ public class StateManager implements MessageTarget {
             this.storeEvent(spec, sessionId, eventId, false, snapshot, eligibleExperiments, force, sessionSettings, callback);
         } else {
             // Buffer it (override mode)
-            SpecState s =
+            SpecState state =
                     new SpecState(sdkKey, sessionId, eventId, sdk.getPlatform().getAppVersion(),
                             sdk.getPlatform().getSdkVersion(), spec, eligibleExperiments, DeviceIds.currentId(), false);
 
-            this.defaultStore.setState(s);
+            this.defaultStore.setState(state);
             if (callback != null) {
                 callback.run();
             }
@@ -202,20 +202,20 @@ public class StateManager implements MessageTarget {
         this.userId = userId;
     }
 
-    static BaseRunnable createRunnable(BaseConfig cb, FrozenList<SpecProcessor> experiments, BaseRunnable baseRunnable) {
-        return new PreprocessingRunnable(experiments, baseRunnable, cb);
+    static BaseRunnable createRunnable(BaseConfig cb, FrozenList<SpecProcessor> preprocessors, BaseRunnable baseRunnable) {
+        return new PreprocessingRunnable(preprocessors, baseRunnable, cb);
     }
 
-    static BaseRunnable createPendingRunnable(BaseConfig cb, FrozenList<SpecProcessor> experiments, BaseRunnable baseRunnable) {
-        return new CurrentSpecRunnable(experiments, baseRunnable, cb);
+    static BaseRunnable createPendingRunnable(BaseConfig cb, FrozenList<SpecProcessor> preprocessors, BaseRunnable baseRunnable) {
+        return new CurrentSpecRunnable(preprocessors, baseRunnable, cb);
     }
 
     private void runOnSnapshot(BaseConfig cb, BaseRunnable baseRunnable) {
-        createRunnable(cb, FrozenList.of(this.experiments), baseRunnable).run();
+        createRunnable(cb, FrozenList.of(this.preprocessors), baseRunnable).run();
     }
 
     private void runOnCurrent(BaseConfig cb, BaseRunnable baseRunnable) {
-        createPendingRunnable(cb, FrozenList.of(this.experiments), baseRunnable).run();
+        createPendingRunnable(cb, FrozenList.of(this.preprocessors), baseRunnable).run();
     }
 
     void handleRefresh() {
@@ -264,7 +264,7 @@ public class StateManager implements MessageTarget {
             }
         }
 
-        this.messenger.send(strings[15], this.getChecksum(), new Object[]{(Object)null});
+        this.messenger.send(strings[15], this.getChecksum(), new Object[]{null});
     }
 
     public void applyData(Map<Object, Object> serialized) {
@@ -378,7 +378,7 @@ public class StateManager implements MessageTarget {
         }
     }
 
-    private synchronized void saveState(SpecState mbd,
+    private synchronized void saveState(SpecState state,
                                         Map<String, FlaggedValue> variables,
                                         Map<String, FlaggedValue> implicitUnguardables,
                                         Map<String, Long> weights,
@@ -387,7 +387,7 @@ public class StateManager implements MessageTarget {
                                         List<RuleSet> metrics)
     {
         StateSnapshot oldSnapshot = this.snapshot;
-        this.snapshot = new StateSnapshot(mbd,
+        this.snapshot = new StateSnapshot(state,
                 variables,
                 implicitUnguardables,
                 weights,
@@ -399,7 +399,7 @@ public class StateManager implements MessageTarget {
         try {
             this.messenger.send(strings[17],
                     this.getChecksum(), new Object[] {
-                    JsonUtil.toMap(mbd.toJson()),
+                    JsonUtil.toMap(state.toJson()),
                     serializeMaps(variables),
                     serializeMaps(implicitUnguardables),
                     weights,
@@ -407,14 +407,14 @@ public class StateManager implements MessageTarget {
                     disabledPlugins,
                     JsonUtil.toList(RuleSet.listToJson(metrics))
             });
-        } catch (JSONException exception1) {
-            Logger.error(TAG, strings[16], exception1);
-            sdk.getErrorReporter().report(Event.DATA_ERROR, exception1);
+        } catch (JSONException e) {
+            Logger.error(TAG, strings[16], e);
+            sdk.getErrorReporter().report(Event.DATA_ERROR, e);
         }
 
     }
 
-    synchronized void processEvent(ExperimentSpec first,
+    synchronized void processEvent(ExperimentSpec spec,
                                            ExperimentSnapshot result,
                                            SpecState newState,
                                            Set<Long> eligibleExperiments,
@@ -422,11 +422,11 @@ public class StateManager implements MessageTarget {
                                            SessionSettings sessionSettings) {
         List<ExperimentRecord> experimentList = new ArrayList<>(result.getExperimentList());
         Map<Long, ExperimentRecord> experimentMap = result.getExperimentsById();
-        this.sampler.update(first.getOverrides(), sessionSettings);
+        this.sampler.update(spec.getOverrides(), sessionSettings);
         sessionSettings = sessionSettings
                 .withSamples(this.sampler.getSamples())
                 .withTime(this.timer.now())
-                .withVersion(first.getWeight());
+                .withVersion(spec.getWeight());
 
         Map<String, FlaggedValue> variables = new HashMap();
         Map<String, FlaggedValue> implicitUnguardables = new HashMap();
@@ -437,14 +437,14 @@ public class StateManager implements MessageTarget {
         List<RuleSet> metrics = new ArrayList<>();
         PipelineStats pipelineMetrics = PipelineStats.create();
 
-        final boolean shouldMatch = allMatch(first.getTargets(), sessionSettings);
+        final boolean shouldMatch = allMatch(spec.getTargets(), sessionSettings);
         if (eligibleExperiments.isEmpty() || force) {
-            buildMetadata(first, implicitUnguardables, weights, metrics, sessionSettings, this.sdk);
+            buildMetadata(spec, implicitUnguardables, weights, metrics, sessionSettings, this.sdk);
         }
 
-        Set<String> rootCodeBlockPlugins = collectKeys(first, eligibleExperiments, sessionSettings);
+        Set<String> rootCodeBlockPlugins = collectKeys(spec, eligibleExperiments, sessionSettings);
         buildPipeline(
-                first,
+                spec,
                 experimentMap,
                 activeExperiments,
                 variables,
@@ -457,7 +457,7 @@ public class StateManager implements MessageTarget {
                 this.appKey,
                 this.userId,
                 this.sdk);
-        Iterator<Condition> conditions = first.getConditions().iterator();
+        Iterator<Condition> conditions = spec.getConditions().iterator();
 
         while (conditions.hasNext()) {
             Condition condition = conditions.next();
@@ -610,13 +610,13 @@ public class StateManager implements MessageTarget {
                                       List<RuleSet> metrics,
                                       SessionSettings sessionSettings,
                                       ParseContext sdk) {
-        MetadataProcessor metadataGathringRules = new MetadataProcessor(implicitUnguardables, experimentWeights, metrics, sdk);
-        TagRules metadataGathringTagRules = new TagRules();
-        metadataGathringRules.tagRules = metadataGathringTagRules;
+        MetadataProcessor metadataRules = new MetadataProcessor(implicitUnguardables, experimentWeights, metrics, sdk);
+        TagRules tagRules = new TagRules();
+        metadataRules.tagRules = tagRules;
         SessionFilter filter = new SessionFilter(sessionSettings);
-        metadataGathringRules.sessionFilter = filter;
+        metadataRules.sessionFilter = filter;
 
-        spec.accept(new MetadataVisitor(metadataGathringRules).addFilter(filter).addFilter(metadataGathringTagRules));
+        spec.accept(new MetadataVisitor(metadataRules).addFilter(filter).addFilter(tagRules));
     }
 
     static boolean shouldReplace(SpecState oldState, SpecState newState) {
