@@ -16,14 +16,14 @@ extends ActivityCallback {
     if (manager.isTracked(activity)) {
       Constants.markKnown();
       manager.tracker.setCurrent(manager.stateFor(activity).key());
-      manager.updateCurrent(manager.stateFor(activity), Counters.forActivity(activity));
+      manager.updateCurrent(manager.stateFor(activity), ViewMeasures.forActivity(activity));
       if (ExperimentManager.mode == 0) {
         return;
       }
     }
     Constants.markUnknown();
     manager.tracker.setCurrent(manager.currentKey(activity));
-    manager.updateCurrent(null, Counters.forActivity(activity));
+    manager.updateCurrent(null, ViewMeasures.forActivity(activity));
   }
 
 }

@@ -10,7 +10,7 @@ import java.util.List;
  * The binding of an adapter view: its children are indexed by adapter position, and are re-bound after each
  * layout, since the adapter recycles them.
  */
-class AdapterViewNode extends ViewBinding2 {
+class AdapterViewNode extends ViewBinding {
     private final BindingFactory factory;
 
     AdapterViewNode(View view, Bindable parent, Integer index, BindingFactory factory) {

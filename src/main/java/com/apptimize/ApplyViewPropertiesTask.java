@@ -8,10 +8,10 @@ import java.util.Set;
 import org.json.JSONException;
 
 class ApplyViewPropertiesTask extends BaseRunnable {
-    final ViewBinding2 viewBinding;
+    final ViewBinding viewBinding;
     final View view;
 
-    ApplyViewPropertiesTask(ViewBinding2 viewBinding, View view) {
+    ApplyViewPropertiesTask(ViewBinding viewBinding, View view) {
         this.viewBinding = viewBinding;
         this.view = view;
     }
@@ -32,7 +32,7 @@ class ApplyViewPropertiesTask extends BaseRunnable {
         for (PropertyBinding property : viewBinding.diff.getDiff()) {
             PickerSetting pickerSetting = viewBinding.matcher.findSetting(view, property.getPath());
             if (pickerSetting == null) {
-                Logger.warn(ViewBinding2.TAG, String.format(MESSAGES[1], view.toString(), property.getPath()));
+                Logger.warn(ViewBinding.TAG, String.format(MESSAGES[1], view.toString(), property.getPath()));
                 continue;
             }
 
@@ -48,9 +48,9 @@ class ApplyViewPropertiesTask extends BaseRunnable {
                     invalidate = true;
                 }
             } catch (JSONException e) {
-                Logger.error(ViewBinding2.TAG, MESSAGES[0] + pickerSetting.getName(), e);
+                Logger.error(ViewBinding.TAG, MESSAGES[0] + pickerSetting.getName(), e);
             } catch (ApptimizeException e) {
-                Logger.error(ViewBinding2.TAG, MESSAGES[2] + pickerSetting.getName(), e);
+                Logger.error(ViewBinding.TAG, MESSAGES[2] + pickerSetting.getName(), e);
             } finally {
                 viewBinding.suspended = oldFlag;
             }

@@ -136,7 +136,7 @@ public class Apptimize {
         ExperimentManager experimentManager = new ExperimentManager(app, parseContext, stateManager, imageLoader, monitor,
                 scheduler, sessionCore);
         ScreenshotManager screenshotManager = new ScreenshotManager(appKey, scheduler, props);
-        screenshotManager.setMessageHandler(new MessageHandler2(experimentManager, screenshotManager, imageLoader, scheduler));
+        screenshotManager.setMessageHandler(new EditorMessageHandler(experimentManager, screenshotManager, imageLoader, scheduler));
         imageLoader.setListener(screenshotManager);
         imageLoader.notifier = experimentManager.validator;
 

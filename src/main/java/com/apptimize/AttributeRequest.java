@@ -16,7 +16,7 @@ final class AttributeRequest extends NamedValue<Object> {
     @Override
     public Object getValue() {
         AtomicReference<Object> valueHolder = new AtomicReference<Object>();
-        Dispatcher2.dispatch(new VariableFetchTask(this, valueHolder));
+        SdkThread.dispatch(new VariableFetchTask(this, valueHolder));
         return valueHolder.get();
     }
 }

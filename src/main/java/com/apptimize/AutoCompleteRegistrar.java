@@ -45,7 +45,7 @@ public class AutoCompleteRegistrar {
      * @param registry registry the bindings are added to.
      */
     public static void registerBindings(PickerConfigurator registry) {
-        registry.register(PickerSetting.create(AutoCompleteRegistrar.names[2], Limits.TEXT, new TextPickerValidator(), PickerBinding.of(AutoCompleteTextView.class, CharSequence.class, AutoCompleteRegistrar.names[1])));
-        registry.register(PickerSetting.create(AutoCompleteRegistrar.names[3], Limits.INTEGER, new PickerValidator(), new PickerBinding(AutoCompleteTextView.class, Integer.TYPE, AutoCompleteRegistrar.names[0])));
+        registry.register(PickerSetting.create(AutoCompleteRegistrar.names[2], PropertyKind.TEXT, new TextPickerValidator(), PickerBinding.of(AutoCompleteTextView.class, CharSequence.class, AutoCompleteRegistrar.names[1])));
+        registry.register(PickerSetting.create(AutoCompleteRegistrar.names[3], PropertyKind.INTEGER, new PickerValidator(), new PickerBinding(AutoCompleteTextView.class, Integer.TYPE, AutoCompleteRegistrar.names[0])));
     }
 }

@@ -79,7 +79,7 @@ class BindingFactory {
             adapterApplier.schedule(node);
             return node;
         }
-        binding = new ViewBinding2(view, parent, index, this);
+        binding = new ViewBinding(view, parent, index, this);
         remember(view, binding);
         binding.onAttached();
         return binding;

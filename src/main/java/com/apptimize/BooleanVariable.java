@@ -15,7 +15,7 @@ final class BooleanVariable extends NamedValue<Boolean> {
     @Override
     public Boolean getValue() {
         AtomicBoolean valueHolder = new AtomicBoolean(false);
-        Dispatcher2.dispatch(new BooleanValueTask(this, valueHolder));
+        SdkThread.dispatch(new BooleanValueTask(this, valueHolder));
         return valueHolder.get();
     }
 }

@@ -18,7 +18,7 @@ final class DoubleVariable extends NamedValue<Double>
     @Override
     public Double getValue() {
         AtomicReference<Double> valueHolder = new AtomicReference<Double>(this.defaultValue);
-        Dispatcher2.dispatch(new DoubleValueTask(this, valueHolder));
+        SdkThread.dispatch(new DoubleValueTask(this, valueHolder));
         return valueHolder.get();
     }
 }

@@ -11,7 +11,7 @@ import org.json.JSONObject;
  * The kind of drawable properties, and the check of drawable values against the image source.
  */
 final class DrawableKinds {
-    static final Limits DRAWABLE = Limits.DRAWABLE;
+    static final PropertyKind DRAWABLE = PropertyKind.DRAWABLE;
 
     private DrawableKinds() {
     }

@@ -19,7 +19,7 @@ class ExecutionContext {
 
     // Warns when state meant for the SDK thread is touched from another thread.
     void checkThread() {
-        if (!Dispatcher2.isSdkThread()) {
+        if (!SdkThread.isSdkThread()) {
             Logger.warn(TAG, "not on the SDK thread: " + Thread.currentThread().getName());
         }
     }

@@ -200,13 +200,13 @@ class ExperimentManager implements StateListener, ActivityLifecycleListener {
     }
 
     synchronized boolean isTracked(Activity activity) {
-        View root = Counters.forActivity(activity);
+        View root = ViewMeasures.forActivity(activity);
         return root != null && screens.containsKey(root);
     }
 
     /** The bound screen of the Activity, or null. */
     synchronized ScreenState stateFor(Activity activity) {
-        View root = Counters.forActivity(activity);
+        View root = ViewMeasures.forActivity(activity);
         return root == null ? null : screens.get(root);
     }
 

@@ -1,7 +1,7 @@
 package com.apptimize;
 
 /**
- * Hands an {@link IdSetTask} for {@link #id} to {@link Dispatcher2}.
+ * Hands an {@link IdSetTask} for {@link #id} to {@link SdkThread}.
  */
 final class IdRunnable
 extends BaseRunnable {
@@ -14,7 +14,7 @@ extends BaseRunnable {
 
   @Override
   public void run() {
-    Dispatcher2.submit(new IdSetTask(this));
+    SdkThread.submit(new IdSetTask(this));
   }
 
 }

@@ -170,7 +170,7 @@ public class ImageLoader implements SpecProcessor, ImageCacheLock {
 
     private static final Set<String> knownKeys;
     static {
-        Set<String> s = new ConnectionMarker();
+        Set<String> s = new ImageUriKeys();
         knownKeys = Collections.unmodifiableSet(s);
     }
     public static boolean isKnownKey(String name) {

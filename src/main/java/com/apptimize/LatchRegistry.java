@@ -103,7 +103,7 @@ public class LatchRegistry {
         this.finished = new HashSet<>();
     }
 
-    LatchRegistry(ImageLoader imageLoader, ConnectionMarker marker) {
+    LatchRegistry(ImageLoader imageLoader, ImageUriKeys marker) {
         this(imageLoader);
     }
 

@@ -23,8 +23,8 @@ class LinearLayoutPropertyAccessor implements PropertyAdapters.Accessor<LinearLa
     }
 
     @Override
-    public Limits kind() {
-        return Limits.INTEGER;
+    public PropertyKind kind() {
+        return PropertyKind.INTEGER;
     }
 
     @Override

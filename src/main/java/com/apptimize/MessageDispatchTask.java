@@ -3,10 +3,10 @@ package com.apptimize;
 import org.json.JSONObject;
 
 class MessageDispatchTask extends BaseRunnable {
-    final MessageHandler2 handler;
+    final EditorMessageHandler handler;
     final JSONObject message;
 
-    MessageDispatchTask(MessageHandler2 handler, JSONObject message) {
+    MessageDispatchTask(EditorMessageHandler handler, JSONObject message) {
         this.handler = handler;
         this.message = message;
     }

@@ -9,8 +9,8 @@ public class NumberPickerHelper {
     }
 
     public static void configure(PickerConfigurator configurator) {
-        configurator.register(PickerSetting.create(strings[3], Limits.INT_RANGE, new PickerValidator(), PickerBinding.of(NumberPicker.class, Integer.TYPE, strings[0])));
-        configurator.register(PickerSetting.create(strings[2], Limits.INT_RANGE, new PickerValidator(), PickerBinding.of(NumberPicker.class, Integer.TYPE, strings[1])));
+        configurator.register(PickerSetting.create(strings[3], PropertyKind.INT_RANGE, new PickerValidator(), PickerBinding.of(NumberPicker.class, Integer.TYPE, strings[0])));
+        configurator.register(PickerSetting.create(strings[2], PropertyKind.INT_RANGE, new PickerValidator(), PickerBinding.of(NumberPicker.class, Integer.TYPE, strings[1])));
     }
 
     static {

@@ -18,7 +18,7 @@ final class ObjectVariable extends NamedValue<Object>
     @Override
     public Object getValue() {
         AtomicReference<Object> valueHolder = new AtomicReference<Object>(this.defaultValue);
-        Dispatcher2.dispatch(new ObjectValueTask(this, valueHolder));
+        SdkThread.dispatch(new ObjectValueTask(this, valueHolder));
         return valueHolder.get();
     }
 }

@@ -18,10 +18,10 @@ import org.json.JSONObject;
  */
 class PickerConfigurator {
     private static final String TAG = PickerConfigurator.class.getSimpleName();
-    // the keys ViewBinding2 reads a property description by
-    private static final String NAME_KEY = ViewBinding2.STRINGS[24];
+    // the keys ViewBinding reads a property description by
+    private static final String NAME_KEY = ViewBinding.STRINGS[24];
     private static final String KIND_KEY = "kind";
-    private static final String VALUE_KEY = ViewBinding2.STRINGS[25];
+    private static final String VALUE_KEY = ViewBinding.STRINGS[25];
 
     private static final class Entry {
         final Class<?> targetClass;

@@ -12,12 +12,12 @@ import org.json.JSONException;
  */
 class PickerSetting<V, T, J> {
     private final String name;
-    private final Limits kind;
+    private final PropertyKind kind;
     private final PickerValidator validator;
     private final PickerBinding binding;
     private final Class<?> viewClass;
 
-    private PickerSetting(String name, Limits kind, PickerValidator validator, PickerBinding binding, Class<?> viewClass) {
+    private PickerSetting(String name, PropertyKind kind, PickerValidator validator, PickerBinding binding, Class<?> viewClass) {
         this.name = name;
         this.kind = kind;
         this.validator = validator;
@@ -25,7 +25,7 @@ class PickerSetting<V, T, J> {
         this.viewClass = viewClass;
     }
 
-    static PickerSetting<View, Object, Object> create(String name, Limits kind, PickerValidator validator, PickerBinding binding) {
+    static PickerSetting<View, Object, Object> create(String name, PropertyKind kind, PickerValidator validator, PickerBinding binding) {
         return new PickerSetting<View, Object, Object>(name, kind, validator, binding, binding.getViewClass());
     }
 
@@ -38,7 +38,7 @@ class PickerSetting<V, T, J> {
         return name;
     }
 
-    Limits getKind() {
+    PropertyKind getKind() {
         return kind;
     }
 

@@ -29,7 +29,7 @@ class Platform {
         if (kind == ThreadKind.MAIN) {
             mainHandler().post(runnable);
         } else {
-            Dispatcher2.submit(runnable);
+            SdkThread.submit(runnable);
         }
     }
 

@@ -15,7 +15,7 @@ final class PropertyAdapters {
 
         Class<T> valueClass();
 
-        Limits kind();
+        PropertyKind kind();
 
         T get(V view) throws ApptimizeException;
 
@@ -35,7 +35,7 @@ final class PropertyAdapters {
             this.accessor = (Accessor<View, Object>) accessor;
         }
 
-        Limits kind() {
+        PropertyKind kind() {
             return accessor.kind();
         }
 

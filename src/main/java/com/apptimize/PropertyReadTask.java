@@ -5,11 +5,11 @@ import android.view.View;
 import org.json.JSONException;
 
 class PropertyReadTask extends BaseRunnable {
-    final ViewBinding2 viewBinding;
+    final ViewBinding viewBinding;
     final PickerSetting property;
     final View view;
 
-    PropertyReadTask(ViewBinding2 viewBinding, PickerSetting property, View view) {
+    PropertyReadTask(ViewBinding viewBinding, PickerSetting property, View view) {
         this.viewBinding = viewBinding;
         this.property = property;
         this.view = view;
@@ -19,9 +19,9 @@ class PropertyReadTask extends BaseRunnable {
         try {
             viewBinding.expectedValues.put(property, property.read(view));
         } catch (JSONException e) {
-            Logger.error(ViewBinding2.TAG, MESSAGES[0] + property.getName(), e);
+            Logger.error(ViewBinding.TAG, MESSAGES[0] + property.getName(), e);
         } catch (ApptimizeException e) {
-            Logger.error(ViewBinding2.TAG, MESSAGES[1] + property.getName(), e);
+            Logger.error(ViewBinding.TAG, MESSAGES[1] + property.getName(), e);
         }
     }
 

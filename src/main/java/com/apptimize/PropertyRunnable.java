@@ -6,7 +6,7 @@ import org.json.JSONException;
 
 class PropertyRunnable extends BaseRunnable {
 
-    final ViewBinding2 viewBinding;
+    final ViewBinding viewBinding;
 
     final PickerSetting runnableProperty;
 
@@ -14,7 +14,7 @@ class PropertyRunnable extends BaseRunnable {
 
     final Object value;
 
-    PropertyRunnable(ViewBinding2 node,PickerSetting property,View thisview,Object newvalue) {
+    PropertyRunnable(ViewBinding node,PickerSetting property,View thisview,Object newvalue) {
         viewBinding = node;
         runnableProperty = property;
         view = thisview;
@@ -29,9 +29,9 @@ class PropertyRunnable extends BaseRunnable {
         try {
             runnableProperty.write(view, value);
         } catch (JSONException e) {
-            Logger.error(ViewBinding2.TAG, runnableProperty.getName(), e);
+            Logger.error(ViewBinding.TAG, runnableProperty.getName(), e);
         } catch (ApptimizeException e) {
-            Logger.error(ViewBinding2.TAG, runnableProperty.getName(), e);
+            Logger.error(ViewBinding.TAG, runnableProperty.getName(), e);
         } finally {
             viewBinding.suspended = oldSuspended;
         }

@@ -66,7 +66,7 @@ class Registry {
             Logger.warn(TAG, key + storeName + "#" + id + ": no call " + name);
             return;
         }
-        Dispatcher2.submit(new Runnable() {
+        SdkThread.submit(new Runnable() {
             @Override
             public void run() {
                 if (!invoke(owner, method, args)) {

@@ -34,7 +34,7 @@ class ScreenshotManager implements SocketConnection.Listener {
     // one thread: uploads go out in order
     private final ScheduledExecutorService uploads = SharedExecutors.scheduler;
     private volatile ScreenshotUploadTask lastUpload;
-    private volatile MessageHandler2 messageHandler;
+    private volatile EditorMessageHandler messageHandler;
 
     /** The editor's host and port come from {@code settings} (see {@link SocketConnection}). */
     ScreenshotManager(String appId, ActivityScheduler scheduler, Properties settings) {
@@ -43,7 +43,7 @@ class ScreenshotManager implements SocketConnection.Listener {
         this.connection = new SocketConnection(settings, this);
     }
 
-    void setMessageHandler(MessageHandler2 messageHandler) {
+    void setMessageHandler(EditorMessageHandler messageHandler) {
         this.messageHandler = messageHandler;
     }
 
@@ -62,17 +62,17 @@ class ScreenshotManager implements SocketConnection.Listener {
 
     /** Sends the editor a screenshot of the current activity. */
     void requestScreenshot() {
-        new SchedulerRunnableAlt(this, scheduler).run();
+        new ScreenshotRequestRunnable(this, scheduler).run();
     }
 
     @Override
     public void onOpen() {
-        new SchedulerRunnable(this, scheduler).run();
+        new EditorOpenRunnable(this, scheduler).run();
     }
 
     @Override
     public void onMessage(JSONObject message) {
-        MessageHandler2 handler = messageHandler;
+        EditorMessageHandler handler = messageHandler;
         if (handler == null) {
             Logger.debug(TAG, "no handler for an editor message");
             return;

@@ -7,6 +7,6 @@ class SequenceCounter {
     volatile int sequence;
 
     void increment() {
-        Dispatcher2.submit(new CounterIncrementTask(this));
+        SdkThread.submit(new CounterIncrementTask(this));
     }
 }

@@ -6,8 +6,8 @@ import org.json.JSONObject;
 
 class SetWysiwygCallback extends ActivityCallback {
     final JSONObject setWysiwygData;
-    final MessageHandler2 messageHandler;
-    SetWysiwygCallback(MessageHandler2 messageHandler, JSONObject setWysiwygData) {
+    final EditorMessageHandler messageHandler;
+    SetWysiwygCallback(EditorMessageHandler messageHandler, JSONObject setWysiwygData) {
         this.messageHandler = messageHandler;
         this.setWysiwygData = setWysiwygData;
     }

@@ -18,7 +18,7 @@ final class StringVariable extends NamedValue<String>
     @Override
     public String getValue() {
         AtomicReference<String> valueHolder = new AtomicReference<String>(this.defaultValue);
-        Dispatcher2.dispatch(new StringValueTask(this, valueHolder));
+        SdkThread.dispatch(new StringValueTask(this, valueHolder));
         return valueHolder.get();
     }
 }

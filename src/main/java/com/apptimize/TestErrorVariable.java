@@ -17,7 +17,7 @@ final class TestErrorVariable extends NamedValue<RuntimeException> {
     @Override
     public RuntimeException getValue() {
         AtomicReference<RuntimeException> valueHolder = new AtomicReference<RuntimeException>();
-        Dispatcher2.dispatch(new TestErrorTask(this, valueHolder));
+        SdkThread.dispatch(new TestErrorTask(this, valueHolder));
         return valueHolder.get();
     }
 }

@@ -16,7 +16,7 @@ final class VariableRequest extends NamedValue<ApptimizeVar> {
     @Override
     public ApptimizeVar getValue() {
         AtomicReference<ApptimizeVar> valueHolder = new AtomicReference<ApptimizeVar>(this.apptimizeVar);
-        Dispatcher2.dispatch(new VariableGetTask(this, valueHolder));
+        SdkThread.dispatch(new VariableGetTask(this, valueHolder));
         return valueHolder.get();
     }
 }

@@ -4,9 +4,9 @@ package com.apptimize;
  * An event of a visual change to record when its screen starts or ends.
  */
 final class ViewAction {
-    // the action types ViewBinding2 selects its start and end events by
-    static final String START = ViewBinding2.STRINGS[2];
-    static final String END = ViewBinding2.STRINGS[26];
+    // the action types ViewBinding selects its start and end events by
+    static final String START = ViewBinding.STRINGS[2];
+    static final String END = ViewBinding.STRINGS[26];
 
     private final String type;
     private final String event;

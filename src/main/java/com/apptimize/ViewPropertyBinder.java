@@ -10,7 +10,7 @@ public class ViewPropertyBinder {
     };
 
     public static void bindImageDrawable(PickerConfigurator registry, BindingContext context) {
-        registry.register(PickerSetting.create(STRINGS[3], Limits.BOOLEAN, Limits.of(Boolean.class),
+        registry.register(PickerSetting.create(STRINGS[3], PropertyKind.BOOLEAN, PropertyKind.of(Boolean.class),
                 PickerBinding.create(ImageView.class, boolean.class, STRINGS[5], STRINGS[6], STRINGS[2])));
         registry.register(PickerSetting.create(STRINGS[8], DrawableKinds.DRAWABLE, DrawableKinds.typeOf(context.getSource()),
                 new DrawableAccessor(context.getSource(),

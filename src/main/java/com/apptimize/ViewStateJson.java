@@ -9,7 +9,7 @@ import org.json.JSONObject;
  * The state of one view (visibility, enabled, selection, focus, alpha) and whether its binding changed it.
  */
 class ViewStateJson extends JSONObject {
-    ViewStateJson(ViewBinding2 binding, View view) {
+    ViewStateJson(ViewBinding binding, View view) {
         try {
             put("visibility", view.getVisibility());
             put("enabled", view.isEnabled());
@@ -18,7 +18,7 @@ class ViewStateJson extends JSONObject {
             put("alpha", (double) view.getAlpha());
             put("changed", !binding.expectedValues.isEmpty());
         } catch (JSONException e) {
-            Logger.warn(ViewBinding2.TAG, view.getClass().getName(), e);
+            Logger.warn(ViewBinding.TAG, view.getClass().getName(), e);
         }
     }
 }

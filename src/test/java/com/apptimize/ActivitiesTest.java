@@ -172,7 +172,7 @@ public class ActivitiesTest {
         JSONObject shot = screenshot(frames(server.editorBytes()), 2);
         assertFalse(shot.getString("image").isEmpty());
         // ScreenshotMessageTask's keys are empty: the app key and the view tree stand under one key, and of the
-        // bound screen's tree (ViewBinding2's keys are empty too) only the root's property list is left.
+        // bound screen's tree (ViewBinding's keys are empty too) only the root's property list is left.
         assertEquals("[\"\"]", String.valueOf(shot.getJSONArray("").getJSONObject(0).names()));
     }
 

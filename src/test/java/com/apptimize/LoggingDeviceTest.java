@@ -183,7 +183,7 @@ public class LoggingDeviceTest {
                 .build(parseContext(session).getExecutionContext());
         logger.log("", "hello");
         await(() -> owner.got.get() != null);
-        assertEquals("Dispatcher2:hello", owner.got.get());
+        assertEquals("SdkThread:hello", owner.got.get());
     }
 
     @Test

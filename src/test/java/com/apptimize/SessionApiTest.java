@@ -95,11 +95,11 @@ public class SessionApiTest {
         assertEquals(asList("welcome variantA true", "welcome variantA", "welcome variantA false", "welcome variantA"), heard);
         assertEquals(Collections.singletonMap("welcome", true), session.getCore().getTargetingIds());
 
-        // Through Dispatcher2: the variant runs on the SDK's thread and its RuntimeException comes back.
+        // Through SdkThread: the variant runs on the SDK's thread and its RuntimeException comes back.
         calls.clear();
         RuntimeException error = Apptimize.runTest("crash", new Blocks());
         assertEquals("boom", error.getMessage());
-        assertEquals(asList("boom Dispatcher2"), calls);
+        assertEquals(asList("boom SdkThread"), calls);
     }
 
     @Test
@@ -191,13 +191,13 @@ public class SessionApiTest {
         // an id stored before the start waits for it
         SdkTestSupport.reset();
         Apptimize.storeId("user-0");
-        Dispatcher2.dispatch(() -> { });
+        SdkThread.dispatch(() -> { });
         ApptimizeSession session = Apptimize.setup(app, SdkTestSupport.APP_KEY, null, null);
         assertEquals("user-0", session.getStoredValue(ApptimizeSession.decodedValue));
         assertEquals("user-1", session.getCore().getCustomerUserId());
 
         Apptimize.storeId("user-2");
-        Dispatcher2.dispatch(() -> { });
+        SdkThread.dispatch(() -> { });
         assertEquals("user-2", Apptimize.getStoredValue(ApptimizeSession.decodedValue));
 
         session.setUserIdentifier(null);

@@ -291,10 +291,10 @@ public class VisualChangesTest {
         assertThrows(ApptimizeException.class, () -> gravity.write(new ImageView(context), CENTER));
 
         // The other widgets' getters and setters are named by the (empty) string tables: only their kinds show.
-        assertEquals(Limits.INT_RANGE, registry.findSetting(new NumberPicker(context), "").getKind());
-        assertEquals(Limits.TEXT, registry.findSetting(new AutoCompleteTextView(context), "").getKind());
-        assertEquals(Limits.BOOLEAN, registry.findSetting(new ImageView(context), "").getKind());
-        assertEquals(Limits.DRAWABLE, registry.findSetting(new ColorDrawable(), "").getKind());
+        assertEquals(PropertyKind.INT_RANGE, registry.findSetting(new NumberPicker(context), "").getKind());
+        assertEquals(PropertyKind.TEXT, registry.findSetting(new AutoCompleteTextView(context), "").getKind());
+        assertEquals(PropertyKind.BOOLEAN, registry.findSetting(new ImageView(context), "").getKind());
+        assertEquals(PropertyKind.DRAWABLE, registry.findSetting(new ColorDrawable(), "").getKind());
 
         DensityConverter dp = DensityConverter.forDensity(context.getResources());
         assertEquals(50, dp.wrap(100));

@@ -7,7 +7,7 @@ import org.json.JSONObject;
 /**
  * Kinds of editable view properties: how the editor shows a value and how a value from a diff reaches the view.
  */
-enum Limits {
+enum PropertyKind {
     BOOLEAN,
     INTEGER,
     INT_RANGE,

@@ -5,8 +5,8 @@ import org.json.JSONObject;
 /**
  * Handles the visual editor's messages on the main thread: screenshot requests, image answers, preview changes.
  */
-class MessageHandler2 {
-    static final String TAG = MessageHandler2.class.getSimpleName();
+class EditorMessageHandler {
+    static final String TAG = EditorMessageHandler.class.getSimpleName();
     // The type key and the image type that UriReportRunnable writes, the screenshot type that ScreenshotMessageTask
     // writes, and the preview's type: names the empty tables hide, so every message reads as a screenshot request.
     private static final String TYPE = UriReportRunnable.strings[2];
@@ -20,7 +20,7 @@ class MessageHandler2 {
     final ActivityScheduler scheduler;
 
     /** Hears the editor through the screenshot manager, which in turn answers the image loader's requests. */
-    MessageHandler2(ExperimentManager experimentManager, ScreenshotManager screenshotManager, ImageLoader imageLoader, ActivityScheduler scheduler) {
+    EditorMessageHandler(ExperimentManager experimentManager, ScreenshotManager screenshotManager, ImageLoader imageLoader, ActivityScheduler scheduler) {
         this.experimentManager = experimentManager;
         this.screenshotManager = screenshotManager;
         this.imageLoader = imageLoader;

@@ -2,12 +2,12 @@ package com.apptimize;
 
 import android.app.Activity;
 
-class ActivityPauseHandler
+class AttachActivityCallback
 extends ActivityCallback {
 
-  final SchedulerRunnable runnable;
+  final EditorOpenRunnable runnable;
 
-  ActivityPauseHandler(SchedulerRunnable runnable) {
+  AttachActivityCallback(EditorOpenRunnable runnable) {
     this.runnable = runnable;
   }
 

@@ -19,7 +19,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class ViewBinding2 implements Binding {
+public class ViewBinding implements Binding {
 
     private final WeakReference<View> viewRef;
     final PickerConfigurator matcher;
@@ -61,7 +61,7 @@ public class ViewBinding2 implements Binding {
      */
     private Set<PickerSetting<?, ?, ?>> inFlight = new HashSet<>();
 
-    public ViewBinding2(View view, Bindable parent, Integer index, BindingFactory factory) {
+    public ViewBinding(View view, Bindable parent, Integer index, BindingFactory factory) {
         this.viewRef = new WeakReference<>(view);
         this.parent = parent;
         this.index = index;
@@ -266,7 +266,7 @@ public class ViewBinding2 implements Binding {
      * Send the view description for a single view to the server.
      */
     private JSONObject buildViewJson(View view) throws JSONException {
-        Point mapOffset = Counters.offsetOf(view);
+        Point mapOffset = ViewMeasures.offsetOf(view);
 
         JSONObject json = new JSONObject();
         if (BuildConfig.verboseViewInfo) {
@@ -283,7 +283,7 @@ public class ViewBinding2 implements Binding {
         json.put(STRINGS[20], view.getWidth());
         json.put(STRINGS[13], view.getTop() + mapOffset.y);
         json.put(STRINGS[12], view.getHeight());
-        json.put(STRINGS[19], Counters.countOf(view));
+        json.put(STRINGS[19], ViewMeasures.countOf(view));
         if (view instanceof ViewGroup) {
             json.put(STRINGS[22], ViewGroupInfo.describe((ViewGroup) view));
         }
@@ -460,5 +460,5 @@ public class ViewBinding2 implements Binding {
             "", "", "", "", "", "", "",
     };
 
-    static final String TAG = ViewBinding2.class.getSimpleName();
+    static final String TAG = ViewBinding.class.getSimpleName();
 }

@@ -2,12 +2,12 @@ package com.apptimize;
 
 import android.app.Activity;
 
-class ActivityStopHandler
+class ScreenshotRequestCallback
 extends ActivityCallback {
 
-  final SchedulerRunnableAlt runnable;
+  final ScreenshotRequestRunnable runnable;
 
-  ActivityStopHandler(SchedulerRunnableAlt runnable) {
+  ScreenshotRequestCallback(ScreenshotRequestRunnable runnable) {
     this.runnable = runnable;
   }
 

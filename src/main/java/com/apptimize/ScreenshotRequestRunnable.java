@@ -1,18 +1,18 @@
 package com.apptimize;
 
-class SchedulerRunnableAlt extends BaseRunnable {
+class ScreenshotRequestRunnable extends BaseRunnable {
 
     final ScreenshotManager screenshotManager;
 
     final ActivityScheduler scheduler;
 
-    SchedulerRunnableAlt(ScreenshotManager screenshotmanager,ActivityScheduler scheduler1) {
+    ScreenshotRequestRunnable(ScreenshotManager screenshotmanager,ActivityScheduler scheduler1) {
         screenshotManager = screenshotmanager;
         scheduler = scheduler1;
     }
 
     @Override
     public void run() {
-        scheduler.schedule(new ActivityStopHandler(this));
+        scheduler.schedule(new ScreenshotRequestCallback(this));
     }
 }

@@ -9,9 +9,9 @@ import java.util.concurrent.ThreadFactory;
 /**
  * The SDK's own thread: {@link #dispatch} runs a task there and waits for it, {@link #submit} hands it over.
  */
-final class Dispatcher2 {
+final class SdkThread {
 
-    private static final String TAG = Dispatcher2.class.getSimpleName();
+    private static final String TAG = SdkThread.class.getSimpleName();
 
     private static volatile Thread sdkThread;
 
@@ -25,7 +25,7 @@ final class Dispatcher2 {
         }
     });
 
-    private Dispatcher2() {
+    private SdkThread() {
     }
 
     static boolean isSdkThread() {

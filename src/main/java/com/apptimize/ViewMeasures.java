@@ -10,8 +10,8 @@ import android.view.Window;
 /**
  * Measures of views for the editor's view tree, and the root view of an Activity.
  */
-final class Counters {
-    private Counters() {
+final class ViewMeasures {
+    private ViewMeasures() {
     }
 
     /** What to add to the view's left/top to get its place in the window: its parent's place, less the scroll. */

@@ -1,18 +1,18 @@
 package com.apptimize;
 
-class SchedulerRunnable extends BaseRunnable {
+class EditorOpenRunnable extends BaseRunnable {
 
     final ScreenshotManager screenshotManager;
 
     final ActivityScheduler scheduler;
 
-    SchedulerRunnable(ScreenshotManager screenshotmanager,ActivityScheduler scheduler1) {
+    EditorOpenRunnable(ScreenshotManager screenshotmanager,ActivityScheduler scheduler1) {
         screenshotManager = screenshotmanager;
         scheduler = scheduler1;
     }
 
     @Override
     public void run() {
-        scheduler.schedule(new ActivityPauseHandler(this));
+        scheduler.schedule(new AttachActivityCallback(this));
     }
 }

@@ -6,11 +6,11 @@ import java.util.HashSet;
 /**
  * The keys of the properties whose values are image URIs (ImageLoader's known keys).
  */
-class ConnectionMarker extends HashSet<String> {
+class ImageUriKeys extends HashSet<String> {
     // The key names are hidden table entries: empty, like every string table of the SDK.
     private static final String[] KEYS = { "" };
 
-    ConnectionMarker() {
+    ImageUriKeys() {
         Collections.addAll(this, KEYS);
     }
 }
