@@ -48,7 +48,7 @@ public abstract class ConfigNode implements Describable, Node {
 
         // FallbackNodes are an exception, handled more simply
         if (this instanceof FallbackNode) {
-            return FallbackNode._access$300((FallbackNode)this);
+            return FallbackNode.rawJsonOf((FallbackNode)this);
         }
 
 		final JSONObject ret = new JSONObject();

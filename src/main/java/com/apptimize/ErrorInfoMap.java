@@ -15,7 +15,7 @@ class ErrorInfoMap extends HashMap<String, Object> {
         error = e;
 
         // Set properties
-        put(KEYS[1], SettingEntry._access$300(valueInfo).getKey());
+        put(KEYS[1], SettingEntry.bindingOf(valueInfo).getKey());
         put(KEYS[0], e.getMessage());
     }
 

@@ -173,12 +173,8 @@ class ExperimentManager implements StateListener, ActivityLifecycleListener {
         loadExperiments(true);
     }
 
-    static void access$4000(ExperimentManager manager, boolean applyImmediately) {
-        manager.loadExperiments(applyImmediately);
-    }
-
     /** Later, on the main thread: puts the current changes in force; refreshes every binder when asked to. */
-    private void loadExperiments(boolean applyImmediately) {
+    void loadExperiments(boolean applyImmediately) {
         notifier.schedule(new ApplyExperimentsTask(this, applyImmediately));
     }
 

@@ -18,7 +18,7 @@ class ExpressionTarget extends BaseAttribute {
         if (source == null) {
             return null;
         }
-        return TargetingRule.access$100(name, source);
+        return TargetingRule.lookupValue(name, source);
     }
 
     @Override

@@ -24,7 +24,7 @@ public class FallbackNode extends ConfigNode {
     /**
      * The raw JSON this node was read from.
      */
-    static JSONObject _access$300(final FallbackNode node) {
+    static JSONObject rawJsonOf(final FallbackNode node) {
         return node.raw;
     }
 

@@ -324,7 +324,7 @@ public class ImageLoader implements SpecProcessor, ImageCacheLock {
         }
         if (pendingUris.isEmpty()) {
             taskRunner.post(new BatchRunnable(this, requestGeneration));
-            LatchRegistry._access$1200(diskCache);
+            diskCache.storeFinished();
         }
     }
 

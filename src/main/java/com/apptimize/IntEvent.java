@@ -25,6 +25,6 @@ class IntEvent extends EventBase
 
     protected IntEvent(IntEventBuilder<?> builder) {
         super(builder);
-        this.value = IntEventBuilder._access$2300(builder);
+        this.value = IntEventBuilder.valueOf(builder);
     }
 }

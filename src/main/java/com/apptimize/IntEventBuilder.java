@@ -15,7 +15,7 @@ abstract class IntEventBuilder<B extends IntEventBuilder<B>> extends Request<B, 
         return self();
     }
 
-    static int _access$2300(IntEventBuilder<?> builder) {
+    static int valueOf(IntEventBuilder<?> builder) {
         return builder.value;
     }
 }

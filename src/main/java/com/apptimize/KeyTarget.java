@@ -15,7 +15,7 @@ class KeyTarget extends BaseAttribute {
     }
 
     /** The template key of {@code target}. */
-    static String _access$300(KeyTarget target) {
+    static String keyOf(KeyTarget target) {
         return target.name;
     }
 

@@ -33,8 +33,8 @@ class KeyedMapEvent extends EventBase {
 
     protected KeyedMapEvent(KeyedMapEventBuilder<?> builder) {
         super(builder);
-        this.name = KeyedMapEventBuilder._access$800(builder);
-        this.type = KeyedMapEventBuilder._access$900(builder);
-        this.properties = Collections.unmodifiableMap(new HashMap<String, Object>(KeyedMapEventBuilder._access$1000(builder)));
+        this.name = KeyedMapEventBuilder.nameOf(builder);
+        this.type = KeyedMapEventBuilder.typeOf(builder);
+        this.properties = Collections.unmodifiableMap(new HashMap<String, Object>(KeyedMapEventBuilder.propertiesOf(builder)));
     }
 }

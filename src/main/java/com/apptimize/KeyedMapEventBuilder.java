@@ -30,15 +30,15 @@ abstract class KeyedMapEventBuilder<B extends KeyedMapEventBuilder<B>> extends R
         return self();
     }
 
-    static String _access$800(KeyedMapEventBuilder<?> builder) {
+    static String nameOf(KeyedMapEventBuilder<?> builder) {
         return builder.name;
     }
 
-    static EventType _access$900(KeyedMapEventBuilder<?> builder) {
+    static EventType typeOf(KeyedMapEventBuilder<?> builder) {
         return builder.type;
     }
 
-    static Map<String, Object> _access$1000(KeyedMapEventBuilder<?> builder) {
+    static Map<String, Object> propertiesOf(KeyedMapEventBuilder<?> builder) {
         return builder.properties;
     }
 }

@@ -166,13 +166,9 @@ public class LatchRegistry {
         }
     }
 
-    private void storeFinished() {
+    void storeFinished() {
         if (this.imageLoader.parseContext.getOptions().isEnabled() || this.imageLoader.screenshotManager != null && this.imageLoader.screenshotManager.isOpen()) {
             this.imageLoader.uploadManager.storeAll(this.finished);
         }
-    }
-
-    static void _access$1200(LatchRegistry registry) {
-        registry.storeFinished();
     }
 }

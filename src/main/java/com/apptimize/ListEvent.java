@@ -24,6 +24,6 @@ class ListEvent extends EventBase
 
     protected ListEvent(ListEventBuilder<?> builder) {
         super(builder);
-        this.items = new ArrayList<PropertyMap>(ListEventBuilder._access$2600(builder));
+        this.items = new ArrayList<PropertyMap>(ListEventBuilder.itemsOf(builder));
     }
 }

@@ -18,7 +18,7 @@ abstract class ListEventBuilder<B extends ListEventBuilder<B>> extends Request<B
         return self();
     }
 
-    static List<PropertyMap> _access$2600(ListEventBuilder<?> builder) {
+    static List<PropertyMap> itemsOf(ListEventBuilder<?> builder) {
         return builder.payloads;
     }
 }

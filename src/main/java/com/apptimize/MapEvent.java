@@ -27,7 +27,7 @@ class MapEvent extends EventBase
 
     protected MapEvent(MapEventBuilder<?> builder) {
         super(builder);
-        this.name = MapEventBuilder._access$1100(builder);
-        this.properties = Collections.unmodifiableMap(new HashMap<String, Object>(MapEventBuilder._access$1200(builder)));
+        this.name = MapEventBuilder.nameOf(builder);
+        this.properties = Collections.unmodifiableMap(new HashMap<String, Object>(MapEventBuilder.propertiesOf(builder)));
     }
 }

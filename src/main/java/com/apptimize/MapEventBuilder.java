@@ -24,11 +24,11 @@ abstract class MapEventBuilder<B extends MapEventBuilder<B>> extends Request<B, 
         return self();
     }
 
-    static String _access$1100(MapEventBuilder<?> builder) {
+    static String nameOf(MapEventBuilder<?> builder) {
         return builder.name;
     }
 
-    static Map<String, Object> _access$1200(MapEventBuilder<?> builder) {
+    static Map<String, Object> propertiesOf(MapEventBuilder<?> builder) {
         return builder.properties;
     }
 }

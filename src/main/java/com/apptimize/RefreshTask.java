@@ -14,6 +14,6 @@ class RefreshTask implements CompletionCallback {
 
     @Override
     public void onComplete() {
-        ExperimentManager.access$4000(this.experimentManager, false);
+        this.experimentManager.loadExperiments(false);
     }
 }

@@ -10,20 +10,20 @@ final class SettingEntry<T> {
     SettingEntry(Object unused) {
     }
 
-    static SettingKey _access$200(SettingEntry entry) {
+    static SettingKey codecOf(SettingEntry entry) {
         return entry.codec;
     }
 
-    static SettingKey _access$202(SettingEntry entry, SettingKey codec) {
+    static SettingKey setCodec(SettingEntry entry, SettingKey codec) {
         entry.codec = codec;
         return codec;
     }
 
-    static ValueParser _access$300(SettingEntry entry) {
+    static ValueParser bindingOf(SettingEntry entry) {
         return entry.binding;
     }
 
-    static ValueParser _access$302(SettingEntry entry, ValueParser binding) {
+    static ValueParser setBinding(SettingEntry entry, ValueParser binding) {
         entry.binding = binding;
         return binding;
     }

@@ -124,8 +124,8 @@ public class SettingsStore {
 
     public <T> void register(SettingKey<T> key, ValueParser<T> parser) {
         SettingEntry<T> entry = new SettingEntry<>(null);
-        SettingEntry._access$202(entry, key);
-        SettingEntry._access$302(entry, parser);
+        SettingEntry.setCodec(entry, key);
+        SettingEntry.setBinding(entry, parser);
         this.registered.add(entry);
     }
 
@@ -141,8 +141,8 @@ public class SettingsStore {
             StorageReader reader = this.databaseProvider.getDatabase().openReader();
             try {
                 for (SettingEntry entry : this.registered) {
-                    String value = reader.get(SettingEntry._access$300(entry).getKey());
-                    map.put(SettingEntry._access$300(entry).getKey(), value);
+                    String value = reader.get(SettingEntry.bindingOf(entry).getKey());
+                    map.put(SettingEntry.bindingOf(entry).getKey(), value);
                     if (flag) {
                         break;
                     }
@@ -156,7 +156,7 @@ public class SettingsStore {
         }
 
         for (SettingEntry entry : this.registered) {
-            this.applySetting((String) map.get(SettingEntry._access$300(entry).getKey()), entry);
+            this.applySetting((String) map.get(SettingEntry.bindingOf(entry).getKey()), entry);
             if (flag) {
                 break;
             }
@@ -167,13 +167,13 @@ public class SettingsStore {
         try {
             Object value = null;
             if (stored != null) {
-                value = SettingEntry._access$200(entry).parse(stored);
+                value = SettingEntry.codecOf(entry).parse(stored);
             }
-            SettingEntry._access$300(entry).setValue(value);
+            SettingEntry.bindingOf(entry).setValue(value);
         } catch (JSONException e) {
-            Logger.error(this.tag, strings[1] + SettingEntry._access$300(entry).getKey(), e);
+            Logger.error(this.tag, strings[1] + SettingEntry.bindingOf(entry).getKey(), e);
         } catch (NumberFormatException e) {
-            Logger.error(this.tag, strings[2] + SettingEntry._access$300(entry).getKey(), e);
+            Logger.error(this.tag, strings[2] + SettingEntry.bindingOf(entry).getKey(), e);
         }
     }
 
@@ -189,24 +189,24 @@ public class SettingsStore {
         Map map = new HashMap<>();
         synchronized (this.lock) {
             for (SettingEntry entry : this.registered) {
-                if (SettingEntry._access$300(entry).isUnset()) {
-                    map.put(SettingEntry._access$300(entry).getKey(), null);
+                if (SettingEntry.bindingOf(entry).isUnset()) {
+                    map.put(SettingEntry.bindingOf(entry).getKey(), null);
                     if (!flag) {
                         continue;
                     }
                 }
                 try {
-                    Object value = SettingEntry._access$300(entry).getValue();
+                    Object value = SettingEntry.bindingOf(entry).getValue();
                     if (value == null) {
-                        map.put(SettingEntry._access$300(entry).getKey(), null);
+                        map.put(SettingEntry.bindingOf(entry).getKey(), null);
                         if (flag) {
-                            map.put(SettingEntry._access$300(entry).getKey(), value.toString());
+                            map.put(SettingEntry.bindingOf(entry).getKey(), value.toString());
                         }
                     } else {
-                        map.put(SettingEntry._access$300(entry).getKey(), value.toString());
+                        map.put(SettingEntry.bindingOf(entry).getKey(), value.toString());
                     }
                 } catch (JSONException e) {
-                    Logger.error(this.tag, strings[0] + SettingEntry._access$300(entry).getKey(), e);
+                    Logger.error(this.tag, strings[0] + SettingEntry.bindingOf(entry).getKey(), e);
                     this.config.getEventReporter().report(Event.SETTING_WRITE_FAILED, new ErrorInfoMap(this, entry, e));
                 }
                 if (flag) {

@@ -45,7 +45,7 @@ class SocketHandler {
     }
 
     // Stores a setting.
-    static void access$600(SocketHandler handler, SQLiteDatabase db, String key, String value) {
+    static void putSetting(SocketHandler handler, SQLiteDatabase db, String key, String value) {
         ContentValues values = new ContentValues();
         values.put(DatabaseHolder.KEY_COLUMN, key);
         values.put(DatabaseHolder.VALUE_COLUMN, value);
@@ -53,12 +53,12 @@ class SocketHandler {
     }
 
     // Removes a setting.
-    static void access$700(SocketHandler handler, SQLiteDatabase db, String key) {
+    static void removeSetting(SocketHandler handler, SQLiteDatabase db, String key) {
         db.delete(DatabaseHolder.SETTINGS_TABLE, DatabaseHolder.KEY_COLUMN + " = ?", new String[]{key});
     }
 
     // Stores built events; one that can't be written as JSON is logged and left out.
-    static void access$900(SocketHandler handler, SQLiteDatabase db, List<EventBase> events) {
+    static void writeEvents(SocketHandler handler, SQLiteDatabase db, List<EventBase> events) {
         List<JSONObject> json = new ArrayList<JSONObject>(events.size());
         for (EventBase event : events) {
             try {
@@ -67,11 +67,11 @@ class SocketHandler {
                 Logger.error(TAG, "event not stored", e);
             }
         }
-        access$1000(handler, db, json);
+        insertEvents(handler, db, json);
     }
 
     // Stores events given as JSON.
-    static void access$1000(SocketHandler handler, SQLiteDatabase db, List<JSONObject> events) {
+    static void insertEvents(SocketHandler handler, SQLiteDatabase db, List<JSONObject> events) {
         for (JSONObject event : events) {
             EventsTable.insert(db, event);
         }

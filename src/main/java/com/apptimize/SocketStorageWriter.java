@@ -14,21 +14,21 @@ public class SocketStorageWriter extends SocketListenerBase implements StorageWr
 
     @Override
     public void writeEvents(List<EventBase> events) {
-        SocketHandler.access$900(this.handler, this.database, events);
+        SocketHandler.writeEvents(this.handler, this.database, events);
     }
 
     @Override
     public void sendEvents(List<JSONObject> events) {
-        SocketHandler.access$1000(this.handler, this.database, events);
+        SocketHandler.insertEvents(this.handler, this.database, events);
     }
 
     @Override
     public void put(String key, String value) {
-        SocketHandler.access$600(this.handler, this.database, key, value);
+        SocketHandler.putSetting(this.handler, this.database, key, value);
     }
 
     @Override
     public void remove(String key) {
-        SocketHandler.access$700(this.handler, this.database, key);
+        SocketHandler.removeSetting(this.handler, this.database, key);
     }
 }

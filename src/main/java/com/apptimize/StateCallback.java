@@ -1,25 +1,25 @@
 package com.apptimize;
 
 class StateCallback implements Lifecycle {
-    final SessionController this$0;
+    final SessionController controller;
 
     StateCallback(SessionController controller) {
-        this.this$0 = controller;
+        this.controller = controller;
     }
 
     @Override
     public void onStop() {
-        synchronized (this$0) {
+        synchronized (controller) {
             check: {
-                if (this$0.state == LifecycleState.ACTIVE) {
-                    this$0.state = LifecycleState.STOPPING;
-                    this$0.handleStopping();
+                if (controller.state == LifecycleState.ACTIVE) {
+                    controller.state = LifecycleState.STOPPING;
+                    controller.handleStopping();
                     if (StateControl.mode == 0) {
                         break check;
                     }
                 }
-                if (this$0.state == LifecycleState.IDLE) {
-                    this$0.handleIdle();
+                if (controller.state == LifecycleState.IDLE) {
+                    controller.handleIdle();
                 }
             }
         }
@@ -27,6 +27,6 @@ class StateCallback implements Lifecycle {
 
     @Override
     public void onStart() {
-        this$0.scheduler.schedule(5L);
+        controller.scheduler.schedule(5L);
     }
 }

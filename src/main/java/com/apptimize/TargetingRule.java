@@ -853,7 +853,7 @@ public class TargetingRule {
             if (!(this.target instanceof KeyTarget)) {
                 return null;
             }
-            String key = KeyTarget._access$300((KeyTarget) this.target);
+            String key = KeyTarget.keyOf((KeyTarget) this.target);
             String template = key != null ? (String) this.target.resolve(resources) : null;
             if (template != null) {
                 return buildUrl(template, resources.getAttributes(), resources.getVersion());
@@ -918,7 +918,7 @@ public class TargetingRule {
         return hashSet;
     }
 
-    private static Object lookupValue(String str, ValueProvider valueProvider) {
+    static Object lookupValue(String str, ValueProvider valueProvider) {
         if (!hasValue(str, valueProvider)) {
             return null;
         }
@@ -964,10 +964,6 @@ public class TargetingRule {
         }
         Logger.warn(logTag, strings[85] + operator2 + strings[84]);
         return ValueType.INVALID;
-    }
-
-    static Object access$100(String str, ValueProvider valueProvider) {
-        return lookupValue(str, valueProvider);
     }
 
     // Rethrows checked exceptions without declaring them.

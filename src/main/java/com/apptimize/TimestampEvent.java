@@ -26,7 +26,7 @@ class TimestampEvent extends EventBase {
 
     protected TimestampEvent(TimestampEventBuilder<?> builder) {
         super(builder);
-        this.start = TimestampEventBuilder._access$1800(builder);
-        this.end = TimestampEventBuilder._access$1900(builder);
+        this.start = TimestampEventBuilder.startOf(builder);
+        this.end = TimestampEventBuilder.endOf(builder);
     }
 }

@@ -21,11 +21,11 @@ abstract class TimestampEventBuilder<B extends TimestampEventBuilder<B>> extends
         return self();
     }
 
-    static long _access$1800(TimestampEventBuilder<?> builder) {
+    static long startOf(TimestampEventBuilder<?> builder) {
         return builder.start;
     }
 
-    static long _access$1900(TimestampEventBuilder<?> builder) {
+    static long endOf(TimestampEventBuilder<?> builder) {
         return builder.end;
     }
 }

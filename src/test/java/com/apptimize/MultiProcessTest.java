@@ -64,7 +64,7 @@ public class MultiProcessTest {
         ShadowProcess.setPid(4321); // the host's pid for this process (Robolectric's default, 0, means "no leader")
         SdkTestSupport.start(server);
         client = (ServiceClient) Settings.current().getClient();
-        controller = ((StateCallback) client.listener).this$0;
+        controller = ((StateCallback) client.listener).controller;
         await(() -> client.remoteMessenger != null);
         service = client.remoteMessenger;
     }
