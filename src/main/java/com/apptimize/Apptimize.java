@@ -35,12 +35,12 @@ public class Apptimize {
     static boolean writeThrough;
 
     // Logs why the SDK turns itself off in this process.
-    static void b(String message) {
+    static void logDisabled(String message) {
         Logger.warn(logTag, message);
     }
 
     // The device was put on the remote list: fetch the configuration again.
-    static void e() {
+    static void refresh() {
         ApptimizeSession session = core;
         if (session != null && session.getCore() != null) {
             session.getCore().refresh();

@@ -448,7 +448,7 @@ public class ApptimizeSession
         sourceMap = Collections.unmodifiableMap(map);
     }
 
-    public static String decodedValue = decode(prepare(""));
+    public static String idKey = decode(prepare(""));
 
     // Helper function: check that every property has a value and an allowed name,
     // and trim the values in place.
@@ -631,8 +631,8 @@ public class ApptimizeSession
         KeyValueStore.getInstance().init(context);
         SdkStateCache.processOldFiles(context, configMgr);
 
-        UploadManager uploadManager = UploadManager.getInstance(context);
-        DeviceIds.init(uploadManager);
+        ImageCache imageCache = ImageCache.getInstance(context);
+        DeviceIds.init(imageCache);
     }
 
     public static void drainExecutors( DatabaseHolder primaryDbExecutor, DatabaseHolder secondaryDbExecutor )

@@ -8,11 +8,11 @@ import java.util.HashSet;
 import java.util.Set;
 
 class DeleteUnneededFilesTask extends BaseRunnable {
-    final UploadManager uploadManager;
+    final ImageCache imageCache;
     final Set neededUris;
 
-    DeleteUnneededFilesTask(UploadManager mgr, Set neededUris) {
-        this.uploadManager = mgr;
+    DeleteUnneededFilesTask(ImageCache mgr, Set neededUris) {
+        this.imageCache = mgr;
         this.neededUris = neededUris;
     }
 
@@ -21,12 +21,12 @@ class DeleteUnneededFilesTask extends BaseRunnable {
 
         for (Object o : neededUris) {
             URI uri = (URI)o;
-            neededKeys.add(uploadManager.keyFor(uri));
+            neededKeys.add(imageCache.keyFor(uri));
         }
 
         StrictMode.ThreadPolicy oldPolicy = StrictMode.allowThreadDiskWrites();
         try {
-            File dir = UploadManager.resolveDir(uploadManager.cacheDir);
+            File dir = ImageCache.resolveDir(imageCache.cacheDir);
             for (File file : dir.listFiles()) {
                 if (!neededKeys.contains(file.getName())) {
                     file.delete();

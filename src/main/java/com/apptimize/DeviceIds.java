@@ -21,9 +21,9 @@ final class DeviceIds {
     }
 
     /** Opens the id file in the app's cache directory (the parent of the manager's cache directory). */
-    static synchronized void init(UploadManager uploadManager) {
-        File dir = uploadManager.cacheDir.getParentFile();
-        idFile = new File(dir != null ? dir : uploadManager.cacheDir, ID_FILE);
+    static synchronized void init(ImageCache imageCache) {
+        File dir = imageCache.cacheDir.getParentFile();
+        idFile = new File(dir != null ? dir : imageCache.cacheDir, ID_FILE);
         String stored = readFile(idFile);
         if (stored != null && stored.length() > 0) {
             deviceId = stored;

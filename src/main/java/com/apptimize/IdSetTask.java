@@ -28,11 +28,11 @@ class IdSetTask extends BaseRunnable {
             }
         }
         if (Apptimize.deferredWriter != null) {
-            Apptimize.deferredWriter.write(UpdateKind.PUT, ApptimizeSession.decodedValue, idRunnable.id);
+            Apptimize.deferredWriter.write(UpdateKind.PUT, ApptimizeSession.idKey, idRunnable.id);
             if (!Apptimize.writeThrough) {
                 return;
             }
         }
-        Apptimize.pendingValues.put(ApptimizeSession.decodedValue, idRunnable.id);
+        Apptimize.pendingValues.put(ApptimizeSession.idKey, idRunnable.id);
     }
 }

@@ -40,8 +40,8 @@ public class ImageLoader implements SpecProcessor, ImageCacheLock {
     private Map<URI, Integer> requestIds = new HashMap<URI, Integer>();
     private int requestGeneration;
     Map<Integer, List<BaseRunnable>> callbacks = new ConcurrentHashMap<Integer, List<BaseRunnable>>();
-    /*package*/ final UploadManager uploadManager;
-    /*package*/ final LatchRegistry diskCache;
+    /*package*/ final ImageCache imageCache;
+    /*package*/ final LatchRegistry loadLatches;
     private Map<String, ImageValueHandler<?>> fieldHandlers;
     ScreenshotManager screenshotManager;
     // hears of each image stored in the cache
@@ -185,7 +185,7 @@ public class ImageLoader implements SpecProcessor, ImageCacheLock {
             Logger.warning(TAG, lookupStrings[19], e);
         }
         if (parsedUri != null) {
-            diskCache.markConnected(parsedUri);
+            loadLatches.markFinished(parsedUri);
         }
     }
 
@@ -205,7 +205,7 @@ public class ImageLoader implements SpecProcessor, ImageCacheLock {
     }
 
     public ImageLoader(Context context, TaskRunner sharedTaskRunner, ExecutorService executorService, OperationLog operationLog, ParseContext parseContext) {
-        diskCache = new LatchRegistry(this, null);
+        loadLatches = new LatchRegistry(this, null);
         this.context = context.getApplicationContext();
         this.taskRunner = sharedTaskRunner;
         this.parseContext = parseContext;
@@ -225,7 +225,7 @@ public class ImageLoader implements SpecProcessor, ImageCacheLock {
             registry = calls.build(parseContext.getDispatcher());
             logger = chain.build(parseContext.getDispatcher());
         }
-        this.uploadManager = new UploadManager(new UploadListener(this), context, executorService, operationLog, diskCache);
+        this.imageCache = new ImageCache(new UploadListener(this), context, executorService, operationLog, loadLatches);
 
         this.uriCollector = new UriCollector(this);
         this.fieldHandlers = new HashMap<String, ImageValueHandler<?>>();
@@ -301,7 +301,7 @@ public class ImageLoader implements SpecProcessor, ImageCacheLock {
                 continue;
             }
             if (scheme.equals(lookupStrings[10]) || scheme.equals(lookupStrings[9])) {
-                uploadManager.fetch(uri, requestGeneration);
+                imageCache.fetch(uri, requestGeneration);
                 continue;
             }
             if (scheme.equals(lookupStrings[6])) {
@@ -324,13 +324,13 @@ public class ImageLoader implements SpecProcessor, ImageCacheLock {
         }
         if (pendingUris.isEmpty()) {
             taskRunner.post(new BatchRunnable(this, requestGeneration));
-            diskCache.storeFinished();
+            loadLatches.storeFinished();
         }
     }
 
     private synchronized void cacheBitmap(URI uri, Bitmap bitmap) {
         pendingUris.remove(uri);
-        diskCache.markConnected(uri);
+        loadLatches.markFinished(uri);
         if (bitmap == null) {
             return;
         }
@@ -358,7 +358,7 @@ public class ImageLoader implements SpecProcessor, ImageCacheLock {
             byte[] jpegBytes = decodeDataUri(data.getString(lookupStrings[15]));
             Bitmap bitmap = BitmapFactory.decodeByteArray(jpegBytes, 0, jpegBytes.length);
             URI uri = new URI(data.getString(lookupStrings[12]));
-            diskCache.storeResponse(uri, jpegBytes);
+            loadLatches.storeResponse(uri, jpegBytes);
             if (requestIds.containsKey(uri)) {
                 onBitmapLoaded(uri, bitmap, requestIds.get(uri));
             } else {
@@ -381,7 +381,7 @@ public class ImageLoader implements SpecProcessor, ImageCacheLock {
     @Override
     public void loadCachedResources(BaseConfig session, BaseRunnable callback) {
         for (URI uri : resolveUris(session.getRuleSets())) {
-            Bitmap bitmap = uploadManager.loadCached(uri);
+            Bitmap bitmap = imageCache.loadCached(uri);
             if (bitmap == null) {
                 Logger.info(TAG, String.format(lookupStrings[0], uri));
                 break;

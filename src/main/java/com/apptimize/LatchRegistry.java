@@ -140,7 +140,7 @@ public class LatchRegistry {
         }
     }
 
-    public void markConnected(URI uri) {
+    public void markFinished(URI uri) {
         int flag = ImageLoader.flag;
         CountDownLatch latch;
         synchronized (this) {
@@ -160,15 +160,15 @@ public class LatchRegistry {
     }
 
     void storeResponse(URI uri, byte[] body) {
-        if (this.imageLoader.uploadManager.contains(uri) || this.imageLoader.parseContext.getOptions().isCachingAllowed()) {
-            this.imageLoader.uploadManager.store(uri, body);
+        if (this.imageLoader.imageCache.contains(uri) || this.imageLoader.parseContext.getOptions().isCachingAllowed()) {
+            this.imageLoader.imageCache.store(uri, body);
             this.imageLoader.notifier.notifyStored(uri);
         }
     }
 
     void storeFinished() {
         if (this.imageLoader.parseContext.getOptions().isEnabled() || this.imageLoader.screenshotManager != null && this.imageLoader.screenshotManager.isOpen()) {
-            this.imageLoader.uploadManager.storeAll(this.finished);
+            this.imageLoader.imageCache.keepOnly(this.finished);
         }
     }
 }

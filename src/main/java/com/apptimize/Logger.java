@@ -41,7 +41,7 @@ final class Logger {
         write(Log.DEBUG, tag, message, null);
     }
 
-    public static void d(String tag, String message, Throwable t) {
+    public static void debug(String tag, String message, Throwable t) {
         write(Log.DEBUG, tag, message, t);
     }
 
@@ -77,11 +77,6 @@ final class Logger {
 
     public static void warnException(String tag, String message, Throwable t) {
         write(Log.WARN, tag, message, t);
-    }
-
-    /** Reports a value the configuration does not know. */
-    public static void r(String tag, String message) {
-        write(Log.WARN, tag, message, null);
     }
 
     public static void error(String tag, String message) {

@@ -47,13 +47,13 @@ public class ReflectiveFeatureCheck {
                 pc.getEventDispatcher().dispatch(Event.TARGET_ENABLED);
             }
         } catch (ClassNotFoundException e) {
-            Logger.d(tag, strings[2], e);
+            Logger.debug(tag, strings[2], e);
         } catch (NoSuchMethodException e) {
-            Logger.d(tag, strings[1], e);
+            Logger.debug(tag, strings[1], e);
         } catch (IllegalAccessException e) {
-            Logger.d(tag, strings[3], e);
+            Logger.debug(tag, strings[3], e);
         } catch (InvocationTargetException e) {
-            Logger.d(tag, strings[0], e);
+            Logger.debug(tag, strings[0], e);
         }
     }
 

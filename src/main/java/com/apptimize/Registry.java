@@ -42,7 +42,7 @@ class Registry {
         sync(checksum);
         MessengerBase client = client();
         if (client != null) {
-            client.logEvent(storeName, null, checksum, new Object[0]);
+            client.sendValue(storeName, null, checksum, new Object[0]);
         }
     }
 
@@ -51,7 +51,7 @@ class Registry {
         sync(checksum);
         MessengerBase client = client();
         if (client != null) {
-            client.logEndEvent(storeName, name, checksum, args);
+            client.sendBroadcast(storeName, name, checksum, args);
         }
     }
 

@@ -1,13 +1,13 @@
 package com.apptimize;
 
 class ReloadTask extends BaseRunnable {
-    final UploadManager uploadManager;
+    final ImageCache imageCache;
 
-    ReloadTask(UploadManager uploadManager) {
-        this.uploadManager = uploadManager;
+    ReloadTask(ImageCache imageCache) {
+        this.imageCache = imageCache;
     }
 
     @Override public void run() {
-        uploadManager.uploadAll();
+        imageCache.refetchFailed();
     }
 }

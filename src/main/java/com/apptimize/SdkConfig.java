@@ -305,7 +305,7 @@ public class SdkConfig
             for (String category : categories) {
                 EventType[] types = eventTypesByName.get(category);
                 if (types == null) {
-                    Logger.r(tag, strings[32] + category);
+                    Logger.warn(tag, strings[32] + category);
                 } else {
                     matchedTypes.addAll(Arrays.asList(types));
                 }

@@ -53,7 +53,7 @@ public class SdkStateCache {
             cachedId = null;
             listed = false;
             enabled = true;
-            Apptimize.b(strings[23]);
+            Apptimize.logDisabled(strings[23]);
             return;
         }
 
@@ -168,7 +168,7 @@ public class SdkStateCache {
                     this.listed = true;
                 }
                 if (needsInitialConfig) {
-                    Apptimize.e();
+                    Apptimize.refresh();
                 }
             }
         }

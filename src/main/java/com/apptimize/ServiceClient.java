@@ -178,7 +178,7 @@ class ServiceClient extends MessengerBase {
     }
 
     @Override
-    public void logEvent(String category,String name,long value,Object params[]) {
+    public void sendValue(String category,String name,long value,Object params[]) {
         ApptimizeInternal.checkSerializable(params);
         android.os.Bundle bundle = new android.os.Bundle();
         bundle.putString(strings[6],category);
@@ -199,7 +199,7 @@ class ServiceClient extends MessengerBase {
     }
 
     @Override
-    public void logEndEvent(String category,String name,long value,Object params[]) {
+    public void sendBroadcast(String category,String name,long value,Object params[]) {
         ApptimizeInternal.checkSerializable(params);
         android.os.Bundle bundle = new android.os.Bundle();
         bundle.putString(strings[9],category);
@@ -225,7 +225,7 @@ class ServiceClient extends MessengerBase {
     }
 
     @Override
-    public void sendStartEvents() {
+    public void requestLead() {
         Message message = Message.obtain();
         message.what = 4;
         message.arg1 = android.os.Process.myPid();
@@ -234,7 +234,7 @@ class ServiceClient extends MessengerBase {
     }
 
     @Override
-    public void sendEndEvents() {
+    public void releaseLead() {
         Message message = Message.obtain();
         message.what = 5;
         message.arg1 = android.os.Process.myPid();

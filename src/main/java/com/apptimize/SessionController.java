@@ -21,7 +21,7 @@ class SessionController implements LifecycleSource {
 
     // Asks the service to let this process lead the session.
     void start() {
-        client.sendStartEvents();
+        client.requestLead();
     }
 
     @Override
@@ -46,7 +46,7 @@ class SessionController implements LifecycleSource {
         for (Lifecycle listener : listeners) {
             listener.onStop();
         }
-        client.sendEndEvents();
+        client.releaseLead();
         state = LifecycleState.IDLE;
     }
 

@@ -5,7 +5,7 @@ import android.graphics.Bitmap;
 import java.net.URI;
 
 /**
- * Hands each image that the UploadManager loaded (null when the load failed) to its ImageLoader.
+ * Hands each image that the ImageCache loaded (null when the load failed) to its ImageLoader.
  */
 class UploadListener {
     final ImageLoader imageLoader;

@@ -91,7 +91,7 @@ public class MultiProcessTest {
         register(otherPid + 1);
         assertEquals("from here", params(next(2)));
 
-        // The other process's end event (what ServiceClient.logEndEvent sends) reaches the start's client.
+        // The other process's end event (what ServiceClient.sendBroadcast sends) reaches the start's client.
         Bundle bundle = new Bundle();
         bundle.putSerializable("", new Object[] {"from other"});
         Message end = Message.obtain(null, 3);
@@ -105,7 +105,7 @@ public class MultiProcessTest {
         await(() -> controller.state == LifecycleState.ACTIVE);
         register(otherPid);
         assertEquals(0, askToLead().arg1);
-        client.sendEndEvents();
+        client.releaseLead();
         awaitLead();
     }
 
@@ -138,7 +138,7 @@ public class MultiProcessTest {
     @Test
     public void killSwitchStopsGuardedWork() throws Exception {
         SdkStateCache guard = Apptimize.guard;
-        String key = ApptimizeSession.decodedValue;
+        String key = ApptimizeSession.idKey;
         new IdRunnable("first").run();
         assertEquals("first", new AttributeRequest(key).getValue());
         ApptimizeVar<String> var = ApptimizeVar.createString("kill", "d");

@@ -41,7 +41,7 @@ final class SdkTestSupport {
         Apptimize.deferredWriter = null;
         Apptimize.pendingValues.clear();
         setStatic(KeyValueStore.getInstance(), "preferences", null);
-        setStatic(UploadManager.class, "instance", null);
+        setStatic(ImageCache.class, "instance", null);
         setStatic(DeviceIds.class, "idFile", null);
         setStatic(DeviceIds.class, "deviceId", null);
         setStatic(TraceWriter.class, "instance", null);

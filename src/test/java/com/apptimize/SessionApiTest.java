@@ -193,12 +193,12 @@ public class SessionApiTest {
         Apptimize.storeId("user-0");
         SdkThread.dispatch(() -> { });
         ApptimizeSession session = Apptimize.setup(app, SdkTestSupport.APP_KEY, null, null);
-        assertEquals("user-0", session.getStoredValue(ApptimizeSession.decodedValue));
+        assertEquals("user-0", session.getStoredValue(ApptimizeSession.idKey));
         assertEquals("user-1", session.getCore().getCustomerUserId());
 
         Apptimize.storeId("user-2");
         SdkThread.dispatch(() -> { });
-        assertEquals("user-2", Apptimize.getStoredValue(ApptimizeSession.decodedValue));
+        assertEquals("user-2", Apptimize.getStoredValue(ApptimizeSession.idKey));
 
         session.setUserIdentifier(null);
         assertNull(session.getCore().getCustomerUserId());

@@ -228,7 +228,7 @@ public class VisualChangesTest {
         // and the preview are handed to the start's parts. An image message's type, URI and data are one value, so
         // the image is stored under that value; a preview's changes stand under that key too, so it carries none.
         images.handleImageResponse(new JSONObject("{\"\":\"\"}"));
-        assertTrue(images.uploadManager.contains(URI.create("")));
+        assertTrue(images.imageCache.contains(URI.create("")));
         manager.setWysiwyg(screen.get(), new JSONObject("{\"\":\"\"}"));
         idle();
         assertEquals(original, view.getGravity());
@@ -314,7 +314,7 @@ public class VisualChangesTest {
     @Test
     public void imageThatFailsHoldsNoChangeIsFetchedAgainAndHandedOutFromTheCache() throws Exception {
         URI uri = URI.create(server.httpUrl() + "/images/a.png");
-        File stray = new File(UploadManager.resolveDir(images.uploadManager.cacheDir), "stray");
+        File stray = new File(ImageCache.resolveDir(images.imageCache.cacheDir), "stray");
         assertTrue(stray.createNewFile());
         LinearLayout outer = layout(), inner = layout();
         outer.addView(inner);
@@ -328,8 +328,8 @@ public class VisualChangesTest {
         assertEquals(CENTER, outer.getGravity());
         await(() -> !stray.exists());
 
-        images.uploadManager.fetch(uri, 0);
-        Map<?, ?> failed = (Map<?, ?>) get(images.uploadManager, "failed");
+        images.imageCache.fetch(uri, 0);
+        Map<?, ?> failed = (Map<?, ?>) get(images.imageCache, "failed");
         await(() -> failed.size() == 1);
         assertFalse("not there yet", images.isCached(uses));
 
@@ -337,13 +337,13 @@ public class VisualChangesTest {
         server.putImage("a.png", png());
         server.putImage("b.png", png());
         outer.setGravity(Gravity.LEFT);
-        images.uploadManager.fetch(URI.create(server.httpUrl() + "/images/b.png"), 0);
+        images.imageCache.fetch(URI.create(server.httpUrl() + "/images/b.png"), 0);
         for (long end = System.currentTimeMillis() + 5000; !images.isCached(uses) && System.currentTimeMillis() < end; ) {
             Thread.sleep(20);
         }
         idle();
         assertEquals(CENTER, outer.getGravity());
-        assertTrue(images.uploadManager.contains(uri));
+        assertTrue(images.imageCache.contains(uri));
 
         ExperimentSpec config = new ExperimentSpec() {
             @Override public List<RuleSet> getRuleSets() {
@@ -370,8 +370,8 @@ public class VisualChangesTest {
 
         // An image already loaded (by another process): waiting for it returns at once.
         URI loaded = URI.create(server.httpUrl() + "/images/c.png");
-        images.diskCache.markConnected(loaded);
-        Thread waiter = new Thread(() -> images.diskCache.awaitLatch(loaded));
+        images.loadLatches.markFinished(loaded);
+        Thread waiter = new Thread(() -> images.loadLatches.awaitLatch(loaded));
         waiter.setDaemon(true);
         waiter.start();
         waiter.join(5000);

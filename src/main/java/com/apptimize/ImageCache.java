@@ -23,21 +23,21 @@ import java.util.concurrent.ExecutorService;
 /**
  * Downloads http(s) images into its disk cache directory and serves them from that cache.
  */
-class UploadManager {
-    static final String TAG = UploadManager.class.getSimpleName();
+class ImageCache {
+    static final String TAG = ImageCache.class.getSimpleName();
     private static final String DIRECTORY = "apptimize_images";
     private static final int TIMEOUT_MS = 15000;
-    private static UploadManager instance;
+    private static ImageCache instance;
 
     private final UploadListener listener;
     private final ExecutorService executor;
     private final OperationLog operationLog;
     private final LatchRegistry latches;
     final File cacheDir;
-    // downloads that failed, with their request generation, for uploadAll()
+    // downloads that failed, with their request generation, for refetchFailed()
     private final Map<URI, Integer> failed = new HashMap<URI, Integer>();
 
-    UploadManager(UploadListener listener, Context context, ExecutorService executor, OperationLog operationLog, LatchRegistry latches) {
+    ImageCache(UploadListener listener, Context context, ExecutorService executor, OperationLog operationLog, LatchRegistry latches) {
         this.listener = listener;
         this.executor = executor;
         this.operationLog = operationLog;
@@ -46,9 +46,9 @@ class UploadManager {
     }
 
     /** The process's cache-only manager (no listener): reads, writes and prunes the image cache. */
-    static synchronized UploadManager getInstance(Context context) {
+    static synchronized ImageCache getInstance(Context context) {
         if (instance == null) {
-            instance = new UploadManager(null, context, SharedExecutors.background, new OperationLog(), null);
+            instance = new ImageCache(null, context, SharedExecutors.background, new OperationLog(), null);
         }
         return instance;
     }
@@ -98,17 +98,17 @@ class UploadManager {
     }
 
     /** Keeps the cached files of these URIs and deletes the others. */
-    void storeAll(Set<URI> uris) {
+    void keepOnly(Set<URI> uris) {
         executor.execute(new DeleteUnneededFilesTask(this, uris));
     }
 
     /** Loads one image in the background; the listener gets it (null on failure) with its request generation. */
     void fetch(URI uri, int requestGeneration) {
-        executor.execute(new BatchUploadTask(this, uri, requestGeneration));
+        executor.execute(new ImageLoadTask(this, uri, requestGeneration));
     }
 
     /** Fetches again every image whose download failed. */
-    void uploadAll() {
+    void refetchFailed() {
         Map<URI, Integer> retry;
         synchronized (failed) {
             retry = new HashMap<URI, Integer>(failed);
@@ -119,7 +119,7 @@ class UploadManager {
         }
     }
 
-    void uploadBatch(URI uri, int requestGeneration) {
+    void load(URI uri, int requestGeneration) {
         Bitmap bitmap = loadCached(uri);
         if (bitmap == null && latches != null && latches.isDisconnected(uri)) {
             // this process doesn't download: wait until another one has loaded the image into the cache
