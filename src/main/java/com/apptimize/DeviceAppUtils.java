@@ -104,66 +104,66 @@ public class DeviceAppUtils
 
     @Nullable
     @SuppressLint("InlinedApi")
-    public static String getOrLoadStoredValue(@NonNull Context paramContext1, @Nullable ParseContext mainApptimizeContext)
+    public static String getOrLoadStoredValue(@NonNull Context context, @Nullable ParseContext mainApptimizeContext)
     {
-        Context context = paramContext1.getApplicationContext();
-        AtomicReference localAtomicReference = new AtomicReference(null);
-        localAtomicReference.set(KeyValueStore.getInstance().getString(context, strings[37], null));
-        if (localAtomicReference.get() == null) {
-            KeyValueStore.getInstance().submit(context, new StoredValueLoader(localAtomicReference));
+        Context appContext = context.getApplicationContext();
+        AtomicReference storedValue = new AtomicReference(null);
+        storedValue.set(KeyValueStore.getInstance().getString(appContext, strings[37], null));
+        if (storedValue.get() == null) {
+            KeyValueStore.getInstance().submit(appContext, new StoredValueLoader(storedValue));
         }
-        return (String)localAtomicReference.get();
+        return (String)storedValue.get();
     }
 
-    public static boolean isFirstRun(@NonNull Context paramContext, @Nullable ParseContext mainApptimizeContext)
+    public static boolean isFirstRun(@NonNull Context context, @Nullable ParseContext mainApptimizeContext)
     {
         if (isFirstRun == null) {
-            checkVersion(paramContext, mainApptimizeContext);
+            checkVersion(context, mainApptimizeContext);
         }
         return isFirstRun;
     }
 
-    public static boolean hasVersionChanged(@NonNull Context paramContext, @Nullable ParseContext mainApptimizeContext)
+    public static boolean hasVersionChanged(@NonNull Context context, @Nullable ParseContext mainApptimizeContext)
     {
         if (versionChanged == null) {
-            checkVersion(paramContext, mainApptimizeContext);
+            checkVersion(context, mainApptimizeContext);
         }
         return versionChanged;
     }
 
-    private static void checkVersion(@NonNull Context paramContext, @Nullable ParseContext mainApptimizeContext)
+    private static void checkVersion(@NonNull Context context, @Nullable ParseContext mainApptimizeContext)
     {
         isFirstRun = Boolean.valueOf(false);
         versionChanged = Boolean.valueOf(false);
         PackageInfo packageInfo = null;
         try
         {
-            packageInfo = paramContext.getPackageManager().getPackageInfo(paramContext.getPackageName(), 0);
+            packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
         }
-        catch (PackageManager.NameNotFoundException localNameNotFoundException1)
+        catch (PackageManager.NameNotFoundException e)
         {
-            Logger.error(logTag, strings[4], localNameNotFoundException1);
+            Logger.error(logTag, strings[4], e);
             return;
         }
-        String str1 = packageInfo.versionName + " " + packageInfo.versionCode;
-        String str2 = KeyValueStore.getInstance().getString(paramContext, strings[6], null);
-        isFirstRun = Boolean.valueOf(str2 == null);
-        if ((str2 == null) || (!str1.equals(str2)))
+        String version = packageInfo.versionName + " " + packageInfo.versionCode;
+        String storedVersion = KeyValueStore.getInstance().getString(context, strings[6], null);
+        isFirstRun = Boolean.valueOf(storedVersion == null);
+        if ((storedVersion == null) || (!version.equals(storedVersion)))
         {
             versionChanged = Boolean.valueOf(true);
-            KeyValueStore.getInstance().putString(paramContext, strings[5], str1);
+            KeyValueStore.getInstance().putString(context, strings[5], version);
         }
     }
 
     @Nullable
-    public static String readStoredIdentifier(@NonNull Context paramContext)
+    public static String readStoredIdentifier(@NonNull Context context)
     {
-        return KeyValueStore.getInstance().getString(paramContext, strings[10], null);
+        return KeyValueStore.getInstance().getString(context, strings[10], null);
     }
 
-    public static void setStoredIdentifier(@NonNull Context paramContext, @Nullable String id)
+    public static void setStoredIdentifier(@NonNull Context context, @Nullable String id)
     {
-        KeyValueStore.getInstance().submit(paramContext, new StoredValueWriter(id));
+        KeyValueStore.getInstance().submit(context, new StoredValueWriter(id));
     }
 
     public static boolean isOnMainThread()
@@ -171,49 +171,49 @@ public class DeviceAppUtils
         return Looper.getMainLooper() == Looper.myLooper();
     }
 
-    public static boolean hasWindowFocus(@NonNull Context paramContext)
+    public static boolean hasWindowFocus(@NonNull Context context)
     {
-        Activity localActivity = getCurrentActivity(paramContext);
-        return (localActivity != null) && (localActivity.hasWindowFocus());
+        Activity activity = getCurrentActivity(context);
+        return (activity != null) && (activity.hasWindowFocus());
     }
 
     @Nullable
-    public static Activity getCurrentActivity(@NonNull Context paramContext)
+    public static Activity getCurrentActivity(@NonNull Context context)
     {
         boolean flowFlag = Apptimize.flowFlag;
-        if (paramContext instanceof Activity) {
-            return (Activity)paramContext;
+        if (context instanceof Activity) {
+            return (Activity)context;
         }
-        if ((paramContext instanceof ContextWrapper))
+        if ((context instanceof ContextWrapper))
         {
-            Context localContext = ((ContextWrapper)paramContext).getBaseContext();
-            if (localContext instanceof Activity) {
-                return (Activity)localContext;
+            Context baseContext = ((ContextWrapper)context).getBaseContext();
+            if (baseContext instanceof Activity) {
+                return (Activity)baseContext;
             }
         }
         if (Constants.beginReflectionAccess()) {
             try
             {
-                Class localClass1 = Class.forName(strings[19]);
-                Object localObject1 = localClass1.getMethod(strings[23], new Class[0]).invoke(null, new Object[0]);
-                Field localField1 = localClass1.getDeclaredField(strings[20]);
-                localField1.setAccessible(true);
-                Object localObject2 = localField1.get(localObject1);
-                if (localObject2 == null) {
+                Class threadClass = Class.forName(strings[19]);
+                Object thread = threadClass.getMethod(strings[23], new Class[0]).invoke(null, new Object[0]);
+                Field activitiesField = threadClass.getDeclaredField(strings[20]);
+                activitiesField.setAccessible(true);
+                Object activities = activitiesField.get(thread);
+                if (activities == null) {
                     return null;
                 }
-                Iterator localIterator = ((Map)localObject2).values().iterator();
-                while (localIterator.hasNext())
+                Iterator records = ((Map)activities).values().iterator();
+                while (records.hasNext())
                 {
-                    Object localObject3 = localIterator.next();
-                    Class localClass2 = localObject3.getClass();
-                    Field localField2 = localClass2.getDeclaredField(strings[16]);
-                    localField2.setAccessible(true);
-                    if (!localField2.getBoolean(localObject3))
+                    Object record = records.next();
+                    Class recordClass = record.getClass();
+                    Field pausedField = recordClass.getDeclaredField(strings[16]);
+                    pausedField.setAccessible(true);
+                    if (!pausedField.getBoolean(record))
                     {
-                        Field localField3 = localClass2.getDeclaredField(strings[25]);
-                        localField3.setAccessible(true);
-                        return (Activity)localField3.get(localObject3);
+                        Field activityField = recordClass.getDeclaredField(strings[25]);
+                        activityField.setAccessible(true);
+                        return (Activity)activityField.get(record);
                     }
                     if (flowFlag) {
                         break;
@@ -221,44 +221,44 @@ public class DeviceAppUtils
                 }
                 return null;
             }
-            catch (ClassNotFoundException localClassNotFoundException)
+            catch (ClassNotFoundException e)
             {
-                Logger.warn(logTag, strings[24], localClassNotFoundException);
+                Logger.warn(logTag, strings[24], e);
                 return null;
             }
-            catch (IllegalAccessException localIllegalAccessException)
+            catch (IllegalAccessException e)
             {
-                Logger.warn(logTag, strings[17], localIllegalAccessException);
+                Logger.warn(logTag, strings[17], e);
                 return null;
             }
-            catch (InvocationTargetException localInvocationTargetException)
+            catch (InvocationTargetException e)
             {
-                Logger.warn(logTag, strings[18], localInvocationTargetException);
+                Logger.warn(logTag, strings[18], e);
                 return null;
             }
-            catch (NoSuchFieldException localNoSuchFieldException)
+            catch (NoSuchFieldException e)
             {
-                Logger.warn(logTag, strings[14], localNoSuchFieldException);
+                Logger.warn(logTag, strings[14], e);
                 return null;
             }
-            catch (NoSuchMethodException localNoSuchMethodException)
+            catch (NoSuchMethodException e)
             {
-                Logger.warn(logTag, strings[13], localNoSuchMethodException);
+                Logger.warn(logTag, strings[13], e);
                 return null;
             }
-            catch (ClassCastException localClassCastException)
+            catch (ClassCastException e)
             {
-                Logger.warn(logTag, strings[22], localClassCastException);
+                Logger.warn(logTag, strings[22], e);
                 return null;
             }
-            catch (NullPointerException localNullPointerException)
+            catch (NullPointerException e)
             {
-                Logger.warn(logTag, strings[21], localNullPointerException);
+                Logger.warn(logTag, strings[21], e);
                 return null;
             }
-            catch (Exception localException)
+            catch (Exception e)
             {
-                Logger.warn(logTag, strings[15], localException);
+                Logger.warn(logTag, strings[15], e);
                 return null;
             }
             finally
@@ -283,7 +283,7 @@ public class DeviceAppUtils
         boolean flowFlag = Apptimize.flowFlag;
         int flags = context.getApplicationInfo().flags;
 
-        if ((flags & 2) != 0) {
+        if ((flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
             return true;
         }
 
