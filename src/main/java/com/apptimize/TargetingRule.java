@@ -241,76 +241,76 @@ public class TargetingRule {
 
     public JSONObject toJson() throws JSONException {
         boolean z = counter != 0;
-        JSONObject jSONObject = new JSONObject();
+        JSONObject json = new JSONObject();
         if (this.target != null) {
-            this.target.writeTo(jSONObject);
+            this.target.writeTo(json);
         }
-        jSONObject.put(strings[56], operatorName(this.operator));
+        json.put(strings[56], operatorName(this.operator));
         if (this.value == null) {
-            return jSONObject;
+            return json;
         }
         if (this.valueType == ValueType.COMPOSITE) {
-            JSONArray jSONArray = new JSONArray();
-            for (TargetingRule next : (List<TargetingRule>) this.value) {
-                if (next == null) {
-                    jSONArray.put(JSONObject.NULL);
+            JSONArray rulesJson = new JSONArray();
+            for (TargetingRule rule : (List<TargetingRule>) this.value) {
+                if (rule == null) {
+                    rulesJson.put(JSONObject.NULL);
                 } else {
-                    jSONArray.put(next.toJson());
+                    rulesJson.put(rule.toJson());
                 }
                 if (z) {
                     break;
                 }
             }
-            jSONObject.put(strings[52], jSONArray);
+            json.put(strings[52], rulesJson);
             if (!z) {
-                return jSONObject;
+                return json;
             }
         }
         if (this.valueType == ValueType.LIST) {
-            JSONArray jSONArray2 = new JSONArray();
-            for (Object put : (List) this.value) {
-                jSONArray2.put(put);
+            JSONArray listJson = new JSONArray();
+            for (Object item : (List) this.value) {
+                listJson.put(item);
                 if (z) {
                     break;
                 }
             }
-            jSONObject.put(strings[53], jSONArray2);
+            json.put(strings[53], listJson);
             if (!z) {
-                return jSONObject;
+                return json;
             }
         }
         if (this.valueType == ValueType.SET) {
-            JSONArray jSONArray3 = new JSONArray();
-            for (Object put2 : (Set) this.value) {
-                jSONArray3.put(put2);
+            JSONArray setJson = new JSONArray();
+            for (Object item : (Set) this.value) {
+                setJson.put(item);
                 if (z) {
                     break;
                 }
             }
-            jSONObject.put(strings[55], jSONArray3);
+            json.put(strings[55], setJson);
             if (!z) {
-                return jSONObject;
+                return json;
             }
         }
         if (this.valueType == ValueType.MAP && this.operator == Operator.CONTAINS_MATCHING_MAP) {
-            jSONObject.put(strings[51], new JSONObject((Map) this.value));
+            json.put(strings[51], new JSONObject((Map) this.value));
             if (!z) {
-                return jSONObject;
+                return json;
             }
         }
-        jSONObject.put(strings[54], this.value);
-        return jSONObject;
+        json.put(strings[54], this.value);
+        return json;
     }
 
     public static JSONArray toJsonArray(List<TargetingRule> list) throws JSONException {
-        JSONArray jSONArray = new JSONArray();
-        for (TargetingRule json : list) {
-            jSONArray.put(json.toJson());
+        JSONArray array = new JSONArray();
+        for (TargetingRule rule : list) {
+            array.put(rule.toJson());
             if (counter != 0) {
                 break;
             }
         }
-        return jSONArray;
+        return array;
     }
 
     public JSONObject toJsonWithValue(SessionSettings resources) throws JSONException {
@@ -324,38 +324,38 @@ public class TargetingRule {
 
     public static Set<TargetingRule> filterMatching(List<TargetingRule> list, SessionSettings resources) {
         boolean wasJustified = counter != 0;
-        HashSet hashSet = new HashSet();
-        for (TargetingRule next : list) {
-            Boolean evaluate = next.evaluate(resources);
-            if (evaluate != null && evaluate) {
-                hashSet.add(next);
+        HashSet matching = new HashSet();
+        for (TargetingRule rule : list) {
+            Boolean result = rule.evaluate(resources);
+            if (result != null && result) {
+                matching.add(rule);
             }
             if (wasJustified) {
                 break;
             }
         }
-        return hashSet;
+        return matching;
     }
 
     public static Set<TargetingRule> filterNotMatching(List<TargetingRule> list, SessionSettings resources) {
-        HashSet hashSet = new HashSet(list);
-        hashSet.removeAll(filterMatching(list, resources));
-        return hashSet;
+        HashSet notMatching = new HashSet(list);
+        notMatching.removeAll(filterMatching(list, resources));
+        return notMatching;
     }
 
     public static JSONArray toJsonArrayFor(Collection<TargetingRule> collection, SessionSettings resources) throws JSONException {
         boolean wasJustified = counter != 0;
-        JSONArray jSONArray = new JSONArray();
-        for (TargetingRule next : collection) {
-            JSONObject jsonWithValue = next.toJsonWithValue(resources);
+        JSONArray array = new JSONArray();
+        for (TargetingRule rule : collection) {
+            JSONObject jsonWithValue = rule.toJsonWithValue(resources);
             if (jsonWithValue != null) {
-                jSONArray.put(jsonWithValue);
+                array.put(jsonWithValue);
             }
             if (wasJustified) {
                 break;
             }
         }
-        return jSONArray;
+        return array;
     }
 
     public Boolean evaluate(SessionSettings settings) {
@@ -786,23 +786,17 @@ public class TargetingRule {
     private Boolean evaluateWithProvider(ValueProvider valueProvider) {
         if (this.value != null && (this.value instanceof String)) {
             if (this.operator == Operator.IS_NULL) {
-                Boolean valueOf = Boolean.valueOf(lookupValue((String) this.value, valueProvider) == null);
-                return valueOf;
+                return Boolean.valueOf(lookupValue((String) this.value, valueProvider) == null);
             } else if (this.operator == Operator.IS_NOT_NULL) {
-                Boolean valueOf2 = Boolean.valueOf(lookupValue((String) this.value, valueProvider) != null);
-                return valueOf2;
+                return Boolean.valueOf(lookupValue((String) this.value, valueProvider) != null);
             } else if (this.operator == Operator.EXISTS) {
-                Boolean valueOf3 = Boolean.valueOf(hasValue((String) this.value, valueProvider));
-                return valueOf3;
+                return Boolean.valueOf(hasValue((String) this.value, valueProvider));
             } else if (this.operator == Operator.NOT_EXISTS) {
-                Boolean valueOf4 = Boolean.valueOf(!hasValue((String) this.value, valueProvider));
-                return valueOf4;
+                return Boolean.valueOf(!hasValue((String) this.value, valueProvider));
             } else if (this.operator == Operator.IS_KNOWN_OPERATOR) {
-                Boolean valueOf5 = Boolean.valueOf(parseOperator((String) this.value) != Operator.UNKNOWN);
-                return valueOf5;
+                return Boolean.valueOf(parseOperator((String) this.value) != Operator.UNKNOWN);
             } else if (this.operator == Operator.IS_UNKNOWN_OPERATOR) {
-                Boolean valueOf6 = Boolean.valueOf(parseOperator((String) this.value) == Operator.UNKNOWN);
-                return valueOf6;
+                return Boolean.valueOf(parseOperator((String) this.value) == Operator.UNKNOWN);
             }
             Logger.warn(logTag, strings[43] + operatorName(this.operator));
             return null;
@@ -918,51 +912,51 @@ public class TargetingRule {
         return hashSet;
     }
 
-    static Object lookupValue(String str, ValueProvider valueProvider) {
-        if (!hasValue(str, valueProvider)) {
+    static Object lookupValue(String key, ValueProvider valueProvider) {
+        if (!hasValue(key, valueProvider)) {
             return null;
         }
         try {
-            Object found = valueProvider.getValue(str);
+            Object found = valueProvider.getValue(key);
             if (found == null) {
-                Logger.info(logTag, strings[89] + str);
+                Logger.info(logTag, strings[89] + key);
             }
             return found;
         } catch (RuntimeException e) {
-            Logger.logThrowable(logTag, strings[87] + str, e);
-            Logger.info(logTag, strings[88] + str);
+            Logger.logThrowable(logTag, strings[87] + key, e);
+            Logger.info(logTag, strings[88] + key);
             return null;
         }
     }
 
-    private static boolean hasValue(String str, ValueProvider valueProvider) {
-        boolean exists = valueProvider.hasValue(str);
+    private static boolean hasValue(String key, ValueProvider valueProvider) {
+        boolean exists = valueProvider.hasValue(key);
         if (!exists) {
-            Logger.info(logTag, strings[26] + str + strings[27]);
+            Logger.info(logTag, strings[26] + key + strings[27]);
         }
         return exists;
     }
 
-    static Operator parseOperator(String str) {
-        Operator fromString = Operator.fromString(str);
+    static Operator parseOperator(String name) {
+        Operator fromString = Operator.fromString(name);
         if (fromString == Operator.UNKNOWN) {
-            Logger.notice(logTag, strings[50] + str + strings[49]);
+            Logger.notice(logTag, strings[50] + name + strings[49]);
         }
         return fromString;
     }
 
-    static String operatorName(Operator operator2) {
-        if (operator2 == Operator.UNKNOWN) {
-            Logger.warn(logTag, strings[23] + operator2 + strings[24]);
+    static String operatorName(Operator operator) {
+        if (operator == Operator.UNKNOWN) {
+            Logger.warn(logTag, strings[23] + operator + strings[24]);
         }
-        return operator2.toString();
+        return operator.toString();
     }
 
-    static ValueType typeOf(Operator operator2) {
-        if (operatorTypes.containsKey(operator2)) {
-            return operatorTypes.get(operator2);
+    static ValueType typeOf(Operator operator) {
+        if (operatorTypes.containsKey(operator)) {
+            return operatorTypes.get(operator);
         }
-        Logger.warn(logTag, strings[85] + operator2 + strings[84]);
+        Logger.warn(logTag, strings[85] + operator + strings[84]);
         return ValueType.INVALID;
     }
 
