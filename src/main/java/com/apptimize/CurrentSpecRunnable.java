@@ -11,9 +11,9 @@ final class CurrentSpecRunnable extends BaseRunnable {
 
     final BaseConfig metaData;
 
-    CurrentSpecRunnable(FrozenList<SpecProcessor> preprocessorList, BaseRunnable baserunnable, BaseConfig config) {
+    CurrentSpecRunnable(FrozenList<SpecProcessor> preprocessorList, BaseRunnable completionCallback, BaseConfig config) {
         preprocessors = preprocessorList;
-        completionCallback = baserunnable;
+        this.completionCallback = completionCallback;
         metaData = config;
     }
 

@@ -6,9 +6,9 @@ class EditorOpenRunnable extends BaseRunnable {
 
     final ActivityScheduler scheduler;
 
-    EditorOpenRunnable(ScreenshotManager screenshotmanager,ActivityScheduler scheduler1) {
-        screenshotManager = screenshotmanager;
-        scheduler = scheduler1;
+    EditorOpenRunnable(ScreenshotManager screenshotManager,ActivityScheduler scheduler) {
+        this.screenshotManager = screenshotManager;
+        this.scheduler = scheduler;
     }
 
     @Override

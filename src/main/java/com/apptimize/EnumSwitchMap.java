@@ -13,17 +13,17 @@ class EnumSwitchMap {
         try {
             EnumSwitchMap.enumOrdinalMap[SwitchKind.SECOND.ordinal()] = 2;
         }
-        catch (NoSuchFieldError e2) {
+        catch (NoSuchFieldError e) {
         }
         try {
             EnumSwitchMap.enumOrdinalMap[SwitchKind.THIRD.ordinal()] = 3;
         }
-        catch (NoSuchFieldError e3) {
+        catch (NoSuchFieldError e) {
         }
         try {
             EnumSwitchMap.enumOrdinalMap[SwitchKind.FOURTH.ordinal()] = 4;
         }
-        catch (NoSuchFieldError e4) {
+        catch (NoSuchFieldError e) {
         }
     }
 }

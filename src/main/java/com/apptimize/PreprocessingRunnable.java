@@ -8,9 +8,9 @@ final class PreprocessingRunnable extends BaseRunnable {
 
     final BaseConfig metaData;
 
-    PreprocessingRunnable(FrozenList<SpecProcessor> preprocessorList,BaseRunnable baserunnable,BaseConfig config) {
+    PreprocessingRunnable(FrozenList<SpecProcessor> preprocessorList,BaseRunnable completionCallback,BaseConfig config) {
         preprocessors = preprocessorList;
-        completionCallback = baserunnable;
+        this.completionCallback = completionCallback;
         metaData = config;
     }
 

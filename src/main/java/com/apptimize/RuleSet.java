@@ -51,9 +51,9 @@ public class RuleSet {
         strings = decoded;
     }
 
-    public RuleSet(final List<RuleItem> list, final List<PropertyMap> list2) {
-        this.items = Collections.unmodifiableList(list);
-        this.conditions = Collections.unmodifiableList(list2);
+    public RuleSet(final List<RuleItem> items, final List<PropertyMap> conditions) {
+        this.items = Collections.unmodifiableList(items);
+        this.conditions = Collections.unmodifiableList(conditions);
     }
 
     public static RuleSet fromJson(final JSONObject obj) throws JSONException {
@@ -105,14 +105,14 @@ public class RuleSet {
 
     public static List<RuleItem> mergeItems(final List<RuleSet> list) {
         final boolean i = RuleSet.debugEnabled;
-        final List<RuleItem> list2 = new ArrayList<>();
+        final List<RuleItem> items = new ArrayList<>();
         final Iterator<RuleSet> iterator = list.iterator();
         while (iterator.hasNext()) {
-            list2.addAll(iterator.next().items);
+            items.addAll(iterator.next().items);
             if (i) {
                 break;
             }
         }
-        return list2;
+        return items;
     }
 }

@@ -6,9 +6,9 @@ class RunnableDispatch extends BaseRunnable {
 
     final BaseRunnable runnable;
 
-    RunnableDispatch(ActivityScheduler scheduler,BaseRunnable baserunnable) {
+    RunnableDispatch(ActivityScheduler scheduler,BaseRunnable runnable) {
         owner = scheduler;
-        runnable = baserunnable;
+        this.runnable = runnable;
     }
 
     @Override

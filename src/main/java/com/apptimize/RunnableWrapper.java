@@ -6,9 +6,9 @@ class RunnableWrapper extends BaseRunnable {
 
     final BaseRunnable runnable;
 
-    RunnableWrapper(ActivityScheduler scheduler,BaseRunnable baserunnable) {
+    RunnableWrapper(ActivityScheduler scheduler,BaseRunnable runnable) {
         owner = scheduler;
-        runnable = baserunnable;
+        this.runnable = runnable;
     }
 
     @Override

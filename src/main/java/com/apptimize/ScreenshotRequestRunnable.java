@@ -6,9 +6,9 @@ class ScreenshotRequestRunnable extends BaseRunnable {
 
     final ActivityScheduler scheduler;
 
-    ScreenshotRequestRunnable(ScreenshotManager screenshotmanager,ActivityScheduler scheduler1) {
-        screenshotManager = screenshotmanager;
-        scheduler = scheduler1;
+    ScreenshotRequestRunnable(ScreenshotManager screenshotManager,ActivityScheduler scheduler) {
+        this.screenshotManager = screenshotManager;
+        this.scheduler = scheduler;
     }
 
     @Override

@@ -118,18 +118,18 @@ class ServiceClient extends MessengerBase {
             try {
                 remoteMessenger.send(message);
                 connectedLatch.countDown();
-            }catch(RemoteException remoteexception) {
-                if(TransactionTooLargeException.class.isAssignableFrom(remoteexception.getClass())) {
+            }catch(RemoteException e) {
+                if(TransactionTooLargeException.class.isAssignableFrom(e.getClass())) {
                     retry = true;
                     try {
                         Thread.sleep(30L);
-                    }catch(InterruptedException interruptedexception) {
+                    }catch(InterruptedException interrupted) {
                         if(flowFlag) {
-                            Logger.warn(TAG,strings[1],remoteexception);
+                            Logger.warn(TAG,strings[1],e);
                         }
                     }
                 }else {
-                    Logger.warn(TAG,strings[1],remoteexception);
+                    Logger.warn(TAG,strings[1],e);
                 }
             }
 
@@ -151,24 +151,24 @@ class ServiceClient extends MessengerBase {
                 }else {
                     Logger.warn(TAG,"the service did not connect: message dropped");
                 }
-            }catch(DeadObjectException deadobjectexception) {
+            }catch(DeadObjectException e) {
                 resetConnection();
                 retry = true;
-            }catch(RemoteException remoteexception) {
-                if(TransactionTooLargeException.class.isAssignableFrom(remoteexception.getClass())) {
+            }catch(RemoteException e) {
+                if(TransactionTooLargeException.class.isAssignableFrom(e.getClass())) {
                     retry = true;
                     try {
                         Thread.sleep(30L);
-                    }catch(InterruptedException interruptedexception) {
+                    }catch(InterruptedException interrupted) {
                         if(flowFlag) {
-                            Logger.warn(TAG,strings[8],remoteexception);
+                            Logger.warn(TAG,strings[8],e);
                         }
                     }
                 }else {
-                    Logger.warn(TAG,strings[8],remoteexception);
+                    Logger.warn(TAG,strings[8],e);
                 }
-            }catch(InterruptedException interruptedexception) {
-                Logger.warn(TAG,strings[7],interruptedexception);
+            }catch(InterruptedException interrupted) {
+                Logger.warn(TAG,strings[7],interrupted);
             }
             if(flowFlag) {
                 break;

@@ -25,8 +25,8 @@ class UriReportRunnable extends BaseRunnable {
             jsonobject.put(strings[2],strings[1]);
             jsonobject.put(strings[3],uri.toString());
             screenshotManager.dispatchMessage(jsonobject);
-        }catch(JSONException jsonexception) {
-            Logger.error(ScreenshotManager.TAG,strings[0],jsonexception);
+        }catch(JSONException e) {
+            Logger.error(ScreenshotManager.TAG,strings[0],e);
         }
     }
 
