@@ -537,8 +537,8 @@ public class StateManager implements MessageTarget {
 
     private static void buildPipeline(
             ExperimentSpec spec,
+            Map<Long, ExperimentRecord> knownExperiments,
             Map<Long, ExperimentRecord> activeExperiments,
-            Map<Long, ExperimentRecord> experiments,
             Map<String, FlaggedValue> attributes,
             Set<Long> disabledExperiments,
             Map<String, Long> weights,
@@ -551,8 +551,8 @@ public class StateManager implements MessageTarget {
             ParseContext sdk) {
         ExperimentProcessor experimentProcessor =
                 new ExperimentProcessor(
+                        knownExperiments,
                         activeExperiments,
-                        experiments,
                         disabledExperiments,
                         attributes,
                         weights,
