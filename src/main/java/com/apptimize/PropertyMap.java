@@ -38,10 +38,10 @@ public class PropertyMap implements Serializable {
         return new JSONObject(properties);
     }
 
-    public int countMatches(PropertyMap pm, ValueResolver resolver) {
+    public int countMatches(PropertyMap other, ValueResolver resolver) {
         int total = 0;
         for (String key : properties.keySet()) {
-            Object value = pm.properties.containsKey(key) ? pm.properties.get(key) : resolver.resolve(key);
+            Object value = other.properties.containsKey(key) ? other.properties.get(key) : resolver.resolve(key);
             if (Objects.equals(properties.get(key), value)) {
                 ++total;
             } else {

@@ -14,11 +14,11 @@ class PropertyRunnable extends BaseRunnable {
 
     final Object value;
 
-    PropertyRunnable(ViewBinding node,PickerSetting property,View thisview,Object newvalue) {
+    PropertyRunnable(ViewBinding node,PickerSetting property,View view,Object value) {
         viewBinding = node;
         runnableProperty = property;
-        view = thisview;
-        value = newvalue;
+        this.view = view;
+        this.value = value;
     }
 
     @Override

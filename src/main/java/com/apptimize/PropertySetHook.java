@@ -15,11 +15,11 @@ class PropertySetHook extends MethodHandler {
     }
 
     @Override
-    public void invoke(Method thisMethod, Object thisObject, Object[] arguments)
+    public void invoke(Method method, Object proxy, Object[] args)
     {
-        if (!properties.containsKey(thisObject)) {
-            properties.put(thisObject, new HashMap<Object, Object>());
+        if (!properties.containsKey(proxy)) {
+            properties.put(proxy, new HashMap<Object, Object>());
         }
-        ((Map) properties.get(thisObject)).put(arguments[0], arguments[1]);
+        ((Map) properties.get(proxy)).put(args[0], args[1]);
     }
 }

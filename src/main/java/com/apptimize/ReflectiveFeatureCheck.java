@@ -28,7 +28,7 @@ public class ReflectiveFeatureCheck {
      * Dispatches an event when the target class reports itself enabled; reflection failures are
      * only logged.
      */
-    public static void applyTargetFeature(ParseContext pc) {
+    public static void applyTargetFeature(ParseContext parseContext) {
         try {
             // isTargetEnabled throws these undeclared; the statements let the catch clauses compile
             if (false) {
@@ -44,7 +44,7 @@ public class ReflectiveFeatureCheck {
                 throw (InvocationTargetException) null;
             }
             if (isTargetEnabled()) {
-                pc.getEventDispatcher().dispatch(Event.TARGET_ENABLED);
+                parseContext.getEventDispatcher().dispatch(Event.TARGET_ENABLED);
             }
         } catch (ClassNotFoundException e) {
             Logger.debug(tag, strings[2], e);

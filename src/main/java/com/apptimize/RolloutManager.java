@@ -15,7 +15,7 @@ public class RolloutManager
 	private static RolloutStage currentState = RolloutStage.NONE;
 
     
-    public static void initialize(Context context, String sdkName, RolloutPolicy configState) 
+    public static void initialize(Context context, String deviceId, RolloutPolicy policy) 
     {
     	currentState = RolloutStage.UNINITIALIZED;
     	
@@ -25,7 +25,7 @@ public class RolloutManager
     	UUID deviceUuid = null;
     	try
     	{
-    		deviceUuid = UUID.fromString(sdkName);    		
+    		deviceUuid = UUID.fromString(deviceId);    		
     	}
     	catch (Exception e)
     	{
@@ -33,12 +33,12 @@ public class RolloutManager
     	}
     	
     	// The rollout has not started yet.
-    	if (configState.isNotStarted()){
+    	if (policy.isNotStarted()){
     		// A cached state takes precedence.
     		if (cachedState != RolloutStage.NONE){
     			currentState = cachedState;
     		}
-    		else if (configState.isBigBang()){
+    		else if (policy.isBigBang()){
     			currentState = RolloutStage.INITIALIZED;
     		}
     		// The device is not yet initialized.
@@ -50,7 +50,7 @@ public class RolloutManager
     	else if (cachedState != RolloutStage.NONE){
     		currentState = cachedState;
     	}
-    	else if (configState.isBigBang()){    		
+    	else if (policy.isBigBang()){    		
     		
     		// Devices outside the initialized bucket stay pending.
     		currentState = isInBucket(deviceUuid, RolloutStage.INITIALIZED)

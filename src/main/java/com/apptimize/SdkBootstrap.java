@@ -52,10 +52,10 @@ public class SdkBootstrap {
 
     public SdkBootstrap(Context context, ParseContext parseContext, String appKey,
                         String configDataToken, final ApplicationRunnableProvider applicationRunnableProvider, ApptimizeOptions options,
-                        Properties propertiesTag) {
+                        Properties properties) {
         this.context = context;
         if (!BuildConfig.sdkDisabled && !options.isDeveloperModeDisabled()) {
-            if (ApptimizeSession.isFeatureEnabled(propertiesTag) || DeviceAppUtils.isDebuggable(context, parseContext) ||
+            if (ApptimizeSession.isFeatureEnabled(properties) || DeviceAppUtils.isDebuggable(context, parseContext) ||
                     (KeyValueStore.getInstance().getBoolean(context, strings[0], false))) {
                 deviceHash = null;
                 disabled = true;

@@ -342,8 +342,8 @@ public class SdkStateCache {
                     }
                 }
             }
-            catch (JSONException le) {
-                Logger.internalLogWithError(logTag, strings[2], le);
+            catch (JSONException e) {
+                Logger.internalLogWithError(logTag, strings[2], e);
             }
         }
 
