@@ -37,12 +37,12 @@ public class DebugLogger {
     private static long sessionId = 0;
     private static Uploader uploader;
 
-    public static void initialize(ParseContext sessionSettings, Context context, StateSource source, Uploader dispatcher) {
+    public static void initialize(ParseContext sessionSettings, Context context, StateSource source, Uploader uploader) {
         if (Flags.debugLog) {
             settings = sessionSettings;
             appContext = context;
             dataSource = source;
-            uploader = dispatcher;
+            DebugLogger.uploader = uploader;
             if (timer == null) {
                 timer = new Timer();
                 timer.schedule(new LoggerTimerTask(), 1000, 1000);
@@ -171,9 +171,7 @@ public class DebugLogger {
                             Object extra = extras[index];
 
                             if (extra != null) {
-                                String numberToString = "" + index;
-
-                                document.put(numberToString, extra.toString());
+                                document.put("" + index, extra.toString());
                             }
 
                             if (singlePass) {
@@ -247,9 +245,7 @@ public class DebugLogger {
                             Object extra = extras[index];
 
                             if (extra != null) {
-                                String numberToString = "" + index;
-
-                                document.put(numberToString, extra.toString());
+                                document.put("" + index, extra.toString());
                             }
 
                             if (singlePass) {
@@ -334,8 +330,6 @@ public class DebugLogger {
 
         if (active) {
             if (appContext != null) {
-                String output = "" + type + sessionId + "" + recordIndex + "";
-
                 if (writer == null) {
                     try {
                         Logger.info(tag, STRINGS[21] + appContext.getFilesDir().getAbsolutePath());

@@ -11,8 +11,8 @@ class DeleteUnneededFilesTask extends BaseRunnable {
     final ImageCache imageCache;
     final Set neededUris;
 
-    DeleteUnneededFilesTask(ImageCache mgr, Set neededUris) {
-        this.imageCache = mgr;
+    DeleteUnneededFilesTask(ImageCache imageCache, Set neededUris) {
+        this.imageCache = imageCache;
         this.neededUris = neededUris;
     }
 

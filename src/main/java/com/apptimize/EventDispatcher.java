@@ -115,7 +115,7 @@ public class EventDispatcher {
     synchronized void setStarted(boolean started) {
         this.started = started;
         if(started) {
-            this.flush();
+            this.disconnect();
             if(flowFlag == 0) {
                 return;
             }
@@ -129,7 +129,7 @@ public class EventDispatcher {
         }
         this.disabled = disabled;
         if(disabled) {
-            this.flush();
+            this.disconnect();
             if(flowFlag == 0) {
                 return;
             }
@@ -139,10 +139,10 @@ public class EventDispatcher {
 
     public synchronized void stop() {
         this.stopped = true;
-        this.flush();
+        this.disconnect();
     }
 
-    private void flush() {
+    private void disconnect() {
         this.transport.close();
     }
 
@@ -364,8 +364,7 @@ public class EventDispatcher {
     public void logMessage(JSONObject command) {
         try {
             String text = command.getString(strings[24]);
-            String prefix = strings[25];
-            Logger.log(tag, prefix + text);
+            Logger.log(tag, strings[25] + text);
         } catch (JSONException exception) {
             Logger.exception(tag, strings[23], exception);
         }

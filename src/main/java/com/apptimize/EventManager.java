@@ -10,7 +10,7 @@ import org.json.JSONException;
 public class EventManager implements StorageLock {
 
     static final String TAG = EventManager.class.getSimpleName();
-    private final SettingsStore dispatcher;
+    private final SettingsStore settingsStore;
     private TaggedLogger fallbackSender;
     private Registry sender;
     private ParseContext parseContext;
@@ -70,10 +70,10 @@ public class EventManager implements StorageLock {
 
     public EventManager(final DatabaseHolder databaseHolder, final ParseContext parseContext) {
         this.parseContext = parseContext;
-        dispatcher = new SettingsStore(this, databaseHolder, parseContext);
-        dispatcher.register(SettingsStore.objectSetting, new ObjectSettingHandler(this, parseContext));
-        dispatcher.register(SettingsStore.longSetting, new LongSettingHandler(this));
-        dispatcher.register(SettingsStore.objectSetting, new ObjectSettingObserver(this, parseContext));
+        settingsStore = new SettingsStore(this, databaseHolder, parseContext);
+        settingsStore.register(SettingsStore.objectSetting, new ObjectSettingHandler(this, parseContext));
+        settingsStore.register(SettingsStore.longSetting, new LongSettingHandler(this));
+        settingsStore.register(SettingsStore.objectSetting, new ObjectSettingObserver(this, parseContext));
         RegistryBuilder registry = new RegistryBuilder(this);
         RequestChainBuilder chain = new RequestChainBuilder(this);
         try {
@@ -103,13 +103,13 @@ public class EventManager implements StorageLock {
 
     @Override
     public void start() {
-        dispatcher.loadSettings();
+        settingsStore.loadSettings();
     }
 
     @Override
     public void resume() {
         parseContext.getExecutionContext().checkThread();
-        dispatcher.startRefresh();
+        settingsStore.startRefresh();
     }
 
     @Override
@@ -133,7 +133,7 @@ public class EventManager implements StorageLock {
 
     synchronized public void stop() {
         stopped = true;
-        dispatcher.stop();
+        settingsStore.stop();
     }
 
     /**
@@ -201,15 +201,15 @@ public class EventManager implements StorageLock {
         sender.update(hashSnapshot());
     }
 
-    synchronized protected void removeEvent(long eventId) {
-        DebugLogger.logEntry(STRINGS[13], eventId);
+    synchronized protected void removeEvent(long experimentId) {
+        DebugLogger.logEntry(STRINGS[13], experimentId);
         if (stopped) return;
-        ExperimentRecord experiment = snapshot.getExperimentsById().get(eventId);
+        ExperimentRecord experiment = snapshot.getExperimentsById().get(experimentId);
         DebugLogger.logPlain(STRINGS[11], experiment);
         if (experiment == null) return;
         experiment.markRemoved();
         advanceVersion();
-        sender.call(STRINGS[12], hashSnapshot(), eventId);
+        sender.call(STRINGS[12], hashSnapshot(), experimentId);
     }
 
     synchronized protected void recordMetricForAll(String metric, double value) {
@@ -248,12 +248,11 @@ public class EventManager implements StorageLock {
                 parseContext.getReporter().reportException(Event.JSON_EXCEPTION, ex);
             }
         } else {
-            long version = snapshot.getVersion() + 1;
-            snapshot = new ExperimentSnapshot(experimentMap, experimentList, version);
+            snapshot = new ExperimentSnapshot(experimentMap, experimentList, snapshot.getVersion() + 1);
             sender.update(hashSnapshot());
 
             if (parseContext.getExecutionContext().isReady()) {
-                dispatcher.startRefresh();
+                settingsStore.startRefresh();
             }
         }
     }

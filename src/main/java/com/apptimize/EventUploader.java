@@ -3,7 +3,6 @@ package com.apptimize;
 import android.os.StrictMode;
 
 import java.net.HttpURLConnection;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -36,8 +35,8 @@ public class EventUploader {
         this.sessionInfo = sessionInfo;
         this.sessionId = this.config.getSession().getId();
         try {
-            RequestChainBuilder pipeline = new RequestChainBuilder(this);
-            this.pipeline = pipeline.register(strings[1], EventUploader.class.getDeclaredMethod("", Request.class, RequestType.class)).register(strings[0], EventUploader.class.getDeclaredMethod("", String.class)).build(config.getUploadPolicy());
+            RequestChainBuilder chain = new RequestChainBuilder(this);
+            this.pipeline = chain.register(strings[1], EventUploader.class.getDeclaredMethod("", Request.class, RequestType.class)).register(strings[0], EventUploader.class.getDeclaredMethod("", String.class)).build(config.getUploadPolicy());
         } catch (NoSuchMethodException ex) {
             Logger.error(tag, strings[2], ex);
         }
@@ -132,7 +131,6 @@ public class EventUploader {
 
     protected List<JSONObject> loadStoredEvents() {
         this.config.getUploadPolicy().checkState();
-        ArrayList events = new ArrayList();
         StrictMode.ThreadPolicy prevPolicy = StrictMode.allowThreadDiskWrites();
         List result;
         try {
@@ -183,8 +181,8 @@ public class EventUploader {
         return count;
     }
 
-    protected void upload(List<JSONObject> ids, HttpURLConnection connection) {
-        this.sender.upload(ids, connection);
+    protected void upload(List<JSONObject> events, HttpURLConnection connection) {
+        this.sender.upload(events, connection);
     }
 
     private void forward(Request<?, ?> request, RequestType requestType) {
